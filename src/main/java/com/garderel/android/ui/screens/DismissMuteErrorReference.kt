@@ -1,0 +1,14 @@
+package com.garderel.android.ui.screens
+
+import com.garderel.shared.chat.ChatViewModel
+
+/**
+ * No-argument callback that calls dismissMuteError on the bound view model.
+ */
+private class DismissMuteErrorReference(
+    private val viewModel: ChatViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissMuteError()
+    }
+}

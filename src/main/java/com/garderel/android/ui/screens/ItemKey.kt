@@ -1,0 +1,12 @@
+package com.garderel.android.ui.screens
+
+private class ItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException.
+     */
+    override fun invoke(p1: Int): Any =
+        key(items[p1])
+}

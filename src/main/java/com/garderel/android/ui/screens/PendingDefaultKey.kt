@@ -1,0 +1,8 @@
+package com.garderel.android.ui.screens
+
+object PendingDefaultKey : (Any?) -> Any? {
+    /**
+     * Returns null for every input, null included, ignoring the item.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.garderel.android.ui.screens
+
+import com.garderel.shared.contacts.Contact
+
+class PendingKeyByIndex(private val key: (Contact) -> String, private val items: List<Contact>) : (Int) -> Any {
+    /**
+     * Index must lie within items, or items[index] throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

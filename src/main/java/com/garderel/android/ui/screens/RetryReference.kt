@@ -1,0 +1,14 @@
+package com.garderel.android.ui.screens
+
+import com.garderel.shared.chat.ChatViewModel
+
+/**
+ * Passes the given string straight to the bound view model's retry.
+ */
+private class RetryReference(
+    private val viewModel: ChatViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.retry(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.garderel.android.ui.screens
+
+import com.garderel.shared.chat.ChatViewModel
+
+/**
+ * Forwards the text unchanged to the bound view model's send.
+ */
+private class SendReference(
+    private val viewModel: ChatViewModel,
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.send(p1)
+    }
+}

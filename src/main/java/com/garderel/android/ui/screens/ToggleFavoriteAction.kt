@@ -1,0 +1,15 @@
+package com.garderel.android.ui.screens
+
+import com.garderel.shared.chat.ThreadListItem
+
+/**
+ * Passes only item.id, read from the item given at construction.
+ */
+internal class ToggleFavoriteAction(
+    private val onToggleFavorite: (String) -> Unit,
+    private val item: ThreadListItem,
+) : () -> Unit {
+    override fun invoke() {
+        onToggleFavorite(item.id)
+    }
+}

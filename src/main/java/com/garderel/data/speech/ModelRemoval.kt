@@ -1,0 +1,6 @@
+package com.garderel.data.speech
+
+/**
+ * Outcome of a model removal: removed, refused while busy, or failed.
+ */
+internal enum class ModelRemoval { Removed, Busy, Failed }

@@ -1,0 +1,11 @@
+package com.garderel.shared.contacts
+
+/**
+ * One titled section of rows in one place; only subtitle is nullable.
+ */
+data class ContactMaterialGroup(
+    val place: ContactMaterialPlace,
+    val title: String,
+    val subtitle: String?,
+    val items: List<ContactMaterialRow>,
+)

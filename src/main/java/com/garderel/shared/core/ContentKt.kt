@@ -1,0 +1,8 @@
+package com.garderel.shared.core
+
+/**
+ * Null for Loading and Failed, and also when Ready holds a null.
+ */
+val <T> Content<T>.dataOrNull: T? get() = (this as? Content.Ready)?.data
+val Content<*>.isLoading: Boolean get() = this is Content.Loading
+val Content<*>.errorOrNull: UiError? get() = (this as? Content.Failed)?.error

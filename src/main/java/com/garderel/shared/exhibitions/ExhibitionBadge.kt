@@ -1,0 +1,7 @@
+package com.garderel.shared.exhibitions
+
+enum class ExhibitionBadge {
+    AccessGranted,
+
+    Requested,
+}
