@@ -33,11 +33,11 @@ class LanguageStore(private val settings: Settings) {
         _language.value = language
     }
 
-    /** Saved choice wins; otherwise the device language when supported; otherwise [Lang.default]. */
+    /** Saved choice wins; otherwise the device language when supported; otherwise [Lang.Default]. */
     private fun load(): Lang =
         Lang.fromCode(settings.getStringOrNull(KEY))
             ?: Lang.fromCode(currentSystemLanguageCode())
-            ?: Lang.default
+            ?: Lang.Default
 
     private companion object {
         /**

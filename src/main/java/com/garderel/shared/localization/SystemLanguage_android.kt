@@ -5,5 +5,5 @@ import java.util.Locale
 /**
  * An empty language means no usable locale; null sends load to Lang.default.
  */
-actual fun currentSystemLanguageCode(): String? =
+fun currentSystemLanguageCode(): String? =
     Locale.getDefault().language.takeIf { it.isNotBlank() }

@@ -8,7 +8,7 @@ import com.garderel.shared.R
  * AppString value. Adding a value to AppString breaks this build until a matching branch is added
  * here.
  */
-actual fun AppString.resId(): Int = when (this) {
+fun AppString.resId(): Int = when (this) {
     // Resource names follow the value name in snake case, e.g. AppName -> app_name. The compiler
     // only checks that each R.string name exists in the module's resources, not that it fits the
     // value. Pointing two values at one resource, or a value at the wrong one, still builds and
@@ -639,7 +639,7 @@ actual fun AppString.resId(): Int = when (this) {
  * nothing here reads R.plurals. Because there is no when over AppPlural, adding an AppPlural value
  * still compiles. Any call then fails only at run time.
  */
-actual fun AppPlural.resId(): Int = error("no plurals defined")
+fun AppPlural.resId(): Int = error("no plurals defined")
 
 /**
  * Android side of the expect declaration for AppError. As in AppString.resId, the when has no else
@@ -647,7 +647,7 @@ actual fun AppPlural.resId(): Int = error("no plurals defined")
  * resources carry an err_ prefix, which keeps them apart from AppString resources with the same
  * base name.
  */
-actual fun AppError.resId(): Int = when (this) {
+fun AppError.resId(): Int = when (this) {
     AppError.AuthInvalidCredentials -> R.string.err_auth_invalid_credentials
     AppError.AuthEmailTaken -> R.string.err_auth_email_taken
     AppError.AuthEmailNotVerified -> R.string.err_auth_email_not_verified

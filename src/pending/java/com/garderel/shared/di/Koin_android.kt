@@ -26,10 +26,10 @@ fun initKoinAndroid(
 ) {
     val isDebug = (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     // Android emulator can't reach a host's "localhost"; stock AVDs map it to 10.0.2.2.
-    // Real devices need the LAN host.
+    // Real devices need the LAN host (the system property garderel.devHost, default DEV_LAN_HOST).
     val isEmulator = Build.FINGERPRINT.contains("generic") ||
         Build.PRODUCT.startsWith("sdk")
-    val devHost = if (isEmulator) "10.0.2.2" else DEV_LAN_HOST
+    val devHost = if (isEmulator) "10.0.2.2" else System.getProperty("garderel.devHost", DEV_LAN_HOST)
     // A passed-in URL always wins. Only debuggable builds fall back to the dev host, so a release
     // build given no URL passes null on.
     val resolvedBaseUrl = baseUrl ?: if (isDebug) "http://$devHost:3000" else null
