@@ -96,6 +96,7 @@ public final class R {
         public static int ic_mic = 0x7f06004f;
         public static int ic_moon = 0x7f060050;
         public static int ic_more = 0x7f060051;
+        public static int ic_more_horizontal = 0x7f0600bd;
         public static int ic_notification_off = 0x7f060053;
         public static int ic_pause = 0x7f060054;
         public static int ic_phone = 0x7f060055;

@@ -52,6 +52,7 @@ enum class GarderelIcon {
     Mic,
     Moon,
     More,
+    MoreHorizontal,
     Notification,
     NotificationOff,
     Pause,

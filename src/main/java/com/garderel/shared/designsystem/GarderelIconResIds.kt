@@ -2,6 +2,10 @@ package com.garderel.shared.designsystem
 
 import com.garderel.shared.R
 
+/** [GarderelIcon.resId] in call form, `resId(GarderelIcon.Close)`. */
+@JvmName("resIdOf")
+fun resId(icon: GarderelIcon, dark: Boolean = false): Int = icon.resId(dark)
+
 /** Resolve the platform drawable for this semantic icon. [dark] selects the themed wordmark. */
 fun GarderelIcon.resId(dark: Boolean = false): Int = when (this) {
     GarderelIcon.Home -> R.drawable.ic_home
@@ -72,6 +76,7 @@ fun GarderelIcon.resId(dark: Boolean = false): Int = when (this) {
     GarderelIcon.PriceList -> R.drawable.ic_price_list
     GarderelIcon.Attachment -> R.drawable.ic_attachment
     GarderelIcon.More -> R.drawable.ic_more
+    GarderelIcon.MoreHorizontal -> R.drawable.ic_more_horizontal
     GarderelIcon.Delete -> R.drawable.ic_delete
     GarderelIcon.Edit -> R.drawable.ic_edit
     GarderelIcon.Star -> R.drawable.ic_star

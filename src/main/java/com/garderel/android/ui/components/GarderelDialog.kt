@@ -40,7 +40,7 @@ fun GarderelConfirmDialog(
     title: String,
     message: String,
     confirmLabel: String,
-    cancelLabel: String,
+    dismissLabel: String,
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     destructive: Boolean = false,
@@ -62,7 +62,7 @@ fun GarderelConfirmDialog(
             verticalArrangement = Arrangement.spacedBy(spacingS),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AccentMedallion(icon = icon, accent = accent, size = 56, iconSize = 26)
+            icon?.let { AccentMedallion(icon = it, accent = accent, size = 56, iconSize = 26) }
             Text(
                 text = title,
                 color = colors.text_primary,
@@ -86,11 +86,11 @@ fun GarderelConfirmDialog(
                 // Both buttons take weight(1f), so they split the row width equally whatever their
                 // label lengths.
                 GarderelOutlinedButton(
-                    text = cancelLabel,
+                    text = dismissLabel,
                     onClick = onDismiss,
                     modifier = Modifier.weight(1f),
                     size = GarderelButtonSize.Medium,
-                    fillWidth = true,
+                    fullWidth = true,
                 )
                 GarderelDialogConfirmButton(
                     text = confirmLabel,
@@ -131,7 +131,7 @@ private fun GarderelDialogConfirmButton(
             onClick = onClick,
             modifier = modifier,
             size = GarderelButtonSize.Medium,
-            fillWidth = true,
+            fullWidth = true,
         )
     }
 }

@@ -37,6 +37,7 @@ import com.garderel.shared.designsystem.resId
 @Composable
 fun GarderelCard(
     modifier: Modifier = Modifier, padding: Boolean = false,
+    isBlurred: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val c = LocalGarderelColors.current
@@ -49,7 +50,8 @@ fun GarderelCard(
             .fillMaxWidth()
             .then(Modifier.shadow(elevation = 10.dp, shape = shape, ambientColor = Color(0x14000000), spotColor = Color(0x14000000)))
             .clip(shape)
-            .background(c.surface)
+            // A blurred card lets what lies behind it show through its surface.
+            .background(if (isBlurred) c.surface.copy(alpha = 0.8f) else c.surface)
             .border(1.dp, c.border, shape)
             .then(if (padding) Modifier.padding(spacingM) else Modifier),
         content = content,
@@ -90,7 +92,7 @@ fun SettingsRow(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(spacingS),
     ) {
-        AccentMedallion(icon = icon, accent = accent, size = 38, iconSize = 20)
+        AccentMedallion(icon = icon, accent = accent ?: GarderelAccent.Neutral, size = 38, iconSize = 20)
         // The weight takes the leftover width, which keeps the trailing element pinned to the end
         // edge.
         Column(Modifier.weight(1f)) {

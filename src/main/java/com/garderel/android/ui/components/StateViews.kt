@@ -39,15 +39,15 @@ import com.garderel.shared.resources.UiImage
 fun AccentMedallion(
     icon: GarderelIcon,
     accent: GarderelAccent,
-    size: Dp = 72.dp,
-    iconSize: Dp = 32.dp,
+    size: Int = 72,
+    iconSize: Int = 32,
     modifier: Modifier = Modifier,
 ) {
     // The accent's tint fills the circle and its fg colours the icon.
     val pair = accent.pair()
     Box(
         modifier = modifier
-            .size(size)
+            .size(size.dp)
             .clip(CircleShape)
             .background(pair.tint),
         contentAlignment = Alignment.Center,
@@ -57,7 +57,7 @@ fun AccentMedallion(
         Icon(
             painter = painterResource(icon.resId()),
             contentDescription = null,
-            modifier = Modifier.size(iconSize),
+            modifier = Modifier.size(iconSize.dp),
             tint = pair.fg,
         )
     }
@@ -134,17 +134,17 @@ fun EmptyListState(
 
 @Composable
 fun ErrorState(
-    error: UiError,
+    message: UiError,
     retryLabel: String? = null,
     onRetry: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     // Only the UiImage.Icon case is used; any other image kind, or no image, falls back to the
     // Warning icon.
-    val icon = (error.icon as? UiImage.Icon)?.icon ?: GarderelIcon.Warning
+    val icon = (message.icon as? UiImage.Icon)?.icon ?: GarderelIcon.Warning
     // Exhaustive without else, so a new Severity will not compile until it is given an accent. The
     // same accent tints the medallion and the retry button.
-    val accent = when (error.severity) {
+    val accent = when (message.severity) {
         UiError.Severity.Error -> GarderelAccent.Red
         UiError.Severity.Warning -> GarderelAccent.Amber
         UiError.Severity.Info -> GarderelAccent.Blue
@@ -160,7 +160,7 @@ fun ErrorState(
         AccentMedallion(icon = icon, accent = accent)
 
         Text(
-            text = error.message,
+            text = message.message,
             style = GarderelType.bodyLarge,
             color = LocalGarderelColors.current.text_primary,
             textAlign = TextAlign.Center,

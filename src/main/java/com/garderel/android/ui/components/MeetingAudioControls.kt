@@ -72,10 +72,10 @@ fun MeetingAudioControls(
             val playLabel = if (isCurrent && state.playing) labels.pause else if (isCurrent) labels.resume else labels.listen
             val playIcon = if (isCurrent && state.playing) GarderelIcon.Pause else GarderelIcon.Play
             GarderelOutlinedButton(
-                label = playLabel,
+                text = playLabel,
                 onClick = onPlay,
                 enabled = !loading,
-                leadingIcon = playIcon,
+                icon = playIcon,
                 size = GarderelButtonSize.Small,
                 fullWidth = false,
             )

@@ -29,7 +29,7 @@ import com.garderel.shared.designsystem.resId
  */
 @Composable
 fun OperationErrorBar(
-    error: UiError,
+    message: UiError,
     dismissLabel: String,
     onDismiss: () -> Unit,
     modifier: Modifier = Modifier,
@@ -57,7 +57,7 @@ fun OperationErrorBar(
         // weight(1f) gives the message the leftover width, so a long message wraps and the close
         // icon stays at the end.
         Text(
-            text = error.message,
+            text = message.message,
             color = colors.error,
             style = GarderelType.body,
             modifier = Modifier.weight(1f),

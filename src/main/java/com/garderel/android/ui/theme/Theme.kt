@@ -68,8 +68,8 @@ private val DarkColors: ColorScheme = darkColorScheme(
  * components. Both come from the same darkTheme flag, so they always switch together.
  */
 @Composable
-fun GarderelTheme(mode: ThemeMode, content: @Composable () -> Unit) {
-    val darkTheme = when (mode) {
+fun GarderelTheme(themeMode: ThemeMode, content: @Composable () -> Unit) {
+    val darkTheme = when (themeMode) {
         // Follows the device setting and recomposes when it changes; Light and Dark ignore it.
         ThemeMode.System -> isSystemInDarkTheme()
         ThemeMode.Light -> false

@@ -58,22 +58,25 @@ fun GarderelPrimaryButton(
     loading: Boolean = false,
     icon: GarderelIcon? = null,
     size: GarderelButtonSize,
-    fill: Boolean,
+    fullWidth: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val colors = localGarderelColors.current
     val onPrimary = MaterialTheme.colorScheme.onPrimary
+    // destructive swaps the primary fill for the error colour.
+    val container = if (destructive) colors.error else colors.primary
     // The button is disabled while loading, so a second tap cannot fire onClick. The disabled
     // colours (40% container) therefore also show during loading, but the loader gets onPrimary
     // directly.
     Button(
         onClick = onClick,
-        modifier = modifier.widthIfFill(fill).height(size.height),
+        modifier = modifier.widthIfFill(fullWidth).height(size.height),
         enabled = enabled && !loading,
         shape = ButtonShape,
         colors = ButtonDefaults.buttonColors(
-            containerColor = colors.primary,
+            containerColor = container,
             contentColor = onPrimary,
-            disabledContainerColor = colors.primary.copy(alpha = 0.4f),
+            disabledContainerColor = container.copy(alpha = 0.4f),
             disabledContentColor = onPrimary.copy(alpha = 0.8f),
         ),
         contentPadding = PaddingValues(horizontal = size.horizontalPadding),
@@ -101,7 +104,7 @@ fun GarderelPrimaryButton(
 }
 
 /**
- * When fill is false the width wraps the content, and only the height is fixed.
+ * When fullWidth is false the width wraps the content, and only the height is fixed.
  */
 private fun Modifier.widthIfFill(fill: Boolean): Modifier =
     if (fill) fillMaxWidth() else this
@@ -114,17 +117,18 @@ fun GarderelOutlinedButton(
     enabled: Boolean = true,
     icon: GarderelIcon? = null,
     size: GarderelButtonSize,
-    fill: Boolean,
+    fullWidth: Boolean = false,
+    destructive: Boolean = false,
 ) {
     val colors = localGarderelColors.current
     // There is no loading state here, and only contentColor is overridden. Disabled colours stay
     // the Material defaults.
     OutlinedButton(
         onClick = onClick,
-        modifier = modifier.widthIfFill(fill).height(size.height),
+        modifier = modifier.widthIfFill(fullWidth).height(size.height),
         enabled = enabled,
         shape = ButtonShape,
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = colors.primary),
+        colors = ButtonDefaults.outlinedButtonColors(contentColor = if (destructive) colors.error else colors.primary),
         contentPadding = PaddingValues(horizontal = size.horizontalPadding),
     ) {
         Row(

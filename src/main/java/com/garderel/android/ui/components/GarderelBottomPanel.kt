@@ -75,9 +75,12 @@ fun PanelTitle(text: String) {
     )
 }
 
+/** A height a bottom panel can rest at, as a [fraction] of the screen height. */
+enum class PanelDetent(val fraction: Float) { Half(0.5f), Expanded(0.9f) }
+
 /**
  * A bottom panel shown in a popup above a dimmed scrim. Its height is capped by the current
- * detent from [detents]; dragging the handle or scrolling the content moves between detents,
+ * detent from [availableDetents]; dragging the handle or scrolling the content moves between detents,
  * and dragging down from the smallest one dismisses the panel.
  *
  * - Tap the scrim or press back to dismiss.
@@ -87,7 +90,7 @@ fun PanelTitle(text: String) {
 @Composable
 fun GarderelBottomPanel(
     onDismiss: () -> Unit,
-    detents: List<PanelDetent> = listOf(PanelDetent.Half),
+    availableDetents: List<PanelDetent> = listOf(PanelDetent.Half),
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val colors = localGarderelColors.current
@@ -104,7 +107,7 @@ fun GarderelBottomPanel(
     var detentIndex by remember { mutableStateOf(0) } // 0 = smallest
     // Detents are ordered by fraction, so detentIndex counts up from the smallest. The list must
     // not be empty, because sorted[detentIndex] is read on every composition.
-    val sorted = remember(detents) { detents.sortedBy { it.fraction } }
+    val sorted = remember(availableDetents) { availableDetents.sortedBy { it.fraction } }
     // The cap is a fraction of the screen height. For example, a 0.5 fraction on an 800dp screen
     // gives 400dp. Changing detentIndex retargets this, and animatedHeight eases to the new cap.
     val restHeight = (androidx.compose.ui.platform.LocalConfiguration.current.screenHeightDp *

@@ -1,8 +1,13 @@
 package com.garderel.android.ui.theme
 
+import androidx.compose.material3.Typography
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
+
+/** The family of every Garderel text style: no Inter font file ships with the app, so the platform sans-serif. */
+val interFontFamily: FontFamily = FontFamily.Default
 
 /**
  * Fixed text styles, all on interFontFamily, stepping down from display (34sp) to overline (10sp).
@@ -37,3 +42,22 @@ object GarderelType {
     val captionStrong = TextStyle(fontFamily = interFontFamily, fontWeight = FontWeight.SemiBold, fontSize = 11.sp, lineHeight = 15.sp)
     val overline = TextStyle(fontFamily = interFontFamily, fontWeight = FontWeight.Bold, fontSize = 10.sp, lineHeight = 13.sp)
 }
+
+/** The Material roles mapped onto [GarderelType], so Material components draw with the same styles. */
+val garderelTypography: Typography = Typography(
+    displayLarge = GarderelType.display,
+    displayMedium = GarderelType.h1,
+    displaySmall = GarderelType.h2,
+    headlineLarge = GarderelType.h2,
+    headlineMedium = GarderelType.h3,
+    headlineSmall = GarderelType.title,
+    titleLarge = GarderelType.title,
+    titleMedium = GarderelType.titleSmall,
+    titleSmall = GarderelType.headline,
+    bodyLarge = GarderelType.bodyLarge,
+    bodyMedium = GarderelType.body,
+    bodySmall = GarderelType.bodySmall,
+    labelLarge = GarderelType.calloutStrong,
+    labelMedium = GarderelType.label,
+    labelSmall = GarderelType.captionStrong,
+)

@@ -74,6 +74,8 @@ private val HeaderOverlap: Dp = 24.dp
 
 /** The default hero poster height of [GarderelDetailScaffold]. */
 val GarderelPosterHeight: Dp = 220.dp
+@get:JvmName("garderelPosterHeight")
+val garderelPosterHeight: Dp = GarderelPosterHeight
 
 /**
  * Detail-screen chrome: a tall [poster] that scrolls away, the [header] block
