@@ -108,7 +108,7 @@ fun SettingsRow(
 
 /** A row that toggles a single-choice selection (checkmark on the trailing edge). */
 @Composable
-fun ChoiceRow(title: String, selected: Boolean, onClick: () -> Unit, subtitle: String? = null) {
+fun ChoiceRow(title: String, selected: Boolean, subtitle: String? = null, onClick: () -> Unit) {
     val c = LocalGarderelColors.current
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)

@@ -112,7 +112,7 @@ private fun AccessContent(
 
                 is Content.Failed -> ErrorState(
                     message = content.error,
-                    buttonTitle = labels.retry,
+                    retryLabel = labels.retry,
                     onRetry = onRetry,
                     modifier = Modifier.align(Alignment.Center),
                 )
@@ -121,7 +121,7 @@ private fun AccessContent(
                     EmptyState(
                         title = labels.empty,
                         subtitle = labels.subtitle,
-                        iconName = GarderelIcon.Key,
+                        icon = GarderelIcon.Key,
                         accent = GarderelAccent.Amber,
                         modifier = Modifier.align(Alignment.Center),
                     )
@@ -438,7 +438,7 @@ private fun ManagersPickerPanel(
 
             picker.candidates.isEmpty() -> EmptyState(
                 title = labels.noCandidates,
-                iconName = GarderelIcon.Users,
+                icon = GarderelIcon.Users,
                 accent = GarderelAccent.Teal,
             )
 

@@ -190,13 +190,13 @@ private fun InviteCard(
                 onChange = onInviteEmailChange,
             )
             GarderelPrimaryButton(
-                title = labels.sendInvite,
+                text = labels.sendInvite,
                 onClick = onSendInvite,
                 enabled = state.canSendInvite && !state.isBusy,
                 loading = state.isSendingInvite,
-                leadingIcon = GarderelIcon.Email,
+                icon = GarderelIcon.Email,
                 size = GarderelButtonSize.Large,
-                block = true,
+                fullWidth = true,
             )
 
             // "Or" divider between the invite and the signup-link paths.
@@ -219,12 +219,12 @@ private fun InviteCard(
             // Disabled while any request is running. isBusy gates every input and action on this
             // screen, so the UI lets only one request start at a time.
             GarderelOutlinedButton(
-                title = labels.createLink,
+                text = labels.createLink,
                 onClick = onCreateLink,
                 enabled = !state.isBusy,
-                leadingIcon = GarderelIcon.Link,
+                icon = GarderelIcon.Link,
                 size = GarderelButtonSize.Large,
-                block = true,
+                fullWidth = true,
             )
             Text(
                 labels.linkHint,
@@ -304,12 +304,12 @@ private fun ManualCard(
                 )
 
                 GarderelPrimaryButton(
-                    title = labels.createAction,
+                    text = labels.createAction,
                     onClick = onCreateMember,
                     enabled = state.canSubmitForm && !state.isBusy,
                     loading = state.isCreating,
                     size = GarderelButtonSize.Large,
-                    block = true,
+                    fullWidth = true,
                 )
             }
         }
@@ -335,6 +335,6 @@ private fun AddMemberField(
     label = hint,
     error = error,
     enabled = enabled,
-    secure = secure,
+    isPassword = secure,
     keyboardType = keyboardType,
 )

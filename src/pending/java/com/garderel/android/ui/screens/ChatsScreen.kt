@@ -111,15 +111,15 @@ private fun ChatsContent(
             state.actionError?.let { message ->
                 OperationErrorBar(
                     message = message,
-                    dismiss = labels.dismiss,
+                    dismissLabel = labels.dismiss,
                     onDismiss = onDismissActionError,
                     modifier = Modifier.padding(horizontal = spacingM),
                 )
             }
             PagedTabs(
-                labels = segmentLabels,
+                tabs = segmentLabels,
                 selectedIndex = selectedIndex,
-                onSelect = { onSetSegment(segments[it]) },
+                onSelected = { onSetSegment(segments[it]) },
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             ) { index ->
                 val segment = segments[index]
@@ -139,7 +139,7 @@ private fun ChatsContent(
                             modifier = Modifier.align(Alignment.Center),
                         )
                         threads.isEmpty() -> EmptyListState(
-                            title = labels.empty,
+                            text = labels.empty,
                             icon = GarderelIcon.Chat,
                             modifier = Modifier.align(Alignment.Center),
                         )
@@ -342,7 +342,7 @@ private fun ThreadAvatar(item: ThreadListItem) {
     val colors = localGarderelColors.current
     // Company logo, or the brand shield for the Support thread. The responsible person's
     // photo then overlays the company avatar's lower-right corner.
-    val brand = if (item.isSupport) GarderelAccent.Blue.pair() else item.title.accentForSeed().pair()
+    val brand = if (item.isSupport) GarderelAccent.Blue.pair() else accentForSeed(item.title).pair()
     val shape = RoundedCornerShape(14.dp)
     // The outer box is 4dp larger than the 48dp avatar. This leaves room for the 22dp person badge
     // to overhang the lower-right corner.

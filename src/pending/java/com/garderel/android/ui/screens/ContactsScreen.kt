@@ -96,8 +96,8 @@ fun ContactsTabHost(
     ) { padding ->
         PagedTabs(
             tabs = listOf(s.labels.title, materials.labels.title),
-            selectedPage = selectedPage,
-            onPageSelected = { selectedPage = it },
+            selectedIndex = selectedPage,
+            onSelected = { selectedPage = it },
             modifier = Modifier.fillMaxSize().padding(padding),
         ) { page ->
             if (page == 0) {
@@ -188,14 +188,14 @@ private fun ContactsContent(
                 state.isLoading -> GarderelLoader(Modifier.align(Alignment.Center))
                 state.error != null -> ErrorState(
                     message = state.error!!,
-                    retryTitle = labels.retry,
+                    retryLabel = labels.retry,
                     onRetry = onRetry,
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
                 )
                 state.isEmpty -> {
                     EmptyState(
                         title = labels.empty,
-                        message = labels.emptyHint,
+                        subtitle = labels.emptyHint,
                         icon = GarderelIcon.Exchange,
                         accent = GarderelAccent.Blue,
                         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()),
@@ -304,8 +304,8 @@ private fun ContactsContent(
         GarderelConfirmDialog(
             title = labels.declineTitle,
             message = labels.declineBody,
-            confirmTitle = labels.decline,
-            dismissTitle = labels.cancel,
+            confirmLabel = labels.decline,
+            dismissLabel = labels.cancel,
             destructive = true,
             onConfirm = {
                 onDecline(id)
@@ -579,7 +579,7 @@ fun PendingContactCard(
                 Row(horizontalArrangement = Arrangement.spacedBy(spacingXs), verticalAlignment = Alignment.Top) {
                     // While busy, both buttons are disabled, but only confirm shows progress.
                     GarderelPrimaryButton(
-                        title = labels.confirm,
+                        text = labels.confirm,
                         onClick = onConfirm,
                         enabled = !busy,
                         loading = busy,

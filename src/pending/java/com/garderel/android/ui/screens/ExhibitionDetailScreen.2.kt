@@ -77,17 +77,17 @@ private fun DetailContent(
 
     GarderelDetailScaffold(
         onBack = onBack,
-        title = title,
-        tabLabels = tabLabels,
-        selectedTab = selectedTab,
-        onTabSelected = onTabSelected,
-        isScrollable = isScrollable,
-        bannerContent = { HeroPoster(detail, labels) },
-        headerContent = {
+        compactTitle = title,
+        tabs = tabLabels,
+        selectedIndex = selectedTab,
+        onSelected = onTabSelected,
+        canScrollForward = isScrollable,
+        poster = { HeroPoster(detail, labels) },
+        header = {
             val headerAction = remember(model) { model::toggleFavorite }
             HeaderBlock(state, detail, labels, headerAction, onOpenStand)
         },
-        content = { page ->
+        page = { page ->
             if (page == 0) {
                 InfoPane(detail, labels, infoListState)
             } else {

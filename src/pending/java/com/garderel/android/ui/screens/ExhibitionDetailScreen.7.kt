@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
+import com.garderel.android.ui.components.GarderelCard
 import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.GarderelType
 import com.garderel.android.ui.theme.spacingM

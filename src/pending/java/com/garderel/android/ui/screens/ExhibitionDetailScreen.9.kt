@@ -116,7 +116,7 @@ private fun ParticipantCard(
                 // The loader sits inside the same 40dp circle, so the card layout does not shift
                 // while opening.
                 if (opening) {
-                    GarderelLoader(size = 18.dp)
+                    GarderelLoader(size = 18)
                 } else {
                     Icon(
                         painter = painterResource(GarderelIcon.Chat.resId()),

@@ -50,7 +50,7 @@ private fun ColumnScope.HomeContactCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             GarderelRemoteImage(
-                model = contact.companyLogoUrl,
+                url = contact.companyLogoUrl,
                 modifier = Modifier.size(36.dp).clip(RoundedCornerShape(radiusM)),
             )
             // The company name may wrap to two lines, while the secondary lines are cut to one
@@ -169,7 +169,7 @@ fun HomePendingContactCard(
             title = labels.contactDeclineTitle,
             message = labels.contactDeclineBody,
             confirmLabel = labels.contactDecline,
-            cancelLabel = labels.cancel,
+            dismissLabel = labels.cancel,
             destructive = true,
             onConfirm = {
                 declineDialogVisible = false

@@ -177,7 +177,7 @@ private fun ArchiveRow(material: ArchiveMaterial, onOpen: () -> Unit, onOpenCont
         // A missing url shows a lock instead of the kind icon; this is separate from isPrivate
         // below.
         FileCircle(
-            iconName = if (material.url == null) GarderelIcon.Lock else materialIconFor(material.kind),
+            icon = if (material.url == null) GarderelIcon.Lock else materialIconFor(material.kind),
             tint = accent.tint,
             fg = accent.fg,
         )

@@ -159,7 +159,7 @@ fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
             onClick = { addSheetOpen = true },
             modifier = Modifier.align(Alignment.CenterHorizontally),
             enabled = !s.uploading,
-            iconLeft = GarderelIcon.Add,
+            icon = GarderelIcon.Add,
             size = GarderelButtonSize.Small,
         )
     }
@@ -181,14 +181,14 @@ fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
                     },
                 )
                 GarderelSwitchRow(
-                    label = labels.visibilityPublic,
+                    title = labels.visibilityPublic,
                     checked = item.visibility == MaterialVisibility.PUBLIC,
                     onCheckedChange = { public ->
                         val v = if (public) MaterialVisibility.PUBLIC
                             else MaterialVisibility.CONTACTS
                         model.setVisibility(item.id, v); actionItem = null
                     },
-                    description = labels.visibilityHint,
+                    hint = labels.visibilityHint,
                 )
                 GarderelActionRow(
                     text = labels.rename,
@@ -307,7 +307,7 @@ private fun MaterialManageRow(
             val accent = accentForMaterial(item.kind).pair()
             FileCircle(
                 icon = materialIconFor(item.kind),
-                bg = accent.tint, fg = accent.fg,
+                tint = accent.tint, fg = accent.fg,
                 progress = if (busy) -1f else downloadProgress,
             )
             Column(modifier = Modifier.weight(1f)) {

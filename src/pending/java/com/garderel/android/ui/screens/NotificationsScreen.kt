@@ -60,7 +60,7 @@ fun NotificationsScreen(
 
     GarderelScaffold(
         title = labels.title,
-        onNavigateBack = onBack,
+        onBack = onBack,
         actions = {
             if (state.unreadCount > 0) {
                 TextButton(onClick = vm::markAllRead) {
@@ -77,14 +77,14 @@ fun NotificationsScreen(
                 // This branch is reached only when error is non-null, which the !! below relies
                 // on.
                 state.error != null -> ErrorState(
-                    error = state.error!!,
+                    message = state.error!!,
                     retryLabel = labels.retry,
                     onRetry = vm::retry,
                     modifier = Modifier.align(Alignment.Center),
                 )
                 state.items.isEmpty() -> EmptyState(
                     title = labels.empty,
-                    hint = labels.emptyHint,
+                    subtitle = labels.emptyHint,
                     icon = GarderelIcon.Notification,
                     accent = GarderelAccent.Purple,
                     modifier = Modifier.align(Alignment.Center),

@@ -51,7 +51,7 @@ private fun OrgBannerBlock(
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
             )
-            if (busy) GarderelLoader(Modifier, 18.dp)
+            if (busy) GarderelLoader(Modifier, 18)
         }
         Spacer(Modifier.height(spacingS))
         // The fixed 72dp height keeps the card the same size whatever image loads, and the clip

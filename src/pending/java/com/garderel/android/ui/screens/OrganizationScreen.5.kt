@@ -39,7 +39,7 @@ private fun OrgHeader(
             // The Box stacks its children, so the 22 dp loader is drawn centred on top of the 64
             // dp logo instead of replacing it.
             if (isUploadingLogo) {
-                GarderelLoader(sizeDp = 22)
+                GarderelLoader(size = 22)
             }
         }
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

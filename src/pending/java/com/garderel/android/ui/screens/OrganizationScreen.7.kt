@@ -162,8 +162,8 @@ private fun OrgEditForm(
                         state.categoriesLoading -> GarderelLoaderCentered()
                         state.categoryError != null -> ErrorState(
                             message = state.categoryError!!,
-                            actionLabel = labels.retry,
-                            onAction = onRetryCategories,
+                            retryLabel = labels.retry,
+                            onRetry = onRetryCategories,
                         )
                         state.availableCategories.isEmpty() -> Text(
                             labels.categoryEmpty,
@@ -198,7 +198,7 @@ private fun OrgEditForm(
             text = labels.save,
             onClick = onSave,
             enabled = state.canSubmit,
-            isLoading = state.isSaving,
+            loading = state.isSaving,
             size = GarderelButtonSize.Large,
             fullWidth = true,
         )

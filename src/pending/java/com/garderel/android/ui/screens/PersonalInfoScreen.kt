@@ -126,7 +126,7 @@ private fun PersonalInfoContent(
                 Text(labels.changePhoto, color = MaterialTheme.colorScheme.primary)
             }
 
-            GarderelCard(filled = true) {
+            GarderelCard(padding = true) {
                 Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     // All four fields lock while saving, so the form cannot change after the save
                     // has read it.

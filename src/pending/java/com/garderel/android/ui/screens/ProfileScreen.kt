@@ -202,7 +202,7 @@ private fun ProfileContent(
           title = labels.analyticsTitle,
           icon = GarderelIcon.ShieldCheck,
           accent = GarderelAccent.Neutral,
-          hint = labels.analyticsHint,
+          subtitle = labels.analyticsHint,
           trailing = {
             Switch(
               checked = state.analyticsEnabled,

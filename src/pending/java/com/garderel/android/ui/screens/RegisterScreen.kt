@@ -69,7 +69,7 @@ private fun RegisterContent(
             label = labels.passwordHint,
             error = state.password.error,
             enabled = !state.isSubmitting,
-            obscured = true
+            isPassword = true
         )
         GarderelTextField(
             value = state.confirmPassword.value,
@@ -77,7 +77,7 @@ private fun RegisterContent(
             label = labels.confirmPasswordHint,
             error = state.confirmPassword.error,
             enabled = !state.isSubmitting,
-            obscured = true
+            isPassword = true
         )
         GarderelTextField(
             value = state.organizationName.value,
@@ -103,7 +103,7 @@ private fun RegisterContent(
             text = labels.signUp,
             onClick = onRegister,
             enabled = state.canSubmit,
-            isBusy = state.isSubmitting,
+            loading = state.isSubmitting,
             size = GarderelButtonSize.Large,
             fullWidth = true
         )

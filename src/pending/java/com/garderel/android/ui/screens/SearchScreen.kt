@@ -48,8 +48,8 @@ fun SearchScreen(
         onBack = onBack,
         topBar = {
             GarderelSearchField(
-                query = state.query,
-                onQueryChange = vm::onQueryChange,
+                value = state.query,
+                onValueChange = vm::onQueryChange,
                 placeholder = labels.hint,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -66,12 +66,12 @@ fun SearchScreen(
                 state.isSearching -> GarderelListSkeleton()
 
                 state.showPrompt -> EmptyListState(
-                    message = labels.prompt,
+                    text = labels.prompt,
                     icon = GarderelIcon.Search,
                 )
 
                 state.showEmpty -> EmptyListState(
-                    message = labels.empty,
+                    text = labels.empty,
                     icon = GarderelIcon.Search,
                 )
 

@@ -81,7 +81,7 @@ private fun SecurityContent(
 ) {
     val labels = state.labels
     Scaffold(
-        topBar = { GarderelTopBar(title = labels.title, onBackClick = onBack) },
+        topBar = { GarderelTopBar(title = labels.title, onBack = onBack) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
         containerColor = localGarderelColors.current.background,
     ) { inner ->

@@ -40,7 +40,7 @@ fun ThemeScreen(
                     // The check mark follows the collected mode, so a tapped row shows as selected
                     // only once vm.select changes mode.
                     ChoiceRow(
-                        label = vm.label(option),
+                        title = vm.label(option),
                         selected = option == mode,
                         onClick = { vm.select(option) },
                     )
