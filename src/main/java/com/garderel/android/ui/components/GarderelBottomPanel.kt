@@ -80,8 +80,8 @@ enum class PanelDetent(val fraction: Float) { Half(0.5f), Expanded(0.9f) }
 
 /**
  * A bottom panel shown in a popup above a dimmed scrim. Its height is capped by the current
- * detent from [availableDetents]; dragging the handle or scrolling the content moves between detents,
- * and dragging down from the smallest one dismisses the panel.
+ * detent from [availableDetents]; dragging the handle or scrolling the content moves between
+ * detents, and dragging down from the smallest one dismisses the panel.
  *
  * - Tap the scrim or press back to dismiss.
  * - While the panel is pulled above its rest position, a surface-colored slab fills the gap

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-/** The family of every Garderel text style: no Inter font file ships with the app, so the platform sans-serif. */
+/** The family of every Garderel text style: no Inter font ships with the app, so the platform's. */
 val interFontFamily: FontFamily = FontFamily.Default
 
 /**
