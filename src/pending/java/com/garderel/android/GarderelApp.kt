@@ -18,8 +18,8 @@ class GarderelApp : Application(), ImageLoaderFactory {
         super.onCreate()
         // Application.onCreate precedes any activity, so Koin is ready for them.
         initKoinAndroid(
-            appContext = applicationContext,
-            extra = speechModule(applicationContext),
+            context = applicationContext,
+            appModule = speechModule(applicationContext),
         )
     }
 }

@@ -3,4 +3,4 @@ package com.garderel.data.speech
 /**
  * Outcome of a model removal: removed, refused while busy, or failed.
  */
-internal enum class ModelRemoval { Removed, Busy, Failed }
+enum class ModelRemoval { Removed, Busy, Failed }

@@ -241,7 +241,7 @@ class ProfileViewModel(
                 inUse -> resources.string(AppString.SpeechModelsBusy)
                 download is SpeechModelsState.Failed -> resources.string(AppString.SpeechModelsDownloadFailed)
                 // A failed check stays hidden while a new check is running.
-                info.checkFailed && !info.checking -> resources.string(AppString.SpeechModelsCheckFailed)
+                info.offline && !info.checking -> resources.string(AppString.SpeechModelsCheckFailed)
                 else -> null
             },
             speechModelsProgress = (download as? SpeechModelsState.Downloading)?.progress ?: 0f,
