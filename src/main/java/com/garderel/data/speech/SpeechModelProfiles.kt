@@ -1,7 +1,17 @@
 package com.garderel.data.speech
 
 /** The files a speech-model version needs before it can be used. */
-data class SpeechModelProfile(val version: String, val requiredFiles: List<String>)
+data class SpeechModelProfile(val version: String, val requiredFiles: List<String>) {
+    // The engine's settings: a transducer whose encoder, decoder, joiner and tokens are the first
+    // four required files, decoded greedily; 0 leaves the chunk length to the engine.
+    val modelType: String get() = "transducer"
+    val encoder: String get() = requiredFiles[0]
+    val decoder: String get() = requiredFiles[1]
+    val joiner: String get() = requiredFiles[2]
+    val tokens: String get() = requiredFiles[3]
+    val maxChunkSeconds: Float get() = 0f
+    val decodingMethod: String get() = "greedy_search"
+}
 
 /**
  * Speech-model versions and file names the app accepts. Both name directories and files under the

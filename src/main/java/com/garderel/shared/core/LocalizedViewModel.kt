@@ -52,6 +52,10 @@ abstract class LocalizedViewModel : ViewModel() {
         )
     }
 
+    /** [errorFrom] in the receiver form the view models call. */
+    @JvmName("errorFromReceiver")
+    fun Throwable.errorFrom(): UiError = errorFrom(this)
+
     /**
      * Matches by class name, so any exception whose simple name contains "Cancellation" reports as
      * cancelled.

@@ -54,7 +54,7 @@ class AndroidSpeechRecognizer(
      * Uses the same required-file check as engine(), but true does not promise the engine will
      * start, because creation can still fail.
      */
-    override fun isReady(): Boolean {
+    override val isReady: Boolean get() {
         if (libraryBroken) return false
         val dir = File(downloader.modelsDir())
         return SpeechModelProfiles.forVersion(dir.name).requiredFiles.all { File(dir, it).length() > 0L }

@@ -44,8 +44,7 @@ class AndroidVoiceRecorder(private val context: Context) : VoiceRecorder {
     @Volatile
     private var bars = FloatArray(BAR_COUNT)
 
-    override val isRecording: Boolean
-        get() = running
+    override fun isRecording(): Boolean = running
 
     override fun elapsedSeconds(): Double = samples / SAMPLE_RATE.toDouble()
 

@@ -28,7 +28,7 @@ object PreviewFileCache {
         active -= file.absolutePath
     }
 
-    suspend fun open(
+    internal suspend fun open(
         context: Context,
         ticket: FilePreviewTicket,
         fetch: suspend (File) -> FileOpener.Downloaded,

@@ -98,7 +98,7 @@ class WaitingConfirmationViewModel(
     private fun buildLabels(): WaitingConfirmationLabels = WaitingConfirmationLabels(
         title = resources.string(AppString.CheckEmailTitle),
         resend = resources.string(AppString.ResendEmail),
-        polling = resources.string(AppString.VerifyWaiting),
+        waiting = resources.string(AppString.VerifyWaiting),
         spamHint = resources.string(AppString.VerifySpamHint),
         wrongEmail = resources.string(AppString.VerifyWrongEmail),
         logout = resources.string(AppString.Logout),

@@ -38,7 +38,7 @@ class MeetingService : Service() {
 
         val manager = getSystemService(NotificationManager::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(
+            manager?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, labels.channel, NotificationManager.IMPORTANCE_LOW)
             )
         }

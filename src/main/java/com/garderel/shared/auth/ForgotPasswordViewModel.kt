@@ -67,8 +67,8 @@ class ForgotPasswordViewModel(
         subtitle = resources.string(AppString.ForgotSubtitle),
         emailHint = resources.string(AppString.EmailPlaceholder),
         submit = resources.string(AppString.ForgotSubmit),
-        sentMessage = resources.string(AppString.ForgotSent),
-        backToLogin = resources.string(AppString.BackToLogin),
+        sent = resources.string(AppString.ForgotSent),
+        back = resources.string(AppString.BackToLogin),
         dismiss = resources.string(AppString.ActionClose),
     )
 }

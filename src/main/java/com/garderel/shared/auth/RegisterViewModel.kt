@@ -61,7 +61,7 @@ class RegisterViewModel(
         _viewState.value = current.copy(
             password = Field(value, validatePassword(value)),
             confirmPassword = current.confirmPassword.copy(
-                errorMessage = validateConfirmPassword(value, current.confirmPassword.value)
+                error = validateConfirmPassword(value, current.confirmPassword.value)
             ),
             error = null
         )
@@ -167,6 +167,6 @@ class RegisterViewModel(
         signUp = resources.string(AppString.SignUp),
         alreadyHaveAccount = resources.string(AppString.AlreadyHaveAccount),
         signIn = resources.string(AppString.SignIn),
-        close = resources.string(AppString.ActionClose),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

@@ -115,7 +115,7 @@ private fun AuthFlow() {
     when (route) {
         AuthRoute.Login -> LoginScreen(
             onRegister = { route = AuthRoute.Register },
-            onForgot = { route = AuthRoute.ForgotPassword },
+            onForgotPassword = { route = AuthRoute.ForgotPassword },
         )
         AuthRoute.Register -> RegisterScreen(onBack = { route = AuthRoute.Login })
         AuthRoute.ForgotPassword -> ForgotPasswordScreen(onBack = { route = AuthRoute.Login })
