@@ -43,11 +43,12 @@ class StubServer private constructor(
     val mail = MailOutbox()
     val realtime = Realtime(store)
     private lateinit var server: EmbeddedServer<*, *>
+    private var host = "127.0.0.1"
 
     /** The port bound (the one asked for, or a free one for 0). */
     var port = 0
         private set
-    val baseUrl: String get() = "http://127.0.0.1:$port"
+    val baseUrl: String get() = "http://$host:$port"
 
     /** Moves the server's clock forward: tokens whose expiry falls within [by] are expired from then on. */
     fun advanceClock(by: Duration) = clock.advance(by)
@@ -56,6 +57,9 @@ class StubServer private constructor(
     fun publish(userId: String, type: String, payload: JsonObject = JsonObject(emptyMap())) = realtime.publish(userId, type, payload)
 
     fun stop() = server.stop(gracePeriodMillis = 0, timeoutMillis = 1_000)
+
+    /** After [stop], serves again on the same host and port with the state kept, as a backend back from an outage. */
+    fun restart() { server = embeddedServer(CIO, port = port, host = host) { module() }.start(wait = false) }
 
     private fun Application.module() {
         install(DefaultHeaders)
@@ -90,6 +94,7 @@ class StubServer private constructor(
             refreshTtl: Duration = 30.days,
             host: String = "127.0.0.1",
         ): StubServer = StubServer(Seed.load(seed), accessTtl, refreshTtl).apply {
+            this.host = host
             server = embeddedServer(CIO, port = port, host = host) { module() }.start(wait = false)
             this.port = runBlocking { server.engine.resolvedConnectors().first().port }
         }

@@ -1,0 +1,158 @@
+package com.garderel.testing
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.garderel.android.GarderelApp
+import com.garderel.android.MainActivity
+import com.garderel.shared.resources.AppString
+import com.garderel.shared.resources.ResourceProvider
+import com.garderel.stubs.server.StubServer
+import java.io.File
+import java.net.BindException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.random.Random
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.koin.core.context.stopKoin
+import org.koin.mp.KoinPlatform
+
+/**
+ * The app as a user starts it, against the stub backend, for the tests of every area:
+ * `@get:Rule val app = AppHarness()` in a Robolectric test, then [launch], [compose] to look and act,
+ * [account] and [signIn] for a signed-in user. Before each test it starts [server] in-process and
+ * points GarderelApp at it; after it, it closes the activity and stops Koin and the server.
+ *
+ * How the app reaches the server: GarderelApp starts Koin through `initKoinAndroid`, whose debuggable
+ * fallback is `http://<garderel.devHost>:3000`. Port 3000 of 127.0.0.1 is not reliable in tests
+ * (a developer's stub server or another test run on the machine may hold it), so the server takes
+ * port 3000 on a loopback address of its own (any 127.x.y.z reaches this machine on Linux), the
+ * harness sets `garderel.devHost` to that address and runs `GarderelApp.onCreate` again after
+ * `stopKoin()`: Robolectric creates the application, and so starts Koin, before any rule runs. App
+ * code stays as it is. [restart] does the same for a second start of the app, the stored session kept.
+ */
+class AppHarness : TestRule {
+    /** Compose test API over whatever activity is shown. */
+    val compose = createEmptyComposeRule()
+    lateinit var server: StubServer
+        private set
+    val app: GarderelApp get() = ApplicationProvider.getApplicationContext()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            server = startOnOwnLoopback()
+            val devHost = System.getProperty(DEV_HOST)
+            System.setProperty(DEV_HOST, server.baseUrl.substringAfter("//").substringBefore(':'))
+            try {
+                startApp()
+                base.evaluate()
+            } finally {
+                scenario?.close()
+                stopKoin()
+                server.stop()
+                if (devHost == null) System.clearProperty(DEV_HOST) else System.setProperty(DEV_HOST, devHost)
+            }
+        }
+    }, description)
+
+    /** Launches MainActivity as the launcher does, or as a click on [deeplink] does. */
+    fun launch(deeplink: String? = null) {
+        scenario = ActivityScenario.launch(launchIntent(app, deeplink))
+    }
+
+    /** A second start of the app: the activity closes, Koin starts anew, stored settings are kept. */
+    fun restart(deeplink: String? = null) {
+        scenario?.close()
+        startApp()
+        launch(deeplink)
+    }
+
+    /** The text of [id] in the app's current language. */
+    fun text(id: AppString, vararg args: Any): String = KoinPlatform.getKoin().get<ResourceProvider>().string(id, *args)
+
+    /** Waits until a node shows [text] (a part of it when [substring]). */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
+        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** A confirmed (or, with [confirmed] false, a pending) account made on the server; its e-mail. */
+    fun account(email: String = newEmail(), password: String = PASSWORD, confirmed: Boolean = true): String {
+        val user = server.store.register(email, password, "Org ${email.substringBefore('@')}", newInn())
+        if (confirmed) server.store.confirm(server.store.newConfirmToken(user))
+        return user.email
+    }
+
+    /** Types [email] and [password] into the sign-in screen and taps Sign in. */
+    fun signIn(email: String, password: String = PASSWORD) {
+        waitForText(text(AppString.SignInTitle))
+        type(text(AppString.EmailHint), email)
+        type(text(AppString.PasswordHint), password)
+        compose.onNode(hasClickAction() and hasText(text(AppString.SignIn))).performClick()
+    }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+
+    /** Every text the screen shows, top to bottom. */
+    fun screenTexts(): List<String> = texts(compose)
+
+    private fun startApp() {
+        stopKoin()
+        app.onCreate()
+    }
+
+    companion object {
+        const val PASSWORD = "correct-horse-1"
+        private const val DEV_HOST = "garderel.devHost"
+        private val counter = AtomicInteger()
+
+        /** Every text the screen of [compose] shows (typed values included), top to bottom; blank ones left out. */
+        fun texts(compose: ComposeTestRule): List<String> = texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+
+        private fun texts(node: SemanticsNode): List<String> =
+            (listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }).filter { it.isNotBlank() } +
+                node.children.flatMap(::texts)
+
+        fun newEmail() = "user${counter.incrementAndGet()}.${System.nanoTime()}@example.com"
+
+        private fun newInn() = (1_000_000_000L + Random.nextLong(8_999_999_999L)).toString()
+
+        /** The intent the system would send: the launcher's, or a VIEW of [deeplink], resolved through the manifest. */
+        fun launchIntent(context: Context, deeplink: String?): Intent {
+            val intent = if (deeplink == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            else Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).addCategory(Intent.CATEGORY_BROWSABLE)
+            val target = checkNotNull(context.packageManager.resolveActivity(intent.setPackage(context.packageName), 0)) {
+                "no activity of the manifest takes $intent"
+            }.activityInfo
+            return intent.setComponent(ComponentName(target.packageName, target.name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+
+        private fun startOnOwnLoopback(): StubServer {
+            repeat(20) {
+                val host = "127.${Random.nextInt(1, 255)}.${Random.nextInt(0, 256)}.${Random.nextInt(1, 255)}"
+                try {
+                    return StubServer.start(port = 3000, seed = File("stubs/server/seed.json"), host = host)
+                } catch (_: BindException) {
+                }
+            }
+            error("no free loopback address for the stub server")
+        }
+    }
+}
