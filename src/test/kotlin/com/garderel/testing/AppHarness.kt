@@ -4,9 +4,11 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -25,6 +28,7 @@ import com.garderel.shared.resources.ResourceProvider
 import com.garderel.stubs.server.StubServer
 import java.io.File
 import java.net.BindException
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 import org.junit.rules.TestRule
@@ -32,6 +36,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.koin.core.context.stopKoin
 import org.koin.mp.KoinPlatform
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The app as a user starts it, against the stub backend, for the tests of every area:
@@ -87,9 +92,14 @@ class AppHarness : TestRule {
     /** The text of [id] in the app's current language. */
     fun text(id: AppString, vararg args: Any): String = KoinPlatform.getKoin().get<ResourceProvider>().string(id, *args)
 
-    /** Waits until a node shows [text] (a part of it when [substring]). */
-    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
-        compose.waitUntil(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Waits until a node shows [text] (a part of it when [substring]). Robolectric's main looper keeps
+     * its own clock, so each check moves it on by 100 ms: the app's timers (polling, countdowns) run.
+     */
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) = compose.waitUntil(timeoutMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
 
     /** A confirmed (or, with [confirmed] false, a pending) account made on the server; its e-mail. */
     fun account(email: String = newEmail(), password: String = PASSWORD, confirmed: Boolean = true): String {
@@ -103,11 +113,17 @@ class AppHarness : TestRule {
         waitForText(text(AppString.SignInTitle))
         type(text(AppString.EmailHint), email)
         type(text(AppString.PasswordHint), password)
-        compose.onNode(hasClickAction() and hasText(text(AppString.SignIn))).performClick()
+        tap(text(AppString.SignIn))
     }
 
     /** Types [value] into the text field labelled [label]. */
-    fun type(label: String, value: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(value)
+    fun type(label: String, value: String) = inView(hasSetTextAction() and hasText(label)).performTextInput(value)
+
+    /** Taps what shows [text] (a part of it when [substring]) and can be tapped. */
+    fun tap(text: String, substring: Boolean = false) = inView(hasClickAction() and hasText(text, substring)).performClick()
+
+    /** The node [matcher] finds, scrolled into view where it lies in a scrolling container. */
+    fun inView(matcher: SemanticsMatcher) = compose.onNode(matcher).apply { runCatching { performScrollTo() } }
 
     /** Every text the screen shows, top to bottom. */
     fun screenTexts(): List<String> = texts(compose)
