@@ -42,6 +42,38 @@ import com.garderel.shared.shell.MainShellViewModel
 import com.garderel.shared.shell.MainTab
 import com.garderel.shared.stand.StandTab
 import com.garderel.shared.team.TeamViewModel
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import com.garderel.android.ui.screens.ContactScreen
+import com.garderel.android.ui.screens.ExhibitionDetailScreen
+import com.garderel.android.ui.screens.QrScreen
+import com.garderel.shared.home.OpenedChat
+import com.garderel.shared.shell.ShellLabels
+import com.garderel.shared.shell.ShellUiState
+import com.garderel.android.ui.screens.ChatScreen
+import com.garderel.android.ui.screens.CompanyCardScreen
+import com.garderel.android.ui.screens.SearchScreen
+import com.garderel.android.ui.screens.StandScreen
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.painterResource
+import com.garderel.android.ui.theme.LocalGarderelColors
+import com.garderel.android.ui.theme.GarderelType
+import com.garderel.shared.designsystem.resId
 
 /**
  * An exhaustive when, so adding a MainTab value fails to compile until it is given an icon.
@@ -60,7 +92,7 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on both the lifecycle and the model, so the effect is disposed and re-run whenever the
     // owner or the model instance changes.
-    DisposableEffect(lifecycle, vm) { lifecycleEffect(lifecycle, vm) }
+    DisposableEffect(lifecycle, vm) { observeForeground(lifecycle, vm) }
     val labels = shellState.labels
     // rememberSaveable keeps the tab and the overlay across configuration changes, so the stored
     // values must be saveable in a Bundle.
@@ -83,7 +115,7 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
     // Passes getter and setter lambdas, so the handler reads the overlay current at call time
     // rather than the value captured when this lambda was composed.
     val onOverlay: (Overlay) -> Unit = { next: Overlay ->
-        handleOverlayRequest(context, labels, shellState, overlay = { overlay }, present = { overlay = it }, next)
+        handleOverlayRequested(context, labels, shellState, overlay = { overlay }, present = { overlay = it }, next)
     }
 
     // Opens an in-app deeplink.
@@ -128,8 +160,8 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
     // Each keyed overlay gets a key built from its target, for example "search-" plus the mode, so
     // different targets get different keys.
     when (val o = overlay) {
-        is Overlay.Qr -> ScopedViewModels("qr:${o.initialLink.orEmpty()}") { qrOverlayContent(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.Contact -> ScopedViewModels(o.contactId) { contactOverlayContent(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
+        is Overlay.Qr -> ScopedViewModels("qr:${o.initialLink.orEmpty()}") { QrOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
+        is Overlay.Contact -> ScopedViewModels(o.contactId) { ContactOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
         Overlay.Profile -> ProfileScreen(
             onBack = { overlay = Overlay.None },
             // All sub-pages cover the profile; back restores Profile.
@@ -170,11 +202,11 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
         Overlay.Organization -> OrganizationScreen(onBack = { overlay = Overlay.Profile })
         Overlay.Theme -> ThemeScreen(onBack = { overlay = Overlay.Profile })
         Overlay.Language -> LanguageScreen(onBack = { overlay = Overlay.Profile })
-        is Overlay.ExhibitionDetail -> ScopedViewModels(o.exhibitionId) { exhibitionDetailContent(o, overlay = { overlay }, present = { overlay = it }) }
-        is Overlay.Stand -> ScopedViewModels(o.participationId) { standOverlayContent(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.Search -> ScopedViewModels("search-${o.mode}") { searchOverlayContent(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.CompanyCard -> ScopedViewModels(o.companyId) { companyCardOverlayContent(o, overlay = { overlay }, present = { overlay = it }, onOverlay, teamReturn = { teamReturn }) }
-        is Overlay.Chat -> ScopedViewModels(o.threadId) { chatOverlayContent(o, overlay = { overlay }, present = { overlay = it }) }
+        is Overlay.ExhibitionDetail -> ScopedViewModels(o.exhibitionId) { ExhibitionDetailOverlay(o, overlay = { overlay }, present = { overlay = it }) }
+        is Overlay.Stand -> ScopedViewModels(o.participationId) { StandOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
+        is Overlay.Search -> ScopedViewModels("search-${o.mode}") { SearchOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
+        is Overlay.CompanyCard -> ScopedViewModels(o.companyId) { CompanyCardOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay, teamReturn = { teamReturn }) }
+        is Overlay.Chat -> ScopedViewModels(o.threadId) { ChatOverlay(o, overlay = { overlay }, present = { overlay = it }) }
         // Tabs and the tab bar are composed only when no overlay is open; any overlay replaces the
         // whole shell.
         Overlay.None -> {
@@ -225,12 +257,282 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
             GarderelTabBar(
                 selected = tab,
                 onTabSelected = { tab = it },
-                onTabBarAction = { onTabBarAction(context, labels, shellState) { overlay = it } },
+                onTabBarAction = { handleScanAction(context, labels, shellState) { overlay = it } },
                 tabLabel = vm::tabLabel,
                 chatsUnread = shellState.chatsUnread,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }
         }
+    }
+}
+
+// Tells the model whenever the app comes back to the foreground.
+private fun DisposableEffectScope.observeForeground(
+    lifecycle: Lifecycle,
+    model: MainShellViewModel,
+): DisposableEffectResult {
+    // addObserver replays events up to the current state, so an already resumed lifecycle also
+    // triggers foreground() once at registration.
+    val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) model.foreground() }
+    lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops the lifecycle from calling the model after this
+    // effect leaves composition.
+    return onDispose { lifecycle.removeObserver(observer) }
+}
+
+// Everything except profile, theme and language is blocked while offline.
+private fun handleOverlayRequested(
+    context: Context,
+    labels: ShellLabels,
+    uiState: State<ShellUiState>,
+    overlay: MutableState<Overlay>,
+    next: Overlay,
+) {
+    // None counts as not needing content, so closing an overlay still works offline.
+    val requiresReadContent = next !is Overlay.Profile && next !is Overlay.Theme && next !is Overlay.Language && next !is Overlay.None
+    if (uiState.value.isOffline && requiresReadContent) {
+        Toast.makeText(context, labels.offlineSection, Toast.LENGTH_SHORT).show()
+    } else {
+        overlay.value = next
+    }
+}
+
+private fun handleDeeplink(
+    labels: ShellLabels,
+    openOverlay: (Overlay) -> Unit,
+    overlay: MutableState<Overlay>,
+    selectedTab: MutableState<MainTab>,
+    deeplink: String,
+) {
+    val path = if (deeplink.startsWith("https://")) Uri.parse(deeplink).path.orEmpty() else deeplink.removePrefix("garderel://")
+    // Dropping blank pieces absorbs leading, trailing or doubled slashes, so "/chats/7/" still
+    // yields ["chats", "7"].
+    val segments = path.split('/').filter(String::isNotBlank)
+    val primary = segments.getOrNull(0).orEmpty()
+    val nestedId = segments.getOrNull(1)
+    // An unknown first segment, or a "stands" or "q" link with no id, leaves the tab and overlay
+    // unchanged.
+    when (primary) {
+        "exhibitions" -> {
+            // Only this branch goes through openOverlay and its offline check. The other branches
+            // assign the overlay directly.
+            if (nestedId != null) openOverlay(Overlay.ExhibitionDetail(nestedId)) else { selectedTab.value = MainTab.Exhibitions; overlay.value = Overlay.None }
+        }
+        "stands" -> if (nestedId != null) overlay.value = Overlay.Stand(nestedId, StandTab.ABOUT, Overlay.None)
+        "chats" -> {
+            if (nestedId != null) overlay.value = Overlay.Chat(nestedId, labels.tabChats, null, null, false) else { selectedTab.value = MainTab.Chats; overlay.value = Overlay.None }
+        }
+        "contacts" -> {
+            if (nestedId != null) overlay.value = Overlay.Contact(nestedId) else { selectedTab.value = MainTab.Contacts; overlay.value = Overlay.None }
+        }
+        "access" -> overlay.value = Overlay.Access
+        "notifications" -> overlay.value = Overlay.Notifications
+        "q" -> if (nestedId != null) overlay.value = Overlay.Qr(preferScan = true, initialLink = deeplink)
+    }
+}
+
+/**
+ * Screens opened from the QR overlay use None as their origin, so closing them returns to the root
+ * instead of the scanner.
+ */
+@Composable
+private fun QrOverlay(
+    overlay: Overlay.Qr,
+    overlayState: MutableState<Overlay>,
+    openOverlay: (Overlay) -> Unit,
+) = QrScreen(
+    preferScan = overlay.preferScan,
+    initialLink = overlay.initialLink,
+    onClose = remember(overlayState) { { overlayState.value = Overlay.None } },
+    onOpenContact = remember(overlayState) { { contactId: String -> overlayState.value = Overlay.Contact(contactId, Overlay.None) } },
+    onOpenCompany = remember(openOverlay) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = Overlay.None)) } },
+)
+
+@Composable
+private fun ContactOverlay(
+    overlay: Overlay.Contact,
+    overlayState: MutableState<Overlay>,
+    openOverlay: (Overlay) -> Unit,
+) {
+    val next = overlay
+    // Closing returns to next.from, and children record this contact as their origin, so back
+    // navigation unwinds one level at a time.
+    ContactScreen(
+    contactId = next.contactId,
+        onClose = remember(overlayState, next) { { overlayState.value = next.from } },
+        onOpenCompany = remember(openOverlay, next) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = next)) } },
+        onOpenChat = remember(overlayState, next) {
+            { chat: OpenedChat -> overlayState.value = Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next) }
+        },
+    )
+}
+
+@Composable
+private fun ExhibitionDetailOverlay(
+    overlay: Overlay.ExhibitionDetail,
+    overlayState: MutableState<Overlay>,
+) {
+    val next = overlay
+    // Closing always clears to None, but children keep this detail as their origin.
+    ExhibitionDetailScreen(
+        exhibitionId = next.exhibitionId,
+        onClose = remember(overlayState) { { overlayState.value = Overlay.None } },
+        onOpenChat = remember(overlayState, next) {
+            { chat: OpenedChat -> overlayState.value = Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next) }
+        },
+        onOpenCompany = remember(overlayState, next) { { companyId: String -> overlayState.value = Overlay.CompanyCard(companyId, from = next) } },
+        onOpenStand = remember(overlayState, next) { { participationId: String -> overlayState.value = Overlay.Stand(participationId, StandTab.ABOUT, next) } },
+    )
+}
+
+// Overlay panels of the main shell (stand, search, company card and chat) and their navigation callbacks.
+
+@Composable
+private fun StandOverlay(
+    state: MutableState<Overlay>,
+    overlay: Overlay.Stand,
+    openOverlay: (Overlay) -> Unit,
+) {
+    // Keyed on the overlay so a new stand instance rebuilds back-navigation to its own origin.
+    val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
+    val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
+    StandScreen(
+        participationId = overlay.participationId,
+        initialTab = overlay.tab,
+        onBack = onBack,
+        onOpenExhibition = onOpenExhibition,
+    )
+}
+
+@Composable
+private fun SearchOverlay(
+    state: MutableState<Overlay>,
+    overlay: Overlay.Search,
+    openOverlay: (Overlay) -> Unit,
+) {
+    val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
+    // The card's origin is this search overlay itself, so leaving the card returns to search with
+    // the same mode.
+    val onCompanySelect = remember(openOverlay, overlay) {
+        { id: String -> openOverlay(Overlay.CompanyCard(companyId = id, from = overlay)) }
+    }
+    val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
+    SearchScreen(
+        initialMode = overlay.mode,
+        onBack = onBack,
+        onCompanySelect = onCompanySelect,
+        onOpenExhibition = onOpenExhibition,
+    )
+}
+
+@Composable
+private fun CompanyCardOverlay(
+    state: MutableState<Overlay>,
+    overlay: Overlay.CompanyCard,
+    openOverlay: (Overlay) -> Unit,
+    teamOrigin: MutableState<Overlay>,
+) {
+    val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
+    // The chat records this card as its origin, so back from the chat lands on the same company
+    // and tab.
+    val onOpenChat = remember(state, overlay) {
+        { chat: OpenedChat ->
+            pushOverlay(
+                state,
+                Overlay.Chat(
+                    threadId = chat.threadId,
+                    title = chat.title,
+                    subtitle = null,
+                    logoUrl = chat.logoUrl,
+                    isSupport = false,
+                    from = overlay,
+                ),
+            )
+        }
+    }
+    val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
+    // Organization is pushed without an origin, so only the state is a key.
+    val onOpenOrganization = remember(state) { { pushOverlay(state, Overlay.Organization) } }
+    val onOpenTeam = remember(teamOrigin, overlay, state) {
+        {
+            // Remember the card so the team screen can return to it.
+            setOverlay(teamOrigin, overlay)
+            // The origin is stored before Team is pushed, so it is already set when the team
+            // screen first reads it.
+            pushOverlay(state, Overlay.Team)
+        }
+    }
+    CompanyCardScreen(
+        companyId = overlay.companyId,
+        initialTab = overlay.tab,
+        onBack = onBack,
+        onOpenChat = onOpenChat,
+        onOpenExhibition = onOpenExhibition,
+        onOpenOrganization = onOpenOrganization,
+        onOpenTeam = onOpenTeam,
+    )
+}
+
+@Composable
+private fun ChatOverlay(
+    state: MutableState<Overlay>,
+    overlay: Overlay.Chat,
+) {
+    val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
+    ChatScreen(
+        threadId = overlay.threadId,
+        title = overlay.title,
+        subtitle = overlay.subtitle,
+        logoUrl = overlay.logoUrl,
+        isSupport = overlay.isSupport,
+        onBack = onBack,
+    )
+}
+
+private fun handleScanAction(
+    context: Context,
+    labels: ShellLabels,
+    state: State<ShellUiState>,
+    overlay: MutableState<Overlay>,
+) {
+    // Offline, the scan action only shows a short toast and leaves the current overlay unchanged.
+    if (shellState(state).isOffline) {
+        Toast.makeText(context, labels.offlineSection, Toast.LENGTH_SHORT).show()
+        return
+    }
+    // The scan preference is read when the action fires, not captured earlier.
+    pushOverlay(overlay, Overlay.Qr(preferScan = shellState(state).preferScan))
+}
+
+/**
+ * Non-blocking network notice banner below the status bar, with a warning
+ * icon and a caption line.
+ */
+@Composable
+private fun NetworkNotice(text: String, modifier: Modifier = Modifier) {
+    val colors = LocalGarderelColors.current
+    Row(
+        modifier = modifier
+            .fillMaxWidth()
+            .background(colors.yellow_light)
+            .statusBarsPadding()
+            .padding(horizontal = 12.dp, vertical = 5.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // contentDescription is null because the caption beside the icon already carries the
+        // message.
+        Icon(
+            painter = painterResource(GarderelIcon.Warning.resId()),
+            contentDescription = null,
+            modifier = Modifier.size(14.dp),
+            tint = colors.warning,
+        )
+        Text(
+            text = text,
+            style = GarderelType.caption,
+            color = colors.text_primary,
+        )
     }
 }

@@ -223,38 +223,6 @@ private fun TabItem(
     }
 }
 
-/**
- * Non-blocking network notice banner below the status bar, with a warning
- * icon and a caption line.
- */
-@Composable
-private fun NetworkNotice(text: String, modifier: Modifier = Modifier) {
-    val colors = LocalGarderelColors.current
-    Row(
-        modifier = modifier
-            .fillMaxWidth()
-            .background(colors.yellow_light)
-            .statusBarsPadding()
-            .padding(horizontal = 12.dp, vertical = 5.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        // contentDescription is null because the caption beside the icon already carries the
-        // message.
-        Icon(
-            painter = painterResource(GarderelIcon.Warning.resId()),
-            contentDescription = null,
-            modifier = Modifier.size(14.dp),
-            tint = colors.warning,
-        )
-        Text(
-            text = text,
-            style = GarderelType.caption,
-            color = colors.text_primary,
-        )
-    }
-}
-
 @Composable
 private fun tabTitleRes(tab: MainTab): StringResource = when (tab) {
     MainTab.Home -> Res.string.tab_home
