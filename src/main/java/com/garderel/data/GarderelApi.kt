@@ -166,7 +166,7 @@ class GarderelApi(
             maxRetries = MAX_RETRIES
             retryIf { request, response -> request.isRetrySafe && response.status.value >= 500 }
             retryOnExceptionIf { request, cause -> request.isRetrySafe && isNetworkFailure(cause) }
-            exponentialDelay()
+            exponentialDelay(baseDelayMs = RETRY_BASE_DELAY_MS, maxDelayMs = RETRY_MAX_DELAY_MS)
         }
         install(createClientPlugin("NetworkStatus") {
             on(Send) { request -> sendWithNetworkStatus(this, request, this@GarderelApi) }
@@ -725,5 +725,7 @@ class GarderelApi(
     private companion object {
         const val TAG = "GarderelApi"
         const val MAX_RETRIES = 3
+        const val RETRY_BASE_DELAY_MS = 250L
+        const val RETRY_MAX_DELAY_MS = 4_000L
     }
 }
