@@ -18,8 +18,8 @@ class CompaniesRepository(
     suspend fun card(id: String): CompanyCardDto =
         api.companyCard(id)
 
-    suspend fun report(id: String, reason: String, details: String): CompanyReportResult =
-        api.reportCompany(id, reason, details)
+    suspend fun report(companyId: String, category: String, description: String): CompanyReportResult =
+        api.reportCompany(companyId, category, description)
 
     suspend fun bookmarks(): List<CompanySummaryDto> =
         api.companyBookmarks()

@@ -5,8 +5,8 @@ package com.garderel.shared.company
  * id выставки (может отсутствовать).
  */
 data class CompanyLivePresence(
-    val count: Int,
-    val title: String,
+    val liveCount: Int,
+    val headline: String,
     val subtitle: String,
     val exhibitionId: String?,
 )

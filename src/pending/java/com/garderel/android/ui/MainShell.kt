@@ -419,9 +419,9 @@ private fun SearchOverlay(
     }
     val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
     SearchScreen(
-        initialMode = overlay.mode,
+        mode = overlay.mode,
         onBack = onBack,
-        onCompanySelect = onCompanySelect,
+        onOpenCompany = onCompanySelect,
         onOpenExhibition = onOpenExhibition,
     )
 }

@@ -83,7 +83,7 @@ class CompanyCardViewModel(
         if (_viewState.value.card?.canReport != true) return
         // Opening starts a fresh form, so details, reason, sent state and error from an earlier
         // report are discarded.
-        _viewState.value = _viewState.value.copy(reportForm = CompanyReportForm(open = true))
+        _viewState.value = _viewState.value.copy(reportForm = CompanyReportForm(isOpen = true))
     }
 
     /** Dismisses the dialog; ignored mid-send. */
@@ -91,7 +91,7 @@ class CompanyCardViewModel(
         // These handlers ignore input while sending, so the form cannot change under an in-flight
         // request.
         if (_viewState.value.reportForm.isSending) return
-        _viewState.value = _viewState.value.copy(reportForm = _viewState.value.reportForm.copy(open = false))
+        _viewState.value = _viewState.value.copy(reportForm = _viewState.value.reportForm.copy(isOpen = false))
     }
 
     fun onReportReason(reason: CompanyReportReason) {
@@ -141,7 +141,7 @@ class CompanyCardViewModel(
                 .onFailure { error ->
                     if (companyId == id) {
                         _viewState.value = _viewState.value.copy(
-                            reportForm = _viewState.value.reportForm.copy(isSending = false, error = error.errorFrom()),
+                            reportForm = _viewState.value.reportForm.copy(isSending = false, error = errorFrom(error)),
                         )
                     }
                 }
@@ -206,11 +206,11 @@ class CompanyCardViewModel(
         trackTap("open_chat")
         _viewState.value = _viewState.value.copy(openingChat = true)
         viewModelScope.coroutineScope.launch {
-            runCatching { messages.openThread(orgId = card.id) }
+            runCatching { messages.openThread(counterpartOrgId = card.id) }
                 .onSuccess { thread ->
                     _viewState.value = _viewState.value.copy(
                         openingChat = false,
-                        openedChat = OpenedChat(threadId = thread.id, companyName = card.name, companyLogoUrl = card.logoUrl),
+                        openedChat = OpenedChat(threadId = thread.id, title = card.name, logoUrl = card.logoUrl),
                     )
                 }
                 .onFailure { _viewState.value = _viewState.value.copy(openingChat = false) }
@@ -244,7 +244,7 @@ class CompanyCardViewModel(
                     )
                 }
                 .onFailure { error ->
-                    _viewState.value = _viewState.value.copy(content = Content.Failed(error.errorFrom()))
+                    _viewState.value = _viewState.value.copy(content = Content.Failed(errorFrom(error)))
                 }
         }
     }
@@ -265,13 +265,13 @@ class CompanyCardViewModel(
             // An empty/blank name shows a dash instead of a blank heading.
             name = name?.takeIf { it.isNotBlank() } ?: "—",
             inn = inn,
-            logoUrl = companies.baseUrl.absoluteUrl(logoUrl),
-            bannerUrl = companies.baseUrl.absoluteUrl(bannerUrl),
+            logoUrl = absoluteUrl(companies.baseUrl, logoUrl),
+            bannerUrl = absoluteUrl(companies.baseUrl, bannerUrl),
             city = city,
             website = website?.takeIf { it.isNotBlank() },
             phone = phone?.takeIf { it.isNotBlank() },
             description = description?.trim()?.takeIf { it.isNotBlank() },
-            categoryNames = categories.mapNotNull { dto ->
+            rubrics = categories.mapNotNull { dto ->
                 dto.translations?.get(lang()) ?: dto.translations?.get("ru") ?: dto.slug
             },
             bookmarked = bookmarked,
@@ -282,16 +282,16 @@ class CompanyCardViewModel(
             canManageMaterials = canManageMaterials,
             // Team editing is offered only on the viewer's own company.
             canManageTeam = isMine && canManageTeam,
-            presence = livePresence(live),
-            live = live,
-            upcoming = exhibitions.upcoming.map { it.toItem() },
-            past = exhibitions.past.map { it.toItem() },
+            live = livePresence(live),
+            currentExhibitions = live,
+            upcomingExhibitions = exhibitions.upcoming.map { it.toItem() },
+            pastExhibitions = exhibitions.past.map { it.toItem() },
             pastMoreLabel = (exhibitions.pastCount - exhibitions.past.size)
                 .takeIf { it > 0 }
                 ?.let { resources.string(AppString.CompanyExhibitionsPastMore, it.toString()) },
             memberSinceLabel = memberSince?.take(4)
                 ?.let { resources.string(AppString.CompanyMemberSince, it) },
-            members = people.map { it.toMember() },
+            team = people.map { it.toMember() },
             materials = materials.map { it.toItem() },
         )
     }
@@ -320,10 +320,10 @@ class CompanyCardViewModel(
     private fun CompanyExhibitionDto.toItem() = CompanyExhibitionItem(
         id = id,
         name = name,
-        meta = listOfNotNull(city, ExhibitionDateFormat.range(startDate, endDate, lang()))
+        cityAndDates = listOfNotNull(city, ExhibitionDateFormat.range(startDate, endDate, lang()))
             .joinToString(" · "),
-        coverUrl = companies.baseUrl.absoluteUrl(coverUrl),
-        live = phase == "current",
+        coverUrl = absoluteUrl(companies.baseUrl, coverUrl),
+        isCurrent = phase == "current",
     )
 
     /**
@@ -331,12 +331,12 @@ class CompanyCardViewModel(
      */
     private fun CompanyPersonDto.toMember() = CompanyTeamMember(
         id = id,
-        fullName = listOfNotNull(firstName?.takeIf { it.isNotBlank() }, lastName?.takeIf { it.isNotBlank() })
+        displayName = listOfNotNull(firstName?.takeIf { it.isNotBlank() }, lastName?.takeIf { it.isNotBlank() })
             .joinToString(" ")
             .ifBlank { "—" },
         position = position?.takeIf { it.isNotBlank() },
-        avatarUrl = companies.baseUrl.absoluteUrl(avatarUrl),
-        orgRole = OrgRole.fromWire(orgRole),
+        avatarUrl = absoluteUrl(companies.baseUrl, avatarUrl),
+        role = OrgRole.fromWire(orgRole),
         isStandManager = isStandManager,
     )
 
@@ -349,7 +349,7 @@ class CompanyCardViewModel(
         title = title,
         kind = kind,
         sizeLabel = sizeBytes?.toLongOrNull()?.let(::fileSize),
-        url = companies.baseUrl.absoluteUrl(url),
+        url = absoluteUrl(companies.baseUrl, url),
     )
 
     /** Human file size (binary units); null when unknown. */
@@ -369,30 +369,30 @@ class CompanyCardViewModel(
         tabExhibitions = resources.string(AppString.CompanyTabExhibitions),
         tabMaterials = resources.string(AppString.CompanyTabMaterials),
         tabTeam = resources.string(AppString.CompanyTabTeam),
-        aboutTitle = resources.string(AppString.CompanyAboutTitle),
+        about = resources.string(AppString.CompanyAboutTitle),
         noDescription = resources.string(AppString.CompanyNoDescription),
         openStand = resources.string(AppString.CompanyOpenStand),
-        exhibitionsOpenFiltered = resources.string(AppString.CompanyLiveOpenAll),
-        liveBadge = resources.string(AppString.ExhibitionBadgeCurrent),
-        exhibitionsTitle = resources.string(AppString.ExhibitionsTitle),
-        liveBlock = resources.string(AppString.ExhibitionsFilterCurrent),
-        upcomingBlock = resources.string(AppString.CompanyExhibitionsUpcoming),
-        pastBlock = resources.string(AppString.CompanyExhibitionsPast),
-        noExhibitions = resources.string(AppString.CompanyExhibitionsEmpty),
-        peopleTitle = resources.string(AppString.CompanyPeopleTitle),
+        openAll = resources.string(AppString.CompanyLiveOpenAll),
+        badgeCurrent = resources.string(AppString.ExhibitionBadgeCurrent),
+        exhibitions = resources.string(AppString.ExhibitionsTitle),
+        current = resources.string(AppString.ExhibitionsFilterCurrent),
+        upcoming = resources.string(AppString.CompanyExhibitionsUpcoming),
+        past = resources.string(AppString.CompanyExhibitionsPast),
+        exhibitionsEmpty = resources.string(AppString.CompanyExhibitionsEmpty),
+        teamTitle = resources.string(AppString.CompanyPeopleTitle),
         manageTeam = resources.string(AppString.CompanyManageTeam),
-        standManagerBadge = resources.string(AppString.CompanyStandManager),
-        materialsTitle = resources.string(AppString.CompanyMaterialsTitle),
-        noMaterials = resources.string(AppString.CompanyMaterialsEmpty),
-        detailsTitle = resources.string(AppString.CompanyDetailsTitle),
-        labelInn = resources.string(AppString.CompanyInnLabel),
-        labelCity = resources.string(AppString.CompanyCityLabel),
-        labelWebsite = resources.string(AppString.CompanyWebsiteLabel),
-        labelPhone = resources.string(AppString.CompanyPhoneLabel),
+        standManager = resources.string(AppString.CompanyStandManager),
+        materials = resources.string(AppString.CompanyMaterialsTitle),
+        materialsEmpty = resources.string(AppString.CompanyMaterialsEmpty),
+        details = resources.string(AppString.CompanyDetailsTitle),
+        inn = resources.string(AppString.CompanyInnLabel),
+        city = resources.string(AppString.CompanyCityLabel),
+        website = resources.string(AppString.CompanyWebsiteLabel),
+        phone = resources.string(AppString.CompanyPhoneLabel),
         bookmarkAdd = resources.string(AppString.CompanyBookmarkAdd),
         bookmarkRemove = resources.string(AppString.CompanyBookmarkRemove),
-        actionWrite = resources.string(AppString.ActionWrite),
-        actionEdit = resources.string(AppString.ActionEdit),
+        write = resources.string(AppString.ActionWrite),
+        edit = resources.string(AppString.ActionEdit),
         roleOwner = resources.string(AppString.RoleOwner),
         roleAdmin = resources.string(AppString.RoleAdmin),
         retry = resources.string(AppString.Retry),

@@ -11,18 +11,18 @@ import com.garderel.shared.resources.ResourceProvider
  * in the form.
  */
 fun reportLabels(r: ResourceProvider) = CompanyReportLabels(
-    title = r.string(AppString.CompanyReport),
+    action = r.string(AppString.CompanyReport),
     actions = r.string(AppString.CompanyActions),
-    reportTitle = r.string(AppString.CompanyReportTitle),
-    reportHint = r.string(AppString.CompanyReportHint),
-    reasonLabel = r.string(AppString.CompanyReportReason),
-    detailsLabel = r.string(AppString.CompanyReportDetails),
+    title = r.string(AppString.CompanyReportTitle),
+    hint = r.string(AppString.CompanyReportHint),
+    reason = r.string(AppString.CompanyReportReason),
+    details = r.string(AppString.CompanyReportDetails),
     detailsHint = r.string(AppString.CompanyReportDetailsHint),
-    sendLabel = r.string(AppString.CompanyReportSend),
-    sentTitle = r.string(AppString.CompanyReportSent),
+    send = r.string(AppString.CompanyReportSend),
+    sent = r.string(AppString.CompanyReportSent),
     sentBody = r.string(AppString.CompanyReportSentBody),
-    alreadySent = r.string(AppString.CompanyReportAlreadyOpen),
-    closeLabel = r.string(AppString.ActionClose),
+    alreadyOpen = r.string(AppString.CompanyReportAlreadyOpen),
+    close = r.string(AppString.ActionClose),
     reasons = listOf(
         CompanyReportReason.Spam to AppString.ReportReasonSpam,
         CompanyReportReason.Fraud to AppString.ReportReasonFraud,
