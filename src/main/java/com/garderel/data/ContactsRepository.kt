@@ -125,7 +125,7 @@ class ContactsRepository(
     }
 
     /** Заметка + стадия лида. */
-    suspend fun updateNote(id: String, note: String, leadStatus: String): ContactDto =
+    suspend fun updateNote(id: String, note: String?, leadStatus: String?): ContactDto =
         api.updateContactNote(id, note, leadStatus)
 
     suspend fun setMaterialHidden(id: String, snapshotId: String, hidden: Boolean): ContactDto =

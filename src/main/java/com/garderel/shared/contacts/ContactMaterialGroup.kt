@@ -4,8 +4,8 @@ package com.garderel.shared.contacts
  * One titled section of rows in one place; only subtitle is nullable.
  */
 data class ContactMaterialGroup(
-    val place: ContactMaterialPlace,
+    val slot: ContactMaterialPlace,
     val title: String,
     val subtitle: String?,
-    val items: List<ContactMaterialRow>,
+    val rows: List<ContactMaterialRow>,
 )

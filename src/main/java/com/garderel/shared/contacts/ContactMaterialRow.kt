@@ -1,18 +1,18 @@
 package com.garderel.shared.contacts
 
 /**
- * url, sizeLabel, attachmentId and snapshotId may be null; subtitle never is.
+ * url, meta, attachmentId and materialId may be null; sub never is.
  */
 data class ContactMaterialRow(
-    val id: String,
+    val key: String,
     val title: String,
     val kind: String,
     val url: String?,
-    val sizeLabel: String?,
-    val subtitle: String,
-    val isOurs: Boolean,
+    val meta: String?,
+    val sub: String,
+    val mine: Boolean,
     val locked: Boolean,
     val attachmentId: String?,
-    val snapshotId: String?,
+    val materialId: String?,
     val hidden: Boolean,
 )

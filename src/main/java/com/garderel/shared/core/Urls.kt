@@ -15,3 +15,7 @@ fun absoluteUrl(
         "${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
     }
 }
+
+/** [absoluteUrl] with this string as the base. */
+@JvmName("absoluteUrlOf")
+fun String.absoluteUrl(path: String?): String? = absoluteUrl(this, path)

@@ -234,7 +234,7 @@ private fun ContactsContent(
                                 contact = contact,
                                 labels = labels,
                                 offline = contact.id in state.temporaryIds,
-                                busy = state.busyId == contact.id,
+                                busy = state.busyContactId == contact.id,
                                 onOpen = { onOpenContact(contact.id) },
                                 onConfirm = { onConfirm(contact.id) },
                                 onDecline = { rejectTarget = contact.id },
@@ -334,7 +334,7 @@ private fun SectionTitle(text: String) {
  * strip with the count, the live marker, the pending badge and a chevron.
  */
 @Composable
-private fun FolderRow(
+fun FolderRow(
     folder: ContactFolder,
     labels: ContactsLabels,
     countLabel: String,

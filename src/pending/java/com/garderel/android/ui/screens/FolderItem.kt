@@ -9,25 +9,19 @@ import com.garderel.shared.contacts.ContactsLabels
 /**
  * Row for one folder, looked up by index in items.
  */
-class FolderItem(
-    private val items: List<ContactFolder>,
-    private val labels: ContactsLabels,
-    private val countLabel: (Int) -> String,
-    private val onOpenFolder: (ContactFolder) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        val folder = items[index]
-        // The label is recomputed from folder.count on each composition; opening passes the whole
-        // folder.
-        FolderRow(
-            folder = folder,
-            labels = labels,
-            countLabel = countLabel(folder.count),
-            onOpen = { onOpenFolder(folder) }
-        )
-    }
+fun FolderItem(
+    items: List<ContactFolder>,
+    labels: ContactsLabels,
+    countLabel: (Int) -> String,
+    onOpenFolder: (ContactFolder) -> Unit,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val folder = items[index]
+    // The label is recomputed from folder.count on each composition; opening passes the whole
+    // folder.
+    FolderRow(
+        folder = folder,
+        labels = labels,
+        countLabel = countLabel(folder.count),
+        onClick = { onOpenFolder(folder) }
+    )
 }

@@ -100,7 +100,7 @@ fun MaterialsArchiveScreen(
         }
 
         PullToRefreshBox(
-            isRefreshing = state.refreshing,
+            isRefreshing = state.loading,
             onRefresh = model::refresh,
             modifier = Modifier.fillMaxSize(),
         ) {

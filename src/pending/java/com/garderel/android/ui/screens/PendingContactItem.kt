@@ -11,30 +11,24 @@ import com.garderel.shared.contacts.ContactsUiState
 /**
  * Row for one pending contact, looked up by index in items.
  */
-class PendingContactItem(
-    private val items: List<Contact>,
-    private val labels: ContactsLabels,
-    private val state: ContactsUiState,
-    private val onOpenContact: (String) -> Unit,
-    private val onConfirm: (String) -> Unit,
-    private val declining: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int
-    ) {
-        val contact = items[index]
-        // Busy only when busyContactId equals this id, so null marks none busy. Decline only
-        // stores the id in declining and starts no action itself.
-        PendingContactCard(
-            contact = contact,
-            labels = labels,
-            offline = state.offline,
-            busy = state.busyContactId == contact.id,
-            onOpen = { onOpenContact(contact.id) },
-            onConfirm = { onConfirm(contact.id) },
-            onDecline = { declining.value = contact.id }
-        )
-    }
+fun PendingContactItem(
+    items: List<Contact>,
+    labels: ContactsLabels,
+    state: ContactsUiState,
+    onOpenContact: (String) -> Unit,
+    onConfirm: (String) -> Unit,
+    declining: MutableState<String?>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val contact = items[index]
+    // Busy only when busyContactId equals this id, so null marks none busy. Decline only
+    // stores the id in declining and starts no action itself.
+    PendingContactCard(
+        contact = contact,
+        labels = labels,
+        offline = state.offline,
+        busy = state.busyContactId == contact.id,
+        onOpen = { onOpenContact(contact.id) },
+        onConfirm = { onConfirm(contact.id) },
+        onDecline = { declining.value = contact.id }
+    )
 }

@@ -465,7 +465,7 @@ class ContactViewModel(
     // Once uploaded, the card id becomes serverId, the same id the server card uses.
     return MeetingCard(
       id = item.serverId ?: item.id,
-      localAudioId = item.id.takeIf { item.hasAudio },
+      audioId = item.id.takeIf { item.hasAudio },
       canDeleteAudio = item.canDeleteAudio && item.hasAudio,
       date = ChatFormat.threadTimestamp(item.startedAtSeconds.isoOf(), resources.language.value.code),
       duration = durationLabel(item.durationSeconds),
@@ -497,10 +497,10 @@ class ContactViewModel(
     }
     return MeetingCard(
       id = dto.id,
-      localAudioId = localAudio?.id,
+      audioId = localAudio?.id,
       canDeleteAudio = canDeleteAudio,
       canRetry = ownerResolved,
-      duration = durationLabel(dto.durationSeconds),
+      duration = durationLabel(dto.durationSeconds.toDouble()),
       phase = phase,
       stage = stage,
       summaryPreview = dto.summary?.previewOf(),
@@ -736,7 +736,7 @@ class ContactViewModel(
         .onSuccess { library ->
           // Ownership comes from the event's own flag, not filename/title.
           val ours = (_viewState.value.contact?.events.orEmpty())
-            .filter { it.isOurs() }
+            .filter { it.isOurs }
             .mapNotNull { it.file?.materialId }
           // Ids of materials attached by our own events; library items with these ids are flagged
           // as already attached.
@@ -858,19 +858,14 @@ class ContactViewModel(
           val acceptNote = !savingNote || revisionAtStart == noteRevision
           val updated = current.applyContact(fresh, acceptNote)
           _viewState.value = if (savingNote && acceptNote) {
-            // mine is true when the editor still holds the submitted text, meaning nothing was
-            // typed while the save was in flight. finishManual receives it.
-            val mine = current.note.value == (submittedNote ?: current.noteEditor.server)
+            // Text typed while the save was in flight differs from the submitted one and is kept.
             updated.copy(
-              noteEditor = updated.noteEditor.finishManual(
-                submittedNote ?: current.noteEditor.server,
-                mine,
-              ),
+              noteEditor = updated.noteEditor.complete(submittedNote.orEmpty(), fresh.note.note.orEmpty(), fresh.note.updatedAt),
             )
           } else if (savingNote) {
             // A newer save or a contact switch superseded this save. The editor text is kept and
             // only its loading flag is cleared.
-            updated.copy(noteEditor = current.noteEditor.copy(loading = false))
+            updated.copy(noteEditor = current.noteEditor.copy(saving = false))
           } else if (resolving) {
             updated.copy(resolving = false)
           } else if (uploading) {
@@ -885,7 +880,7 @@ class ContactViewModel(
           // A failed save closes the editor's save state only while it is still the latest
           // revision. A superseded save leaves the newer save's state alone.
           val current = if (savingNote && revisionAtStart == noteRevision) before.copy(
-              noteEditor = before.noteEditor.finishManual(submittedNote ?: before.noteEditor.server, false),
+              noteEditor = before.noteEditor.failed(),
             ) else if (resolving) {
               before.copy(resolving = false)
             } else before
@@ -941,7 +936,7 @@ class ContactViewModel(
         title = labels.filesTitle,
         subtitle = null,
         // Newest first.
-        rows = events.sortedByDescending { it.createdAt }.map { event ->
+        rows = events.sortedByDescending { "${it.dayKey}${it.timeLabel}" }.map { event ->
           val file = event.file!!
           // The non-null assertion on file holds because events was filtered to entries that have
           // a file.
@@ -953,7 +948,7 @@ class ContactViewModel(
             url = file.url,
             meta = file.sizeLabel,
             sub = listOfNotNull(
-              if (event.isOurs()) {
+              if (event.isOurs) {
                 // Our own files fall back to the "you" label when the author has no display name.
                 // Other files then have no author part.
                 event.author?.displayName ?: labels.you
@@ -963,9 +958,9 @@ class ContactViewModel(
               event.dayLabel,
               event.timeLabel,
             ).joinToString(" · "),
-            mine = event.isOurs(),
+            mine = event.isOurs,
             locked = false,
-            attachmentId = if (event.isOurs()) file.attachmentId else null,
+            attachmentId = if (event.isOurs) file.attachmentId else null,
             materialId = null,
             hidden = false,
           )
@@ -1031,14 +1026,14 @@ class ContactViewModel(
   private fun buildLabels() = ContactLabels(
     guestContactBadge = str(AppString.GuestContactBadge),
     audio = MeetingAudioLabels(
-      play = str(AppString.AudioListen),
+      listen = str(AppString.AudioListen),
       pause = str(AppString.AudioPause),
       resume = str(AppString.AudioResume),
       seek = str(AppString.AudioSeek),
-      localOnly = str(AppString.AudioLocalHint),
+      localHint = str(AppString.AudioLocalHint),
       unavailable = str(AppString.AudioUnavailable),
-      delete = str(AppString.AudioDelete),
-      deleteConfirm = str(AppString.AudioDeleteConfirm),
+      deleteAudio = str(AppString.AudioDelete),
+      deleteBody = str(AppString.AudioDeleteConfirm),
       close = str(AppString.ActionClose),
     ),
     materialsTitle = str(AppString.ContactMaterialsTitle),

@@ -2,8 +2,8 @@ package com.garderel.shared.materials
 
 import com.garderel.shared.core.Content
 import com.garderel.shared.core.UiError
-import com.garderel.shared.core.getDataOrNull
-import com.garderel.shared.core.getErrorOrNull
+import com.garderel.shared.core.dataOrNull
+import com.garderel.shared.core.errorOrNull
 import com.garderel.shared.core.isLoading
 
 /**
@@ -16,7 +16,7 @@ data class MaterialsArchiveUiState(
     val search: String = "",
     val exhibitions: List<MaterialFacet> = emptyList(),
     val placeCounts: Map<MaterialPlace, Int> = emptyMap(),
-    val refreshing: Boolean = false,
+    val loading: Boolean = false,
     val offline: Boolean = false,
     val labels: MaterialsArchiveLabels,
 ) {
@@ -24,9 +24,9 @@ data class MaterialsArchiveUiState(
      * Also empty while loading or after an error, so check showEmpty before treating this as no
      * results.
      */
-    val items: List<ArchiveMaterial> get() = content.getDataOrNull().orEmpty()
+    val items: List<ArchiveMaterial> get() = content.dataOrNull.orEmpty()
     val isLoading: Boolean get() = content.isLoading
-    val error: UiError? get() = content.getErrorOrNull()
+    val error: UiError? get() = content.errorOrNull
 
     /**
      * A whitespace-only search does not count as a filter.

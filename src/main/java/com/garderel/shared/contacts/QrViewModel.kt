@@ -186,7 +186,7 @@ class QrViewModel(
         // The link is preferred over the bare token. A successful refresh also clears an earlier
         // error.
         _viewState.value = _viewState.value.copy(qrContent = dto.url ?: dto.token, error = null)
-        return dto.refreshAfterSeconds
+        return dto.refreshAfterSeconds.toLong()
     }
 
     private fun showUnavailable() {
@@ -205,11 +205,11 @@ class QrViewModel(
 
     /** Собирает текстовую витрину экрана «QR» по текущей локали. */
     private fun buildLabels(): QrLabels = QrLabels(
-        segmentMyCode = s(AppString.QrSegmentMy),
+        segmentMy = s(AppString.QrSegmentMy),
         segmentScan = s(AppString.QrSegmentScan),
-        myCodeHint = s(AppString.QrMyHint),
+        myHint = s(AppString.QrMyHint),
         scanHint = s(AppString.QrScanHint),
-        scanningHint = s(AppString.QrScanning),
+        scanning = s(AppString.QrScanning),
         cameraDenied = s(AppString.QrCameraDenied),
         cameraDeniedHint = s(AppString.QrCameraDeniedHint),
         openSettings = s(AppString.QrOpenSettings),

@@ -128,7 +128,7 @@ fun MeetingRecordingScreen(
             title = labels.meetingCancel,
             message = labels.meetingCancelConfirm,
             confirmLabel = labels.meetingCancel,
-            dismissLabel = labels.cancel,
+            dismissLabel = labels.noteCancel,
             onConfirm = {
                 confirmCancel = false
                 onCancel()
@@ -185,7 +185,7 @@ private fun RecordingActions(
             text = if (interrupted) {
                 // When interrupted, an expired window replaces the body text with the expiry
                 // message.
-                if (windowExpired) labels.meetingRecordingExpired else labels.meetingInterruptedBody
+                if (windowExpired) labels.meetingWindowExpired else labels.meetingInterruptedBody
             } else labels.meetingHint,
             color = colors.text_secondary,
             style = GarderelType.caption,

@@ -19,6 +19,8 @@ data class ContactsUiState(
     val search: String = "",
     // id контакта, над которым идёт операция
     val busyContactId: String? = null,
+    // ids of contacts with actions queued offline, not yet synced
+    val temporaryIds: Set<String> = emptySet(),
     // показан локальный snapshot из-за офлайна
     val offline: Boolean = false,
     val operationError: UiError? = null,

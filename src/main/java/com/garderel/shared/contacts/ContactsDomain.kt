@@ -42,8 +42,8 @@ fun ContactDto.toDomain(
             id = it.id,
             name = it.name,
             city = it.city,
-            dateFrom = it.startDate,
-            dateTo = it.endDate,
+            startDate = it.startDate,
+            endDate = it.endDate,
             coverUrl = base.absoluteUrl(it.coverUrl),
         )
     },
@@ -61,7 +61,7 @@ fun ContactDto.toDomain(
 fun ContactPersonDto.toDomain(base: String) = ContactPerson(
     id = id,
     email = email,
-    fullName = listOfNotNull(firstName, lastName)
+    displayName = listOfNotNull(firstName, lastName)
         .filter { it.isNotBlank() }.joinToString(" ").ifBlank { "—" },
     position = position?.takeIf { it.isNotBlank() },
     avatarUrl = base.absoluteUrl(avatarUrl),
@@ -69,7 +69,7 @@ fun ContactPersonDto.toDomain(base: String) = ContactPerson(
 
 /**
  * sizeBytes arrives as a string, so a value that does not parse as a Long leaves sizeLabel null.
- * toContacts is true only when visibility is exactly "contacts".
+ * isPrivate is true only when visibility is exactly "contacts".
  */
 fun ContactMaterialDto.toDomain(base: String) = ContactMaterial(
     id = id,
@@ -78,7 +78,7 @@ fun ContactMaterialDto.toDomain(base: String) = ContactMaterial(
     kind = kind,
     url = base.absoluteUrl(url),
     sizeLabel = sizeBytes?.toLongOrNull()?.let(ChatFormat::fileSize),
-    toContacts = visibility == "contacts",
+    isPrivate = visibility == "contacts",
     standOnly = standOnly,
     hidden = hidden,
 )
@@ -94,8 +94,8 @@ fun ContactEventDto.toDomain(
 ): ContactEvent = ContactEvent(
     id = id,
     kind = if (type == "meeting") ContactEvent.Kind.MEETING else ContactEvent.Kind.FILE,
-    atLabel = ChatFormat.time(at, lang),
-    dateLabel = when (ChatFormat.daysAgo(at)) {
+    timeLabel = ChatFormat.time(at, lang),
+    dayLabel = when (ChatFormat.daysAgo(at)) {
         // Callers may leave the today and yesterday labels empty, since a blank label falls back
         // to the full date through ifBlank below.
         0 -> todayLabel
@@ -122,11 +122,11 @@ fun ContactEventDto.toDomain(
 /** Maps a contact folder DTO to [ContactFolder]. */
 fun ContactFolderDto.toDomain(base: String, lang: String): ContactFolder = ContactFolder(
     exhibitionId = exhibitionId,
-    exhibitionName = name,
-    exhibitionCity = city,
+    name = name,
+    city = city,
     coverUrl = base.absoluteUrl(coverUrl),
-    dateRange = formatDateRange(startDate, endDate, lang),
+    datesLabel = formatDateRange(startDate, endDate, lang),
     isLive = isLive,
-    materialsCount = count,
-    newCount = pending,
+    count = count,
+    pending = pending,
 )

@@ -13,47 +13,47 @@ import com.garderel.shared.home.OpenedChat
  * getters below are recomputed from these fields on each access.
  */
 data class ContactUiState(
-    val audio: MeetingAudioUiState = MeetingAudioUiState(),
+    val audioPlayback: MeetingAudioUiState = MeetingAudioUiState(),
     val preparingAudioId: String? = null,
     val confirmAudioDeletionId: String? = null,
     val meetingActionInProgress: Boolean = false,
-    val recordingWindowExpired: Boolean = false,
+    val meetingWindowExpired: Boolean = false,
     val content: Content<Contact> = Content.Loading,
     val meetings: List<MeetingCard> = emptyList(),
-    val lastMeetingTooShort: Boolean = false,
+    val meetingTooShort: Boolean = false,
     val retryingMeetingId: String? = null,
-    val recording: Boolean = false,
-    val recordingInterrupted: Boolean = false,
-    val recordingSeconds: Int = 0,
+    val meetingRecording: Boolean = false,
+    val meetingInterrupted: Boolean = false,
+    val meetingRecordingSeconds: Int = 0,
     val modelBytes: Long = 0L,
     val modelProgress: Float = 0f,
     val downloadingModel: Boolean = false,
-    val modelDownloadLabel: String = "",
-    val modelDownloadingLabel: String = "",
-    val modelOutdated: Boolean = false,
-    val micDenied: Boolean = false,
-    val materials: List<ContactMaterialGroup> = emptyList(),
+    val modelLabel: String = "",
+    val modelProgressLabel: String = "",
+    val modelIsUpdate: Boolean = false,
+    val meetingError: Boolean = false,
+    val contactMaterials: List<ContactMaterialGroup> = emptyList(),
     val noteEditor: PrivateNoteState = PrivateNoteState(),
     val leadStatus: LeadStatus? = null,
     val resolving: Boolean = false,
     val attachables: List<AttachableMaterial> = emptyList(),
     val loadingAttachables: Boolean = false,
-    val busyAttachmentId: String? = null,
+    val materialActionId: String? = null,
     val uploading: Boolean = false,
     val openingChat: Boolean = false,
     val offline: Boolean = false,
     val openedChat: OpenedChat? = null,
-    val operationError: UiError? = null,
+    val actionError: UiError? = null,
     val labels: ContactLabels,
 ) {
-    val note: Field get() = Field(value = noteEditor.value, saved = noteEditor.changed)
+    val note: Field get() = Field(value = noteEditor.value, touched = noteEditor.changed)
     val savingNote: Boolean get() = noteEditor.saving
     val noteSaved: Boolean get() = noteEditor.saved
     val noteSaveVersion: Int get() = noteEditor.saveVersion
     /**
      * Picks the earlier-save message when the save finished but newer edits are still pending.
      */
-    val noteSaveNotice: String get() = if (noteEditor.savedWithNewChanges) labels.noteSavedEarlierMessage else labels.noteSavedMessage
+    val noteSaveNotice: String get() = if (noteEditor.savedWithNewChanges) labels.noteSavedAt else labels.noteManualSaved
     /**
      * False while the contact is loading or failed, and while offline, whatever the editor itself
      * allows.
@@ -67,5 +67,5 @@ data class ContactUiState(
      * The == true check makes a missing contact count as false; an expired recording window blocks
      * starting even when the contact allows recording.
      */
-    val canStartMeeting: Boolean get() = contact?.canRecordMeeting == true && !recordingWindowExpired
+    val canStartMeeting: Boolean get() = contact?.canRecordMeeting == true && !meetingWindowExpired
 }

@@ -123,8 +123,8 @@ class MaterialsArchiveViewModel(
             runCatching {
                 materials.feed(
                     place = state.place?.wire,
-                    exhibition = state.exhibitionId,
-                    query = state.search.ifBlank { null },
+                    exhibitionId = state.exhibitionId,
+                    search = state.search.ifBlank { null },
                     limit = PAGE_LIMIT,
                 )
             }.onSuccess { page ->
@@ -136,7 +136,7 @@ class MaterialsArchiveViewModel(
                     content = Content.Ready(
                         page.items.map { it.toArchive(materials.baseUrl, lang, today, yesterday) },
                     ),
-                    facets = mapOf(
+                    placeCounts = mapOf(
                         MaterialPlace.CATALOG to page.facets.catalog,
                         MaterialPlace.STAND to page.facets.stand,
                         MaterialPlace.CONTACT to page.facets.contact,
@@ -174,21 +174,21 @@ class MaterialsArchiveViewModel(
             id = id,
             title = title,
             kind = kind,
-            href = absoluteUrl(base, url),
-            meta = sizeBytes?.toLongOrNull()?.let { ChatFormat.fileSize(it) },
+            url = absoluteUrl(base, url),
+            sizeLabel = sizeBytes?.toLongOrNull()?.let { ChatFormat.fileSize(it) },
             place = mplace,
-            private = private,
+            isPrivate = private,
             companyId = company?.id ?: companyId,
             companyName = company?.name,
             companyLogoUrl = absoluteUrl(base, company?.logoUrl),
             exhibitionId = exhibition?.id ?: exhibitionId,
-            exhibitionTitle = exhibition?.name,
+            exhibitionName = exhibition?.name,
             contactId = contactId,
             // Where the material originated; empty when none of its parts is known.
-            sourceLabel = originLabel(mplace),
-            privateMark = if (private) resources.string(AppString.MaterialsPrivateOwn) else null,
+            originLabel = originLabel(mplace),
+            privateLabel = if (private) resources.string(AppString.MaterialsPrivateOwn) else null,
             dayKey = createdAt?.let { ChatFormat.dayKey(it) } ?: "",
-            day = createdAt?.let {
+            dayLabel = createdAt?.let {
                 // 0 days gives the "today" label, 1 gives "yesterday", anything else gives a full
                 // date in the current language.
                 when (ChatFormat.daysAgo(it)) {

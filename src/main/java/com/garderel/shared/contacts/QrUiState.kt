@@ -9,8 +9,8 @@ import com.garderel.shared.core.UiError
 data class QrUiState(
     val mode: QrMode = QrMode.MY_CODE,
     // MY_CODE
-    val token: String? = null,
-    val tokenError: UiError? = null,
+    val qrContent: String? = null,
+    val error: UiError? = null,
     // SCAN
     val scan: ScanState = ScanState.Idle,
     val cameraDenied: Boolean = false,

@@ -7,11 +7,11 @@ import kotlin.text.padStart
 
 fun MeetingPlaybackState.toUi(): MeetingAudioUiState =
     MeetingAudioUiState(
-        localMeetingId = localMeetingId,
+        audioId = localMeetingId,
         playing = playing,
         progress = if (duration > 0) (seconds / duration).toFloat().coerceIn(0f, 1f) else 0f,
-        currentTime = seconds.audioTime(),
-        duration = duration.audioTime(),
+        positionLabel = seconds.audioTime(),
+        durationLabel = duration.audioTime(),
     )
 
 /**

@@ -92,7 +92,7 @@ class ContactsViewModel(
         // A second pull while one is running completes at once. It does not wait for the running
         // refresh.
         if (_viewState.value.refreshing) return onComplete()
-        _viewState.value = _viewState.value.copy(refreshing = true, error = null)
+        _viewState.value = _viewState.value.copy(refreshing = true, operationError = null)
         loadFolders()
         // keepItems leaves the current rows on screen until the first page replaces them.
         loadItems(reset = true, keepItems = true)
@@ -149,7 +149,7 @@ class ContactsViewModel(
     fun confirm(contactId: String) = resolve(contactId, confirm = true)
     fun decline(contactId: String) = resolve(contactId, confirm = false)
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     // ----- internals -----
@@ -159,7 +159,7 @@ class ContactsViewModel(
         // Only one confirm or decline runs at a time. Taps made while one is busy are ignored.
         if (state.busyContactId != null) return
         trackTap(if (confirm) "contact_confirm" else "contact_decline")
-        _viewState.value = _viewState.value.copy(busyContactId = contactId, error = null)
+        _viewState.value = _viewState.value.copy(busyContactId = contactId, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching {
                 if (confirm) contacts.confirm(contactId) else contacts.decline(contactId)
@@ -171,7 +171,7 @@ class ContactsViewModel(
                     reload()
                 }
                 .onFailure {
-                    _viewState.value = _viewState.value.copy(busyContactId = null, error = errorFrom(it))
+                    _viewState.value = _viewState.value.copy(busyContactId = null, operationError = errorFrom(it))
                 }
         }
     }
@@ -188,7 +188,7 @@ class ContactsViewModel(
             runCatching {
                 val folders = contacts.folders()
                 // First page of pending contacts.
-                val pending = contacts.list(page = 1, perPage = 10, status = PENDING_STATUS)
+                val pending = contacts.list(page = 1, limit = 10, status = PENDING_STATUS)
                 ContactsData(
                     folders = folders.folders.map { it.toDomain(baseUrl, lang) },
                     pending = pending.items.map { it.toDomain(baseUrl, lang) },
@@ -203,7 +203,7 @@ class ContactsViewModel(
                     // Keep already rendered folders and only report the error;
                     // otherwise the whole content fails.
                     _viewState.value = if ((_viewState.value.data?.total ?: 0) > 0) {
-                        _viewState.value.copy(error = errorFrom(it))
+                        _viewState.value.copy(operationError = errorFrom(it))
                     } else {
                         _viewState.value.copy(content = Content.Failed(errorFrom(it)))
                     }
@@ -220,7 +220,7 @@ class ContactsViewModel(
                 items = emptyList(),
                 loadingItems = false,
                 hasMore = false,
-                error = null,
+                operationError = null,
             )
             return
         }
@@ -232,7 +232,7 @@ class ContactsViewModel(
         _viewState.value = _viewState.value.copy(
             loadingItems = true,
             items = if (reset && !keepItems) emptyList() else _viewState.value.items,
-            error = null,
+            operationError = null,
         )
         val baseUrl = contacts.baseUrl
         val lang = resources.language.value.code
@@ -246,7 +246,7 @@ class ContactsViewModel(
                 val search = state.search.ifBlank { null }
                 contacts.list(
                     page = nextPage,
-                    perPage = ContactsViewModel.PAGE_LIMIT,
+                    limit = ContactsViewModel.PAGE_LIMIT,
                     exhibitionId = exhibitionId,
                     search = search,
                 )
@@ -267,18 +267,18 @@ class ContactsViewModel(
                     // A cancelled load is replaced by the newer one. Rethrowing keeps it from
                     // clearing loadingItems or setting an error.
                     if (it is CancellationException) throw it
-                    _viewState.value = _viewState.value.copy(loadingItems = false, error = errorFrom(it))
+                    _viewState.value = _viewState.value.copy(loadingItems = false, operationError = errorFrom(it))
                 }
         }
     }
 
     private fun buildLabels() = ContactsLabels(
-        screenTitle = str(AppString.TabContacts),
+        title = str(AppString.TabContacts),
         foldersTitle = str(AppString.ContactsFoldersTitle),
-        allFolderTitle = str(AppString.ContactsAllFolder),
-        pendingSection = str(AppString.ContactsPendingTitle),
-        emptyTitle = str(AppString.ContactsEmpty),
-        emptyBody = str(AppString.ContactsEmptyHint),
+        allFolder = str(AppString.ContactsAllFolder),
+        pendingTitle = str(AppString.ContactsPendingTitle),
+        empty = str(AppString.ContactsEmpty),
+        emptyHint = str(AppString.ContactsEmptyHint),
         searchHint = str(AppString.ContactsSearchHint),
         live = str(AppString.ContactsLive),
         createdByYou = str(AppString.ContactsCreatedByYou),
@@ -287,11 +287,11 @@ class ContactsViewModel(
         declineTitle = str(AppString.ContactDeclineTitle),
         declineBody = str(AppString.ContactDeclineBody),
         statusPending = str(AppString.ContactStatusPending),
-        statusConfirmed = str(AppString.ContactStatusWaiting),
+        statusWaiting = str(AppString.ContactStatusWaiting),
         statusDeclined = str(AppString.ContactStatusDeclined),
         cancel = str(AppString.ActionCancel),
         retry = str(AppString.Retry),
-        offline = str(AppString.OfflineActionHint),
+        offlineHint = str(AppString.OfflineActionHint),
         noResults = str(AppString.ContactsNoResults),
         loadMore = str(AppString.ContactsLoadMore),
     )
