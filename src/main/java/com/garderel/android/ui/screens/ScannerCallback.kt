@@ -3,7 +3,7 @@ package com.garderel.android.ui.screens
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 
-private class ScannerCallback(
+internal class ScannerCallback(
     private val onScanned: (String) -> Unit
 ) : BarcodeCallback {
     override fun barcodeResult(result: BarcodeResult) {

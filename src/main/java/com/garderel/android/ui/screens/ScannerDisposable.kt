@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.journeyapps.barcodescanner.BarcodeView
 
-private class ScannerDisposable(
+internal class ScannerDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val barcodeView: BarcodeView
