@@ -75,17 +75,6 @@ import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.GarderelType
 import com.garderel.shared.designsystem.resId
 
-/**
- * An exhaustive when, so adding a MainTab value fails to compile until it is given an icon.
- */
-private val MainTab.icon: GarderelIcon
-    get() = when (this) {
-        MainTab.Home -> GarderelIcon.Home
-        MainTab.Exhibitions -> GarderelIcon.Exhibitions
-        MainTab.Contacts -> GarderelIcon.Exchange
-        MainTab.Chats -> GarderelIcon.Chat
-    }
-
 @Composable
 fun MainShell(vm: MainShellViewModel = viewModel()) {
     val shellState by vm.viewState.collectAsStateWithLifecycle()

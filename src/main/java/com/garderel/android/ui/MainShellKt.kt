@@ -6,13 +6,16 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -22,7 +25,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -31,7 +36,62 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.shared.designsystem.resId
+import com.garderel.shared.designsystem.GarderelIcon
 import com.garderel.shared.shell.MainTab
+
+/**
+ * An exhaustive when, so adding a MainTab value fails to compile until it is given an icon.
+ */
+private val MainTab.icon: GarderelIcon
+    get() = when (this) {
+        MainTab.Home -> GarderelIcon.Home
+        MainTab.Exhibitions -> GarderelIcon.Exhibitions
+        MainTab.Contacts -> GarderelIcon.Exchange
+        MainTab.Chats -> GarderelIcon.Chat
+    }
+
+/**
+ * The floating tab bar: Home and Exhibitions, the centre scan action, then Contacts and Chats, whose
+ * badge counts unread chats.
+ */
+@Composable
+internal fun GarderelTabBar(
+    selected: MainTab,
+    onTabSelected: (MainTab) -> Unit,
+    onTabBarAction: () -> Unit,
+    tabLabel: (MainTab) -> String,
+    chatsUnread: Int,
+    modifier: Modifier = Modifier,
+) {
+    val colors = LocalGarderelColors.current
+    val shape = RoundedCornerShape(28.dp)
+    Row(
+        modifier = modifier
+            .navigationBarsPadding()
+            .padding(horizontal = 12.dp, vertical = 4.dp)
+            .fillMaxWidth()
+            .shadow(8.dp, shape)
+            .clip(shape)
+            .background(colors.surface)
+            .padding(vertical = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        MainTab.entries.forEachIndexed { index, tab ->
+            if (index == MainTab.entries.size / 2) {
+                Box(Modifier.weight(1f), contentAlignment = Alignment.Center) {
+                    Box(
+                        Modifier.size(48.dp).clip(CircleShape).background(colors.primary)
+                            .clickable(role = Role.Button, onClick = onTabBarAction),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        Icon(painterResource(GarderelIcon.Scan.resId()), null, Modifier.size(24.dp), tint = colors.white)
+                    }
+                }
+            }
+            TabItem(tab, selected, onTabSelected, tabLabel, if (tab == MainTab.Chats) chatsUnread else 0)
+        }
+    }
+}
 
 // Draws one bottom tab with its icon, an optional count badge and its label.
 @Composable
