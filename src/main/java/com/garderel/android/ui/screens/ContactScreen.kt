@@ -369,11 +369,13 @@ private fun MeetingCardDetails(meeting: MeetingCard, labels: ContactLabels) {
 private fun MaterialGroup(group: ContactMaterialGroup, state: ContactUiState, labels: ContactLabels, vm: ContactViewModel) {
     val c = LocalGarderelColors.current
     var all by remember(group.slot) { mutableStateOf(false) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     Text(group.title, style = GarderelType.bodyStrong, color = c.text_primary)
     group.subtitle?.let { Text(it, style = GarderelType.caption, color = c.text_secondary) }
     (if (all) group.rows else group.rows.take(GROUP_PREVIEW)).forEach { row ->
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(spacingXs)) {
-            Column(Modifier.weight(1f)) {
+            Column(Modifier.weight(1f).clickable(enabled = row.url != null) { openFile(context, scope, row.url, row.kind, row.title) {} }) {
                 Text(row.title, style = GarderelType.body, color = if (row.locked) c.text_secondary else c.text_primary)
                 row.sub.takeIf { it.isNotBlank() }?.let { Text(it, style = GarderelType.caption, color = c.text_secondary) }
             }
