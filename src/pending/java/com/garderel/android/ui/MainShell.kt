@@ -75,17 +75,6 @@ import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.GarderelType
 import com.garderel.shared.designsystem.resId
 
-/**
- * An exhaustive when, so adding a MainTab value fails to compile until it is given an icon.
- */
-private val MainTab.icon: GarderelIcon
-    get() = when (this) {
-        MainTab.Home -> GarderelIcon.Home
-        MainTab.Exhibitions -> GarderelIcon.Exhibitions
-        MainTab.Contacts -> GarderelIcon.Exchange
-        MainTab.Chats -> GarderelIcon.Chat
-    }
-
 @Composable
 fun MainShell(vm: MainShellViewModel = viewModel()) {
     val shellState by vm.viewState.collectAsStateWithLifecycle()
@@ -419,9 +408,9 @@ private fun SearchOverlay(
     }
     val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
     SearchScreen(
-        initialMode = overlay.mode,
+        mode = overlay.mode,
         onBack = onBack,
-        onCompanySelect = onCompanySelect,
+        onOpenCompany = onCompanySelect,
         onOpenExhibition = onOpenExhibition,
     )
 }
