@@ -5,6 +5,7 @@ package com.garderel.stubs.server
 
 import io.ktor.http.HttpStatusCode
 import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -30,7 +31,16 @@ class StubClock {
     fun advance(by: Duration) { offset += by }
 }
 
-class Org(val id: String, val name: String, val inn: String?)
+class Org(val id: String, val name: String, val inn: String?) {
+    /** The exhibitions the organisation takes part in (the seed's `exhibitionIds`, then each new participation). */
+    val exhibitionIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+}
+
+/** A material of an organisation's catalogue: a file stored under /files/[path], or a [link]. */
+class CatalogMaterial(
+    val id: String, val orgId: String, @Volatile var title: String, val kind: String, val mime: String?,
+    val sizeBytes: Long?, val path: String?, val link: String?, @Volatile var visibility: String, val createdAt: Instant,
+)
 
 class User(val id: String, val email: String, var passwordHash: String, val org: Org, val orgRole: String) {
     @Volatile var emailVerified = false
@@ -53,6 +63,8 @@ class Store(seed: Seed, val clock: StubClock, @Volatile var accessTtl: Duration,
     val orgs = ConcurrentHashMap<String, Org>()
     val users = ConcurrentHashMap<String, User>()
     val files = ConcurrentHashMap<String, StoredFile>()
+    /** The organisations' material catalogues, by material id. */
+    val materials = ConcurrentHashMap<String, CatalogMaterial>()
     /** Registered push tokens by install id. */
     val pushTokens = ConcurrentHashMap<String, PushToken>()
     private val access = ConcurrentHashMap<String, Grant>()
@@ -65,7 +77,9 @@ class Store(seed: Seed, val clock: StubClock, @Volatile var accessTtl: Duration,
     init {
         for (company in seed.companies) {
             val id = company["id"]?.jsonPrimitive?.contentOrNull ?: continue
-            orgs[id] = Org(id, company["name"]?.jsonPrimitive?.contentOrNull ?: id, company["inn"]?.jsonPrimitive?.contentOrNull)
+            orgs[id] = Org(id, company["name"]?.jsonPrimitive?.contentOrNull ?: id, company["inn"]?.jsonPrimitive?.contentOrNull).apply {
+                company["exhibitionIds"]?.jsonArray?.forEach { exhibitionIds += it.jsonPrimitive.content }
+            }
         }
     }
 

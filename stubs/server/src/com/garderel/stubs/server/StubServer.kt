@@ -42,6 +42,7 @@ class StubServer private constructor(
     /** The mails sent: `mail.lastLink(email)`, `mail.lastCode(email)`. */
     val mail = MailOutbox()
     val realtime = Realtime(store)
+    val contacts = ContactsState(this)
     private lateinit var server: EmbeddedServer<*, *>
 
     /** The port bound (the one asked for, or a free one for 0). */
@@ -76,6 +77,7 @@ class StubServer private constructor(
             route("/api/v1") {
                 authRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
+                contactsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
