@@ -87,14 +87,14 @@ abstract class LocalizedViewModel : ViewModel() {
      */
     protected fun <S, T> loadInto(
         into: MutableStateFlow<S>,
-        block: suspend () -> T,
-        reduce: (S, Content<T>) -> S,
+        load: suspend () -> T,
+        reduce: S.(Content<T>) -> S,
     ) {
         // Loading is applied synchronously, before launching, so the state shows loading at once.
         into.value = reduce(into.value, Content.Loading)
         viewModelScope.coroutineScope.launch {
-            // Any throwable from block, cancellation included, ends as Failed through errorFrom.
-            val result = runCatching { Content.Ready(block()) }
+            // Any throwable from load, cancellation included, ends as Failed through errorFrom.
+            val result = runCatching { Content.Ready(load()) }
                 .getOrElse { Content.Failed(errorFrom(it)) }
             // Reduces the current value, not the one read before launch, so state changes made
             // meanwhile are kept.

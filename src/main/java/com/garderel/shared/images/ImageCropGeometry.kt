@@ -46,4 +46,8 @@ object ImageCropGeometry {
             height = height,
         )
     }
+
+    /** [rect] for an image measured in whole pixels. */
+    fun rect(imageWidth: Int, imageHeight: Int, aspect: Double, zoom: Double, centerX: Double, centerY: Double): ImageCropRect =
+        rect(imageWidth.toDouble(), imageHeight.toDouble(), aspect, zoom, centerX, centerY)
 }

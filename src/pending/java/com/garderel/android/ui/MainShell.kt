@@ -133,18 +133,18 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
         Overlay.Profile -> ProfileScreen(
             onBack = { overlay = Overlay.None },
             // All sub-pages cover the profile; back restores Profile.
-            onPersonalInfo = { overlay = Overlay.Personal },
-            onOrganization = { overlay = Overlay.Organization },
-            onTeam = { teamReturn = Overlay.Profile; overlay = Overlay.Team },
-            onAccessProfile = { overlay = Overlay.Access },
-            onSecurity = { overlay = Overlay.Security },
-            onTheme = { overlay = Overlay.Theme },
-            onLanguage = { overlay = Overlay.Language },
-            onSupportChat = { id, title -> overlay = Overlay.Chat(id, title, null, null, true, Overlay.Profile) },
+            onOpenPersonal = { overlay = Overlay.Personal },
+            onOpenOrganization = { overlay = Overlay.Organization },
+            onOpenTeam = { teamReturn = Overlay.Profile; overlay = Overlay.Team },
+            onOpenAccess = { overlay = Overlay.Access },
+            onOpenSecurity = { overlay = Overlay.Security },
+            onOpenTheme = { overlay = Overlay.Theme },
+            onOpenLanguage = { overlay = Overlay.Language },
+            onOpenSupport = { id, title -> overlay = Overlay.Chat(id, title, null, null, true, Overlay.Profile) },
         )
         Overlay.Notifications -> NotificationsScreen(
             onBack = { overlay = Overlay.None },
-            onDeeplink = onDeeplink,
+            onOpenDeeplink = onDeeplink,
         )
         Overlay.Team -> TeamScreen(
             onBack = { overlay = teamReturn },
@@ -156,7 +156,7 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
             val teamModel: TeamViewModel = viewModel()
             AddMemberScreen(
                 onBack = { overlay = Overlay.Team },
-                onCreate = { teamModel.load(); overlay = Overlay.Team },
+                onDone = { teamModel.load(); overlay = Overlay.Team },
             )
         }
         // ---- Profile sub-pages: each covers the profile, back returns to it ----

@@ -45,19 +45,19 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
     fun onInviteEmailChange(value: String) {
         // Any edit drops the last request error.
         _viewState.value = _viewState.value.copy(
-            inviteEmail = Field(value, validateEmail(value)), error = null,
+            inviteEmail = Field(value, validateEmail(value)), operationError = null,
         )
     }
 
     /** Sends an invitation to the entered email address. */
     fun sendInvite() {
         val state = _viewState.value
-        // A tap does nothing while isBusy() is true or canSendInvite is false. The flag set below
+        // A tap does nothing while isBusy is true or canSendInvite is false. The flag set below
         // is then cleared on both success and failure.
-        if (!state.canSendInvite || state.isBusy()) return
+        if (!state.canSendInvite || state.isBusy) return
         // Trimmed once and reused, so the request and the toast show the same address.
         val email = state.inviteEmail.value.trim()
-        _viewState.value = _viewState.value.copy(isSendingInvite = true, error = null)
+        _viewState.value = _viewState.value.copy(isSendingInvite = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { org.createInvitation(email) }
                 .onSuccess {
@@ -72,7 +72,7 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
                     )
                 }
                 .onFailure { error ->
-                    _viewState.value = _viewState.value.copy(isSendingInvite = false, error = errorFrom(error))
+                    _viewState.value = _viewState.value.copy(isSendingInvite = false, operationError = errorFrom(error))
                 }
         }
     }
@@ -87,8 +87,8 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
     /** Creates an invitation link for the admin to share. */
     fun createLink() {
         // Link creation needs no input, so only the busy check applies.
-        if (_viewState.value.isBusy()) return
-        _viewState.value = _viewState.value.copy(isCreatingLink = true, error = null)
+        if (_viewState.value.isBusy) return
+        _viewState.value = _viewState.value.copy(isCreatingLink = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { org.createInvitation() }
                 .onSuccess { invitation ->
@@ -99,7 +99,7 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
                     )
                 }
                 .onFailure { error ->
-                    _viewState.value = _viewState.value.copy(isCreatingLink = false, error = errorFrom(error))
+                    _viewState.value = _viewState.value.copy(isCreatingLink = false, operationError = errorFrom(error))
                 }
         }
     }
@@ -116,7 +116,7 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
         val form = _viewState.value.form
         _viewState.value = _viewState.value.copy(
             form = form.copy(email = Field(value, validateEmail(value))),
-            error = null,
+            operationError = null,
         )
     }
 
@@ -131,7 +131,7 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
                 password = Field(value, validatePassword(value)),
                 confirm = form.confirm.copy(error = validateConfirm(value, form.confirm.value)),
             ),
-            error = null,
+            operationError = null,
         )
     }
 
@@ -139,15 +139,15 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
         val form = _viewState.value.form
         _viewState.value = _viewState.value.copy(
             form = form.copy(confirm = Field(value, validateConfirm(form.password.value, value))),
-            error = null,
+            operationError = null,
         )
     }
 
     fun createMember() {
         trackTap("create_member")
         val state = _viewState.value
-        if (!state.canSubmitForm || state.isBusy()) return
-        _viewState.value = _viewState.value.copy(isCreatingMember = true, error = null)
+        if (!state.canSubmitForm || state.isBusy) return
+        _viewState.value = _viewState.value.copy(isCreating = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching {
                 // Uses the snapshot taken before launch, so edits typed during the request are not
@@ -161,17 +161,17 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
                     // The form resets to blank, so the cleared fields show no validation errors.
                     _viewState.value = _viewState.value.copy(
                         form = AddMemberForm(),
-                        isCreatingMember = false,
-                        memberCreated = true,
+                        isCreating = false,
+                        isDone = true,
                     )
                 }
                 .onFailure { error ->
-                    _viewState.value = _viewState.value.copy(isCreatingMember = false, error = errorFrom(error))
+                    _viewState.value = _viewState.value.copy(isCreating = false, operationError = errorFrom(error))
                 }
         }
     }
 
-    fun dismissError() { _viewState.value = _viewState.value.copy(error = null) }
+    fun dismissError() { _viewState.value = _viewState.value.copy(operationError = null) }
 
     private fun validateEmail(value: String): String? =
         when {
@@ -200,19 +200,19 @@ class AddMemberViewModel(private val org: OrgRepository) : LocalizedViewModel() 
 
     private fun buildLabels() = AddMemberLabels(
         title = resources.string(AppString.TeamAddTitle),
-        inviteSectionTitle = resources.string(AppString.TeamInviteTitle),
-        inviteSectionHint = resources.string(AppString.TeamInviteByEmailHint),
+        inviteTitle = resources.string(AppString.TeamInviteTitle),
+        inviteByEmailHint = resources.string(AppString.TeamInviteByEmailHint),
         emailHint = resources.string(AppString.EmailHint),
-        inviteSendButton = resources.string(AppString.TeamInviteSend),
-        orLabel = resources.string(AppString.TeamInviteOr),
-        inviteLinkButton = resources.string(AppString.TeamInviteCreate),
-        inviteLinkHint = resources.string(AppString.TeamInviteLinkHint),
-        createSectionTitle = resources.string(AppString.TeamCreateManual),
-        createSectionHint = resources.string(AppString.TeamAddHint),
+        sendInvite = resources.string(AppString.TeamInviteSend),
+        orDivider = resources.string(AppString.TeamInviteOr),
+        createLink = resources.string(AppString.TeamInviteCreate),
+        linkHint = resources.string(AppString.TeamInviteLinkHint),
+        manualTitle = resources.string(AppString.TeamCreateManual),
+        manualHint = resources.string(AppString.TeamAddHint),
         passwordHint = resources.string(AppString.PasswordHint),
-        confirmHint = resources.string(AppString.ConfirmPasswordHint),
-        submitButton = resources.string(AppString.ActionAdd),
-        memberCreatedToast = resources.string(AppString.TeamMemberCreatedToast),
-        closeContentDescription = resources.string(AppString.ActionClose),
+        confirmPasswordHint = resources.string(AppString.ConfirmPasswordHint),
+        createAction = resources.string(AppString.ActionAdd),
+        createdToast = resources.string(AppString.TeamMemberCreatedToast),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

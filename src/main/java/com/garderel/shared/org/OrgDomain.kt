@@ -19,7 +19,7 @@ internal fun MemberDto.toDomain(
     val role = OrgRole.fromWire(orgRole)
     val isMe = id == currentUserId
     // All three permissions require an owner viewer and exclude owner rows and the viewer's own
-    // row; role changes also apply to inactive members.
+    // row; role changes and the active toggle also apply to inactive members.
     return TeamMember(
         id = id,
         displayName = displayName(firstName, lastName, email),
@@ -29,8 +29,9 @@ internal fun MemberDto.toDomain(
         avatarUrl = absoluteUrl(baseUrl, avatarUrl),
         status = status,
         isActive = status == "active",
-        canDeactivate = viewerIsOwner && role != OrgRole.OWNER && !isMe && status == "active",
-        canRemove = viewerIsOwner && status == "active" && role != OrgRole.OWNER && !isMe,
+        canToggleActive = viewerIsOwner && role != OrgRole.OWNER && !isMe &&
+            (status == "active" || status == "inactive"),
+        isRemovable = viewerIsOwner && status == "active" && role != OrgRole.OWNER && !isMe,
         canChangeRole = viewerIsOwner && role != OrgRole.OWNER && !isMe &&
             (status == "active" || status == "inactive"),
     )

@@ -11,7 +11,7 @@ data class AddMemberForm(
      * All three fields must be non-blank as well as valid.
      */
     val canSubmit: Boolean
-        get() = email.value.isNotBlank() && email.isValid() &&
-            password.value.isNotBlank() && password.isValid() &&
-            confirm.value.isNotBlank() && confirm.isValid()
+        get() = email.value.isNotBlank() && email.isValid &&
+            password.value.isNotBlank() && password.isValid &&
+            confirm.value.isNotBlank() && confirm.isValid
 }

@@ -60,7 +60,7 @@ class ThemeViewModel : ViewModel() {
         // Analytics fire before persisting, so they are sent even when the mode is unchanged and
         // setMode does nothing.
         analytics.action(name = "theme_changed", params = mapOf("mode" to mode.code))
-        analytics.property(key = "theme", value = mode.code)
+        analytics.property(name = "theme", value = mode.code)
         store.setMode(mode)
     }
 }

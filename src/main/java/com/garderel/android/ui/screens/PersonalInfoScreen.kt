@@ -57,12 +57,12 @@ fun PersonalInfoScreen(onBack: () -> Unit, model: PersonalInfoViewModel = viewMo
     // running. Because it is saveable, an open crop survives recreation.
     cropSource?.let { uri ->
         ImageCropDialog(
-            sourceUri = uri,
+            uri = uri,
             target = ImageCropTarget.Avatar,
             labels = state.labels.crop,
-            onDismiss = { cropSource = null },
-            onPickerError = { cropSource = null; model.reportUploadError(photo = false) },
-            onConfirm = { crop ->
+            onCancel = { cropSource = null },
+            onFailure = { cropSource = null; model.reportUploadError(tooLarge = false) },
+            onApply = { crop ->
                 cropSource = null
                 model.uploadAvatar(crop.bytes, crop.fileName, crop.mimeType)
             },
@@ -115,7 +115,7 @@ private fun PersonalInfoContent(
             Spacer(Modifier.height(8.dp))
             // Avatar with a loader drawn over it while an upload is in flight.
             Box(contentAlignment = Alignment.Center) {
-                ProfileAvatar(avatarUrl = state.avatarUrl, size = 88)
+                ProfileAvatar(url = state.avatarUrl, size = 88)
                 // The Box stacks later children on top, so the loader sits centred over the avatar
                 // rather than replacing it.
                 if (state.isUploadingAvatar) GarderelLoader(size = 22)

@@ -458,9 +458,9 @@ private fun ManagersPickerPanel(
                         {
                             // Keyed by userId, so candidate ids must be unique.
                             items(picker.candidates, key = { it.userId }) { candidate ->
-                                val selected = candidate.userId in picker.selectedManagerIds
+                                val selected = picker.isSelected(candidate.userId)
                                 // The whole row is the tap target. The check icon comes only from
-                                // picker.selectedManagerIds, so it changes only after the view
+                                // picker.selected, so it changes only after the view
                                 // model updates the picker state.
                                 Row(
                                     modifier = Modifier
@@ -478,9 +478,9 @@ private fun ManagersPickerPanel(
                                             color = c.text_primary,
                                             maxLines = 1,
                                         )
-                                        if (candidate.subtitle.isNotBlank()) {
+                                        candidate.position?.let {
                                             Text(
-                                                candidate.subtitle,
+                                                it,
                                                 style = GarderelType.caption,
                                                 color = c.text_secondary,
                                                 maxLines = 1,

@@ -39,7 +39,7 @@ class ChangePasswordViewModel(
     fun onCurrentChange(value: String) {
         _viewState.value = _viewState.value.copy(
             form = _viewState.value.form.copy(current = Field(value)),
-            error = null,
+            operationError = null,
         )
     }
 
@@ -55,7 +55,7 @@ class ChangePasswordViewModel(
                     error = validateConfirm(value, _viewState.value.form.confirm.value),
                 ),
             ),
-            error = null,
+            operationError = null,
         )
     }
 
@@ -64,12 +64,12 @@ class ChangePasswordViewModel(
             form = _viewState.value.form.copy(
                 confirm = Field(value, validateConfirm(_viewState.value.form.newPassword.value, value)),
             ),
-            error = null,
+            operationError = null,
         )
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     fun submit() {
@@ -78,7 +78,7 @@ class ChangePasswordViewModel(
         // change while it runs.
         val current = _viewState.value
         if (!current.canSubmit) return
-        _viewState.value = _viewState.value.copy(isSubmitting = true, error = null)
+        _viewState.value = _viewState.value.copy(isSubmitting = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching {
                 auth.changePassword(
@@ -90,13 +90,13 @@ class ChangePasswordViewModel(
                 // form is emptied after success.
                 _viewState.value = _viewState.value.copy(
                     isSubmitting = false,
-                    isSuccess = true,
+                    isDone = true,
                     form = ChangePasswordForm(),
                 )
             }.onFailure {
                 _viewState.value = _viewState.value.copy(
                     isSubmitting = false,
-                    error = errorFrom(it),
+                    operationError = errorFrom(it),
                 )
             }
         }
@@ -122,11 +122,11 @@ class ChangePasswordViewModel(
 
     private fun buildLabels() = ChangePasswordLabels(
         title = resources.string(AppString.ChangePassword),
-        currentLabel = resources.string(AppString.CurrentPassword),
-        newLabel = resources.string(AppString.NewPassword),
-        confirmLabel = resources.string(AppString.ConfirmPasswordHint),
-        save = resources.string(AppString.ChangePassword),
+        currentPasswordHint = resources.string(AppString.CurrentPassword),
+        newPasswordHint = resources.string(AppString.NewPassword),
+        confirmPasswordHint = resources.string(AppString.ConfirmPasswordHint),
+        submit = resources.string(AppString.ChangePassword),
         success = resources.string(AppString.PasswordChanged),
-        close = resources.string(AppString.ActionClose),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

@@ -72,7 +72,7 @@ class TeamViewModel(
         if (!member.canToggleActive) return
         _viewState.value = _viewState.value.copy(
             pendingRemoval = member,
-            removalMessage = resources.string(
+            removeConfirmMessage = resources.string(
                 if (member.isActive) AppString.TeamDeactivateConfirm else AppString.TeamReactivateConfirm,
                 member.displayName,
             ),
@@ -80,28 +80,28 @@ class TeamViewModel(
     }
 
     fun dismissRemoval() {
-        _viewState.value = _viewState.value.copy(pendingRemoval = null, removalMessage = null)
+        _viewState.value = _viewState.value.copy(pendingRemoval = null, removeConfirmMessage = null)
     }
 
     fun confirmRemoval() {
         val member = _viewState.value.pendingRemoval ?: return
         // The prompt is cleared before the request starts. The local member keeps the captured
         // value, so the status toggle uses isActive as it was when the prompt opened.
-        _viewState.value = _viewState.value.copy(pendingRemoval = null, removalMessage = null)
+        _viewState.value = _viewState.value.copy(pendingRemoval = null, removeConfirmMessage = null)
         runOperation {
             org.updateMemberStatus(member.id, if (member.isActive) "inactive" else "active")
         }
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(errorMessage = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     private fun runOperation(block: suspend () -> Unit) {
         // Only one operation runs at a time. A call made while one is in flight is dropped, not
         // queued.
         if (_viewState.value.isOperating) return
-        _viewState.value = _viewState.value.copy(isOperating = true, errorMessage = null)
+        _viewState.value = _viewState.value.copy(isOperating = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { block() }
                 .onSuccess {
@@ -111,7 +111,7 @@ class TeamViewModel(
                     load()
                 }
                 .onFailure {
-                    _viewState.value = _viewState.value.copy(isOperating = false, errorMessage = errorFrom(it))
+                    _viewState.value = _viewState.value.copy(isOperating = false, operationError = errorFrom(it))
                 }
         }
     }
@@ -134,17 +134,17 @@ class TeamViewModel(
         title = resources.string(AppString.NavTeam),
         subtitle = resources.string(AppString.TeamSubtitle),
         addTitle = resources.string(AppString.TeamAddTitle),
-        ownerLabel = resources.string(AppString.RoleOwner),
-        adminLabel = resources.string(AppString.RoleAdmin),
-        memberLabel = resources.string(AppString.RoleMember),
+        roleOwner = resources.string(AppString.RoleOwner),
+        roleAdmin = resources.string(AppString.RoleAdmin),
+        roleMember = resources.string(AppString.RoleMember),
         makeAdmin = resources.string(AppString.TeamMakeAdmin),
         makeMember = resources.string(AppString.TeamMakeMember),
-        deactivate = resources.string(AppString.TeamDeactivate),
-        reactivate = resources.string(AppString.TeamReactivate),
-        inactiveLabel = resources.string(AppString.StatusInactive),
-        cancelLabel = resources.string(AppString.ActionCancel),
-        emptyTitle = resources.string(AppString.EmptyState),
-        retryLabel = resources.string(AppString.Retry),
-        dismissLabel = resources.string(AppString.ActionClose),
+        removeAction = resources.string(AppString.TeamDeactivate),
+        reactivateAction = resources.string(AppString.TeamReactivate),
+        inactive = resources.string(AppString.StatusInactive),
+        cancel = resources.string(AppString.ActionCancel),
+        empty = resources.string(AppString.EmptyState),
+        retry = resources.string(AppString.Retry),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

@@ -175,7 +175,7 @@ private fun ProfileContent(
         state = state,
         onDownload = onDownloadSpeechModel,
         onCheck = onCheckSpeechModels,
-        onDeleteRequested = { showSpeechModelsDeleteDialog = true },
+        onDelete = { showSpeechModelsDeleteDialog = true },
       )
       
       GarderelCard {

@@ -48,7 +48,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
             // picker) is re-fetched in the new language only if the user is mid-edit.
             _viewState.value = _viewState.value.copy(
                 labels = buildLabels(),
-                counterText = counterText(_viewState.value.selectedCategoryIds.size),
+                categoriesCounter = counterText(_viewState.value.selectedCategoryIds.size),
                 content = lastDto?.let { Content.Ready(it.toInfo()) } ?: _viewState.value.content,
             )
             // Outside edit mode the catalog is not needed, so it is not refetched until startEdit.
@@ -58,30 +58,30 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     }
 
     private fun buildLabels() = OrganizationLabels(
-        crop = imageCropLabels(resources),
+        crop = resources.imageCropLabels(),
         title = resources.string(AppString.MyOrganization),
-        name = resources.string(AppString.FieldOrganizationName),
-        inn = resources.string(AppString.FieldInn),
-        city = resources.string(AppString.FieldCity),
-        phone = resources.string(AppString.FieldPhone),
-        website = resources.string(AppString.FieldWebsite),
-        description = resources.string(AppString.FieldDescription),
-        categoriesHeading = resources.string(AppString.OrgCategories),
-        categoriesMax = resources.string(AppString.OrgCategoriesMaxHint),
-        addCategory = resources.string(AppString.OrgCategoryAdd),
-        searchHint = resources.string(AppString.OrgCategorySearch),
-        empty = resources.string(AppString.OrgCategoryEmpty),
+        nameHint = resources.string(AppString.FieldOrganizationName),
+        innLabel = resources.string(AppString.FieldInn),
+        cityHint = resources.string(AppString.FieldCity),
+        phoneHint = resources.string(AppString.FieldPhone),
+        websiteHint = resources.string(AppString.FieldWebsite),
+        descriptionHint = resources.string(AppString.FieldDescription),
+        categoriesTitle = resources.string(AppString.OrgCategories),
+        categoriesMaxHint = resources.string(AppString.OrgCategoriesMaxHint),
+        categoryAdd = resources.string(AppString.OrgCategoryAdd),
+        categorySearch = resources.string(AppString.OrgCategorySearch),
+        categoryEmpty = resources.string(AppString.OrgCategoryEmpty),
         edit = resources.string(AppString.ActionEdit),
         save = resources.string(AppString.ActionSave),
         cancel = resources.string(AppString.ActionCancel),
         changeLogo = resources.string(AppString.ChangeLogo),
-        banner = resources.string(AppString.OrgBannerTitle),
-        removeBanner = resources.string(AppString.OrgBannerDelete),
-        removeLogo = resources.string(AppString.OrgLogoDelete),
-        uploadBanner = resources.string(AppString.OrgBannerUpload),
+        bannerTitle = resources.string(AppString.OrgBannerTitle),
+        bannerDelete = resources.string(AppString.OrgBannerDelete),
+        logoDelete = resources.string(AppString.OrgLogoDelete),
+        bannerUpload = resources.string(AppString.OrgBannerUpload),
         saved = resources.string(AppString.SavedNotice),
         retry = resources.string(AppString.Retry),
-        close = resources.string(AppString.ActionClose),
+        dismiss = resources.string(AppString.ActionClose),
     )
 
     /** Re-fetches the organization, re-syncing read-mode content (without clobbering an open edit). */
@@ -118,10 +118,10 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                 description = Field(dto.description.orEmpty()),
             ),
             selectedCategoryIds = ids,
-            counterText = counterText(ids.size),
+            categoriesCounter = counterText(ids.size),
             categoryQuery = "",
             justSaved = false,
-            error = null,
+            operationError = null,
         )
         // The catalog is fetched on every entry to edit mode, in the language current at that
         // moment.
@@ -131,7 +131,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     /** Exits edit mode without saving. */
     fun cancelEdit() {
         // Form values and the selection are left as they are. The next startEdit overwrites them.
-        _viewState.value = _viewState.value.copy(isEditing = false, error = null)
+        _viewState.value = _viewState.value.copy(isEditing = false, operationError = null)
     }
 
     fun onNameChange(value: String) = onFieldChange { copy(name = Field(value)) }
@@ -163,7 +163,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
         }
         _viewState.value = _viewState.value.copy(
             selectedCategoryIds = updated,
-            counterText = counterText(updated.size),
+            categoriesCounter = counterText(updated.size),
         )
     }
 
@@ -172,7 +172,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
         // Used for failures found before any request is made. tooLarge picks the size message;
         // otherwise the generic preparation message is shown.
         _viewState.value = _viewState.value.copy(
-            error = UiError(
+            operationError = UiError(
                 resources.string(
                     if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed,
                 ),
@@ -181,7 +181,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     /** Saves the edit and returns to read mode with the freshly-saved organization. */
@@ -192,7 +192,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
         // the state after this point are not sent.
         val state = _viewState.value
         if (!state.canSubmit) return
-        _viewState.value = _viewState.value.copy(isSaving = true, error = null)
+        _viewState.value = _viewState.value.copy(isSaving = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching {
                 org.updateOrganization(
@@ -211,7 +211,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                     justSaved = true,
                 )
             }.onFailure { throwable ->
-                _viewState.value = _viewState.value.copy(isSaving = false, error = errorFrom(throwable))
+                _viewState.value = _viewState.value.copy(isSaving = false, operationError = errorFrom(throwable))
             }
         }
     }
@@ -220,7 +220,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     fun uploadLogo(bytes: ByteArray, fileName: String, mimeType: String) {
         analytics.action("logo_uploaded")
         if (_viewState.value.isUploadingLogo) return
-        _viewState.value = _viewState.value.copy(isUploadingLogo = true, error = null)
+        _viewState.value = _viewState.value.copy(isUploadingLogo = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             // Every successful mutation replaces lastDto, so later edits and language remaps start
             // from the server's latest copy.
@@ -234,7 +234,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                 .onFailure { throwable ->
                     _viewState.value = _viewState.value.copy(
                         isUploadingLogo = false,
-                        error = errorFrom(throwable),
+                        operationError = errorFrom(throwable),
                     )
                 }
         }
@@ -246,7 +246,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
         trackTap("logo_delete")
         // Upload and delete share isUploadingLogo, so only one logo operation runs at a time.
         // Banner operations use their own flag and can overlap with it.
-        _viewState.value = _viewState.value.copy(isUploadingLogo = true, error = null)
+        _viewState.value = _viewState.value.copy(isUploadingLogo = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { org.deleteLogo().also { lastDto = it } }
                 .onSuccess { dto ->
@@ -258,7 +258,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                 .onFailure { throwable ->
                     _viewState.value = _viewState.value.copy(
                         isUploadingLogo = false,
-                        error = errorFrom(throwable),
+                        operationError = errorFrom(throwable),
                     )
                 }
         }
@@ -269,7 +269,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
         // isBannerBusy guards both banner upload and delete against each other.
         if (_viewState.value.isBannerBusy) return
         trackTap("banner_upload")
-        _viewState.value = _viewState.value.copy(isBannerBusy = true, error = null)
+        _viewState.value = _viewState.value.copy(isBannerBusy = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { org.uploadBanner(bytes, fileName, mimeType).also { lastDto = it } }
                 .onSuccess { dto ->
@@ -281,7 +281,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                 .onFailure { throwable ->
                     _viewState.value = _viewState.value.copy(
                         isBannerBusy = false,
-                        error = errorFrom(throwable),
+                        operationError = errorFrom(throwable),
                     )
                 }
         }
@@ -291,7 +291,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     fun deleteBanner() {
         if (_viewState.value.isBannerBusy) return
         trackTap("banner_delete")
-        _viewState.value = _viewState.value.copy(isBannerBusy = true, error = null)
+        _viewState.value = _viewState.value.copy(isBannerBusy = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { org.deleteBanner().also { lastDto = it } }
                 .onSuccess { dto ->
@@ -303,7 +303,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
                 .onFailure { throwable ->
                     _viewState.value = _viewState.value.copy(
                         isBannerBusy = false,
-                        error = errorFrom(throwable),
+                        operationError = errorFrom(throwable),
                     )
                 }
         }
@@ -312,21 +312,21 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
     private fun loadCategories() {
         // Clears a previous catalog error so a retry shows the loading state instead of the old
         // failure.
-        _viewState.value = _viewState.value.copy(isLoadingCategories = true, categoriesError = null)
+        _viewState.value = _viewState.value.copy(categoriesLoading = true, categoryError = null)
         viewModelScope.coroutineScope.launch {
             // The language code is read when the request starts. A switch during the fetch is
             // handled by the refetch in onLanguageChange.
             runCatching { org.categories(resources.language.value.code) }
                 .onSuccess { categories ->
                     _viewState.value = _viewState.value.copy(
-                        isLoadingCategories = false,
-                        categories = categories.map { OrgCategoryChip(it.id, it.name) },
+                        categoriesLoading = false,
+                        allCategories = categories.map { OrgCategoryChip(it.id, it.name) },
                     )
                 }
                 .onFailure { throwable ->
                     _viewState.value = _viewState.value.copy(
-                        isLoadingCategories = false,
-                        categoriesError = errorFrom(throwable),
+                        categoriesLoading = false,
+                        categoryError = errorFrom(throwable),
                     )
                 }
         }
@@ -334,7 +334,7 @@ class OrganizationViewModel(private val org: OrgRepository) : LocalizedViewModel
 
     private fun onFieldChange(transform: OrganizationFormState.() -> OrganizationFormState) {
         // Any field edit clears the current error.
-        _viewState.value = _viewState.value.copy(form = _viewState.value.form.transform(), error = null)
+        _viewState.value = _viewState.value.copy(form = _viewState.value.form.transform(), operationError = null)
     }
 
     /**

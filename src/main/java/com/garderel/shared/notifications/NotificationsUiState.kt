@@ -2,8 +2,8 @@ package com.garderel.shared.notifications
 
 import com.garderel.shared.core.Content
 import com.garderel.shared.core.UiError
-import com.garderel.shared.core.getDataOrNull
-import com.garderel.shared.core.getErrorOrNull
+import com.garderel.shared.core.dataOrNull
+import com.garderel.shared.core.errorOrNull
 import com.garderel.shared.core.isLoading
 
 /**
@@ -20,7 +20,7 @@ data class NotificationsUiState(
     /**
      * Empty rather than null while loading or on error.
      */
-    val items: List<NotificationItem> get() = content.getDataOrNull().orEmpty()
+    val items: List<NotificationItem> get() = content.dataOrNull.orEmpty()
     val isLoading get() = content.isLoading
-    val error get() = content.getErrorOrNull()
+    val error get() = content.errorOrNull
 }

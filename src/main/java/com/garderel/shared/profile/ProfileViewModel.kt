@@ -72,27 +72,27 @@ class ProfileViewModel(
         // Labels are replaced first because applySpeechState copies its title and hint from
         // current.labels and resolves its strings in the new language.
         onLanguageChange { _viewState.value = _viewState.value.copy(labels = buildLabels()); applySpeechState() }
-        // The role is dropped for personal organizations, so orgRole is null whenever personal is
+        // The role is dropped for personal organizations, so role is null whenever isPersonal is
         // true.
         observe(auth.user) { u ->
             _viewState.value = _viewState.value.copy(
                 userName = u?.let(::displayName),
                 position = u?.position?.ifBlank { null },
                 avatarUrl = absoluteUrl(auth.baseUrl, u?.avatarUrl),
-                orgName = u?.organization?.name,
-                orgRole = u?.orgRole?.takeIf { u.organization?.isPersonal != true }?.let(OrgRole::fromWire),
-                personal = u?.organization?.isPersonal == true,
+                organizationName = u?.organization?.name,
+                role = u?.orgRole?.takeIf { u.organization?.isPersonal != true }?.let(OrgRole::fromWire),
+                isPersonal = u?.organization?.isPersonal == true,
             )
         }
         // Failures leave the organization fields as they were.
         viewModelScope.coroutineScope.launch {
-            // This writes personal and orgName, as the auth.user observer does, so whichever
+            // This writes isPersonal and organizationName, as the auth.user observer does, so whichever
             // result arrives last wins.
             runCatching { org.myOrganization() }.onSuccess { mine ->
                 _viewState.value = _viewState.value.copy(
-                    personal = mine.isPersonal,
-                    orgName = mine.name,
-                    orgLogoUrl = absoluteUrl(org.baseUrl, mine.logoUrl),
+                    isPersonal = mine.isPersonal,
+                    organizationName = mine.name,
+                    organizationLogoUrl = absoluteUrl(org.baseUrl, mine.logoUrl),
                     canManageTeam = mine.canManageTeam,
                 )
             }
@@ -112,14 +112,14 @@ class ProfileViewModel(
         if (current.openingSupport || current.offline || !current.canContactSupport) return
         trackTap("support_open")
         // Clears any earlier error so it does not stay on screen during the new attempt.
-        _viewState.value = _viewState.value.copy(openingSupport = true, error = null)
+        _viewState.value = _viewState.value.copy(openingSupport = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { messages.supportThread() }
                 .onSuccess { thread ->
                     _viewState.value = _viewState.value.copy(openingSupport = false, supportThreadId = thread.id)
                 }
                 .onFailure { e ->
-                    _viewState.value = _viewState.value.copy(openingSupport = false, error = errorFrom(e))
+                    _viewState.value = _viewState.value.copy(openingSupport = false, operationError = errorFrom(e))
                 }
         }
     }
@@ -132,7 +132,7 @@ class ProfileViewModel(
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     fun logout() {
@@ -175,10 +175,10 @@ class ProfileViewModel(
             when (speechModels.remove()) {
                 ModelRemoval.Removed -> Unit
                 ModelRemoval.Busy -> _viewState.value = _viewState.value.copy(
-                    error = UiError(resources.string(AppString.SpeechModelsBusy))
+                    operationError = UiError(resources.string(AppString.SpeechModelsBusy))
                 )
                 ModelRemoval.Failed -> _viewState.value = _viewState.value.copy(
-                    error = UiError(resources.string(AppString.SpeechModelsDeleteFailed))
+                    operationError = UiError(resources.string(AppString.SpeechModelsDeleteFailed))
                 )
             }
         }
@@ -211,8 +211,8 @@ class ProfileViewModel(
 
         val current = _viewState.value
         _viewState.value = current.copy(
-            speechModelsType = speechModelsType,
-            speechModelsStoredSize = resources.string(
+            speechModelsName = speechModelsType,
+            speechModelsStorage = resources.string(
                 AppString.SpeechModelsStoredSize,
                 ChatFormat.fileSize(info.storedBytes),
             ),
@@ -235,7 +235,7 @@ class ProfileViewModel(
                 else -> resources.string(AppString.SpeechModelsNotInstalled)
             },
             speechModelsHint = current.labels.speechModelsHint,
-            speechModelsError = when {
+            speechModelsNotice = when {
                 // Only one error shows; busy outranks a failed download, which outranks a failed
                 // check.
                 inUse -> resources.string(AppString.SpeechModelsBusy)
@@ -260,23 +260,23 @@ class ProfileViewModel(
 
     private fun buildLabels() = ProfileLabels(
         support = resources.string(AppString.ProfileSupport),
-        supportPeer = resources.string(AppString.ChatSupportName),
+        supportName = resources.string(AppString.ChatSupportName),
         loading = resources.string(AppString.Loading),
-        close = resources.string(AppString.ActionClose),
-        profileTitle = resources.string(AppString.ProfileTitle),
-        myData = resources.string(AppString.PersonalDataTitle),
+        dismiss = resources.string(AppString.ActionClose),
+        title = resources.string(AppString.ProfileTitle),
+        personalData = resources.string(AppString.PersonalDataTitle),
         myOrganization = resources.string(AppString.MyOrganization),
-        team = resources.string(AppString.NavTeam),
-        access = resources.string(AppString.NavAccess),
-        security = resources.string(AppString.TabSecurity),
-        theme = resources.string(AppString.ThemeTitle),
-        language = resources.string(AppString.SelectLanguage),
+        teamTitle = resources.string(AppString.NavTeam),
+        accessTitle = resources.string(AppString.NavAccess),
+        securityTitle = resources.string(AppString.TabSecurity),
+        themeTitle = resources.string(AppString.ThemeTitle),
+        languageTitle = resources.string(AppString.SelectLanguage),
         speechModelsTitle = resources.string(AppString.SpeechModelsTitle),
         speechModelsHint = resources.string(AppString.SpeechModelsHint),
         speechModelsCheckUpdates = resources.string(AppString.SpeechModelsCheckUpdates),
         speechModelsDelete = resources.string(AppString.SpeechModelsDelete),
         speechModelsDeleteBody = resources.string(AppString.SpeechModelsDeleteBody),
-        analytics = resources.string(AppString.SettingsAnalytics),
+        analyticsTitle = resources.string(AppString.SettingsAnalytics),
         analyticsHint = resources.string(AppString.SettingsAnalyticsHint),
         logout = resources.string(AppString.Logout),
         logoutConfirm = resources.string(AppString.LogoutConfirm),

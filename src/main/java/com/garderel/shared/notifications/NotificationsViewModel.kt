@@ -139,7 +139,7 @@ class NotificationsViewModel(
         // The raised limit stays for every later reload, including refresh and realtime reloads.
         // Starting from 30, two taps make list(90).
         limit += PAGE_SIZE
-        _viewState.value = current.copy(loadingMore = true, error = null)
+        _viewState.value = current.copy(loadingMore = true, operationError = null)
         load(showLoading = false)
     }
 
@@ -155,7 +155,7 @@ class NotificationsViewModel(
         markLocal(id)
         viewModelScope.coroutineScope.launch {
             runCatching { notifications.markRead(id) }.onFailure { e ->
-                _viewState.value = _viewState.value.copy(error = errorFrom(e))
+                _viewState.value = _viewState.value.copy(operationError = errorFrom(e))
                 load(showLoading = false)
             }
         }
@@ -168,7 +168,7 @@ class NotificationsViewModel(
         markAllLocal()
         viewModelScope.coroutineScope.launch {
             runCatching { notifications.markAllRead() }.onFailure { e ->
-                _viewState.value = _viewState.value.copy(error = errorFrom(e))
+                _viewState.value = _viewState.value.copy(operationError = errorFrom(e))
                 load(showLoading = false)
             }
         }
@@ -176,7 +176,7 @@ class NotificationsViewModel(
 
     /** Сбрасывает ошибку операции. */
     fun clearOperationError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     // --- Loading ---
@@ -211,7 +211,7 @@ class NotificationsViewModel(
                         unreadCount = unread,
                         hasMore = page.hasMore,
                         loadingMore = false,
-                        error = null,
+                        operationError = null,
                     )
                 }
                 .onFailure { e ->
@@ -222,7 +222,7 @@ class NotificationsViewModel(
                     // the failure placeholder.
                     _viewState.value = if (current.content is Content.Ready) {
                         // Обновление не удалось, но уведомления уже на экране — показываем баннер.
-                        current.copy(loadingMore = false, error = errorFrom(e))
+                        current.copy(loadingMore = false, operationError = errorFrom(e))
                     } else {
                         current.copy(content = Content.Failed(errorFrom(e)), loadingMore = false)
                     }
@@ -299,7 +299,7 @@ class NotificationsViewModel(
             body = body,
             deeplink = deeplink,
             isRead = readAt != null,
-            timestamp = ChatFormat.threadTimestamp(
+            timeLabel = ChatFormat.threadTimestamp(
                 createdAt,
                 resources.language.value.code,
             ),
@@ -309,7 +309,7 @@ class NotificationsViewModel(
     private fun buildLabels(): NotificationsLabels = NotificationsLabels(
         title = resources.string(AppString.NavNotifications),
         subtitle = resources.string(AppString.NotificationsSubtitle),
-        emptyTitle = resources.string(AppString.NotificationsEmpty),
+        empty = resources.string(AppString.NotificationsEmpty),
         emptyHint = resources.string(AppString.NotificationsEmptyHint),
         markAllRead = resources.string(AppString.NotificationsMarkAllRead),
         unread = resources.string(AppString.NotificationsUnread),

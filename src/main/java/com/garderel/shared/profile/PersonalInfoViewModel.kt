@@ -59,7 +59,7 @@ class PersonalInfoViewModel(
      */
     fun reportUploadError(tooLarge: Boolean) {
         _viewState.value = _viewState.value.copy(
-            error = UiError(
+            operationError = UiError(
                 resources.string(
                     if (tooLarge) AppString.UploadFileTooLarge
                     else AppString.UploadPreparationFailed,
@@ -69,7 +69,7 @@ class PersonalInfoViewModel(
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     fun save() {
@@ -78,7 +78,7 @@ class PersonalInfoViewModel(
         // The tap is tracked even when the form cannot be submitted, because trackTap runs before
         // this check.
         if (!current.canSubmit) return
-        _viewState.value = _viewState.value.copy(isSaving = true, isSaved = false, error = null)
+        _viewState.value = _viewState.value.copy(isSaving = true, justSaved = false, operationError = null)
         viewModelScope.coroutineScope.launch {
             // Trimmed values come from the snapshot taken before isSaving was set, so edits typed
             // while the save runs are not sent.
@@ -87,10 +87,10 @@ class PersonalInfoViewModel(
             val phone = current.form.phone.value.trim()
             val position = current.form.position.value.trim()
             runCatching { auth.updateProfile(firstName, lastName, phone, position) }
-                .onSuccess { _viewState.value = _viewState.value.copy(isSaving = false, isSaved = true) }
+                .onSuccess { _viewState.value = _viewState.value.copy(isSaving = false, justSaved = true) }
                 .onFailure {
                     _viewState.value =
-                        _viewState.value.copy(isSaving = false, error = errorFrom(it))
+                        _viewState.value.copy(isSaving = false, operationError = errorFrom(it))
                 }
         }
     }
@@ -100,14 +100,14 @@ class PersonalInfoViewModel(
         // A second upload is ignored while one is running, but the analytics action above still
         // fires for it.
         if (_viewState.value.isUploadingAvatar) return
-        _viewState.value = _viewState.value.copy(isUploadingAvatar = true, error = null)
+        _viewState.value = _viewState.value.copy(isUploadingAvatar = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { auth.uploadAvatar(bytes, fileName, mimeType) }
                 .onSuccess { _viewState.value = _viewState.value.copy(isUploadingAvatar = false) }
                 .onFailure {
                     _viewState.value = _viewState.value.copy(
                         isUploadingAvatar = false,
-                        error = errorFrom(it),
+                        operationError = errorFrom(it),
                     )
                 }
         }
@@ -117,19 +117,19 @@ class PersonalInfoViewModel(
         val current = _viewState.value
         // Any edit clears the saved notice and the current error, so neither outlives a change to
         // the form.
-        _viewState.value = current.copy(form = reduce(current.form), isSaved = false, error = null)
+        _viewState.value = current.copy(form = reduce(current.form), justSaved = false, operationError = null)
     }
 
     private fun buildLabels() = PersonalInfoLabels(
-        imageCrop = imageCropLabels(resources),
+        crop = resources.imageCropLabels(),
         title = resources.string(AppString.PersonalDataTitle),
-        firstNameLabel = resources.string(AppString.FieldFirstName),
-        lastNameLabel = resources.string(AppString.FieldLastName),
-        phoneLabel = resources.string(AppString.FieldPhone),
-        positionLabel = resources.string(AppString.FieldPosition),
-        saveLabel = resources.string(AppString.ActionSave),
-        changePhotoLabel = resources.string(AppString.ChangePhoto),
-        savedLabel = resources.string(AppString.SavedNotice),
-        closeLabel = resources.string(AppString.ActionClose),
+        firstNameHint = resources.string(AppString.FieldFirstName),
+        lastNameHint = resources.string(AppString.FieldLastName),
+        phoneHint = resources.string(AppString.FieldPhone),
+        positionHint = resources.string(AppString.FieldPosition),
+        save = resources.string(AppString.ActionSave),
+        changePhoto = resources.string(AppString.ChangePhoto),
+        saved = resources.string(AppString.SavedNotice),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

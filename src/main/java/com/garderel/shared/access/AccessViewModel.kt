@@ -73,7 +73,7 @@ class AccessViewModel(
                 limit = item.managerLimit,
                 selected = item.managers.map { it.userId },
             ),
-            error = null,
+            operationError = null,
         )
         viewModelScope.coroutineScope.launch {
             runCatching {
@@ -82,18 +82,18 @@ class AccessViewModel(
                     .map { m ->
                         ManagerCandidate(
                             userId = m.id,
-                            name = displayName(m.firstName, m.lastName, m.email),
+                            displayName = displayName(m.firstName, m.lastName, m.email),
                             position = m.position?.takeIf { it.isNotBlank() },
                             avatarUrl = absoluteUrl(org.baseUrl, m.avatarUrl),
                         )
                     }
             }.onSuccess { candidates ->
                 _viewState.value = _viewState.value.copy(
-                    picker = _viewState.value.picker?.copy(candidates = candidates, isLoading = false),
+                    picker = _viewState.value.picker?.copy(candidates = candidates, isLoadingCandidates = false),
                 )
             }.onFailure { e ->
                 _viewState.value =
-                    _viewState.value.copy(picker = null, error = e.errorFrom())
+                    _viewState.value.copy(picker = null, operationError = errorFrom(e))
             }
         }
     }
@@ -115,7 +115,7 @@ class AccessViewModel(
         val picker = _viewState.value.picker
         if (picker == null || !picker.canSave) return
         trackTap("save_managers")
-        _viewState.value = _viewState.value.copy(picker = picker.copy(isSaving = true), error = null)
+        _viewState.value = _viewState.value.copy(picker = picker.copy(isSaving = true), operationError = null)
         viewModelScope.coroutineScope.launch {
             // picker was captured before launch, so this saves the id and selection as they were
             // at the tap.
@@ -134,7 +134,7 @@ class AccessViewModel(
                             val summary = domainManagers.joinToString(", ") { m -> m.displayName }
                             item.copy(
                                 managers = domainManagers,
-                                managersSummary = summary.takeIf { s -> s.isNotBlank() },
+                                managersLine = summary.takeIf { s -> s.isNotBlank() },
                             )
                         }
                     _viewState.value = state.copy(
@@ -144,7 +144,7 @@ class AccessViewModel(
                 }.onFailure { e ->
                     _viewState.value = _viewState.value.copy(
                         picker = _viewState.value.picker?.copy(isSaving = false),
-                        error = e.errorFrom(),
+                        operationError = errorFrom(e),
                     )
                 }
         }
@@ -155,7 +155,7 @@ class AccessViewModel(
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     private fun replace(content: Content<List<ParticipationItem>>, item: ParticipationItem): Content<List<ParticipationItem>> {
@@ -165,17 +165,17 @@ class AccessViewModel(
     }
 
     private fun buildLabels() = AccessLabels(
-        screenTitle = resources.string(AppString.NavAccess),
+        title = resources.string(AppString.NavAccess),
         subtitle = resources.string(AppString.AccessSubtitle),
         empty = resources.string(AppString.AccessEmpty),
         statusRequested = resources.string(AppString.AccessRequested),
-        statusActive = resources.string(AppString.AccessGranted),
+        statusGranted = resources.string(AppString.AccessGranted),
         managersTitle = resources.string(AppString.AccessManagersTitle),
         addManager = resources.string(AppString.AccessAddManager),
         noCandidates = resources.string(AppString.AccessNoCandidates),
         save = resources.string(AppString.ActionSave),
         cancel = resources.string(AppString.ActionCancel),
         retry = resources.string(AppString.Retry),
-        close = resources.string(AppString.ActionClose),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }

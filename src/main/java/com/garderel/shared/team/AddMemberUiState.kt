@@ -19,7 +19,7 @@ data class AddMemberUiState(
      * Blocks a second send while one is running; needs a non-blank, valid email.
      */
     val canSendInvite: Boolean
-        get() = !isSendingInvite && inviteEmail.value.isNotBlank() && inviteEmail.isValid()
+        get() = !isSendingInvite && inviteEmail.value.isNotBlank() && inviteEmail.isValid
     val canSubmitForm: Boolean
         get() = !isCreating && form.canSubmit
 
