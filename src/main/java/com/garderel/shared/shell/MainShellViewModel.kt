@@ -7,6 +7,7 @@ import com.garderel.data.NotificationsRepository
 import com.garderel.data.RealtimeClient
 import com.garderel.data.RealtimeEvent
 import com.garderel.shared.core.LocalizedViewModel
+import com.garderel.shared.notifications.NativeNotifications
 import com.garderel.shared.resources.AppString
 import com.garderel.shared.resources.ResourceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -49,9 +50,11 @@ class MainShellViewModel(
         observe(realtime.events) { event ->
             when (event) {
                 is RealtimeEvent.ContactOpen -> _openContact.value = event.contactId
-                is RealtimeEvent.MessageNew, is RealtimeEvent.ThreadRead, is RealtimeEvent.ThreadUpdated,
+                is RealtimeEvent.ThreadRead -> { NativeNotifications.clearChat(event.threadId); loadChatsUnread() }
+                is RealtimeEvent.NotificationRead -> { NativeNotifications.clearNotification(event.notificationId); loadNotificationsUnread() }
+                is RealtimeEvent.MessageNew, is RealtimeEvent.ThreadUpdated,
                 is RealtimeEvent.ThreadAccessRevoked -> loadChatsUnread()
-                is RealtimeEvent.NotificationNew, is RealtimeEvent.NotificationRead,
+                is RealtimeEvent.NotificationNew,
                 RealtimeEvent.NotificationsReadAll, is RealtimeEvent.NotificationsRemoved -> loadNotificationsUnread()
                 RealtimeEvent.Connected -> foreground()
                 else -> Unit
@@ -80,11 +83,16 @@ class MainShellViewModel(
 
     // A failed count keeps the badge as it was.
     private fun loadChatsUnread() = viewModelScope.coroutineScope.launch {
-        runCatching { messages.unreadCount() }.onSuccess { n -> _viewState.update { it.copy(chatsUnread = n) } }
+        runCatching { messages.unreadCount() }.onSuccess { n -> _viewState.update { it.copy(chatsUnread = n) }; badge() }
     }
 
     private fun loadNotificationsUnread() = viewModelScope.coroutineScope.launch {
-        runCatching { notifications.unreadCount() }.onSuccess { n -> _viewState.update { it.copy(notificationsUnread = n) } }
+        runCatching { notifications.unreadCount() }.onSuccess { n -> _viewState.update { it.copy(notificationsUnread = n) }; badge() }
+    }
+
+    // The app badge counts both; at zero the tray is cleared.
+    private fun badge() = with(_viewState.value) {
+        NativeNotifications.setBadge(chatsUnread + notificationsUnread, NativeNotifications.currentSession())
     }
 
     private fun buildLabels() = ShellLabels(

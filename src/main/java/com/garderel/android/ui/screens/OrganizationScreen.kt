@@ -111,23 +111,23 @@ fun OrganizationScreen(
     // Show the crop dialog while an image picked for the logo or banner is pending
     pickedUri?.let { uri ->
         ImageCropDialog(
-            sourceUri = uri,
+            uri = uri,
             target = cropTarget,
             labels = state.labels.crop,
-            onDismiss = { pickedUri = null },
-            onSaved = {
+            onCancel = { pickedUri = null },
+            onFailure = {
                 pickedUri = null
-                model.load()
+                model.reportUploadError(tooLarge = false)
             },
-            onReady = { upload ->
+            onApply = { upload ->
                 when (cropTarget) {
                     // Clearing the uri closes the dialog once the upload is handed to the model.
                     ImageCropTarget.CompanyLogo -> {
-                        model.uploadLogo(upload.fileName, upload.contentType, upload.bytes)
+                        model.uploadLogo(upload.bytes, upload.fileName, upload.mimeType)
                         pickedUri = null
                     }
-                    ImageCropTarget.CompanyBanner -> {
-                        model.uploadBanner(upload.fileName, upload.contentType, upload.bytes)
+                    else -> {
+                        model.uploadBanner(upload.bytes, upload.fileName, upload.mimeType)
                         pickedUri = null
                     }
                 }
@@ -139,25 +139,25 @@ fun OrganizationScreen(
     OrganizationContent(
         state = state,
         onBack = onBack,
-        onRefresh = model::load,
-        onEdit = model::startEdit,
-        onCancel = model::cancelEdit,
+        onRetry = model::load,
+        onStartEdit = model::startEdit,
+        onCancelEdit = model::cancelEdit,
         onPickLogo = {
             logoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        onRemoveLogo = model::deleteLogo,
+        onDeleteLogo = model::deleteLogo,
         onPickBanner = {
             bannerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         },
-        onRemoveBanner = model::deleteBanner,
+        onDeleteBanner = model::deleteBanner,
         onNameChange = model::onNameChange,
         onCityChange = model::onCityChange,
         onPhoneChange = model::onPhoneChange,
         onWebsiteChange = model::onWebsiteChange,
         onDescriptionChange = model::onDescriptionChange,
-        onCategoryToggle = model::toggleCategory,
+        onToggleCategory = model::toggleCategory,
         onCategoryQueryChange = model::onCategoryQueryChange,
-        onCategoryRetry = model::retryCategories,
+        onRetryCategories = model::retryCategories,
         onSave = model::save,
         onDismissError = model::dismissError
     )
@@ -232,17 +232,17 @@ private fun OrganizationContent(
 // Organization content: a loader, an error state, or the scrollable header, banner,
 // edit form or read-only details once the info is available.
 @Composable
-fun OrganizationContentBody(
+fun OrganizationBody(
     state: OrganizationUiState, labels: OrganizationLabels,
-    onRetry: () -> Unit, onHeaderEdit: () -> Unit, onHeaderLogo: () -> Unit,
-    onBannerUpload: () -> Unit, onBannerRemove: () -> Unit,
-    onFormChange1: (String) -> Unit, onFormChange2: (String) -> Unit,
-    onFormChange3: (String) -> Unit, onFormChange4: (String) -> Unit,
-    onFormChange5: (String) -> Unit, onFormChange6: (String) -> Unit,
-    onFormChange7: (String) -> Unit, onFormSave: () -> Unit, onFormCancel: () -> Unit,
-    onDismissError: () -> Unit, padding: PaddingValues,
+    onRetry: () -> Unit, onPickLogo: () -> Unit, onDeleteLogo: () -> Unit,
+    onDeleteBanner: () -> Unit, onPickBanner: () -> Unit,
+    onNameChange: (String) -> Unit, onCityChange: (String) -> Unit,
+    onPhoneChange: (String) -> Unit, onWebsiteChange: (String) -> Unit,
+    onDescriptionChange: (String) -> Unit, onToggleCategory: (String) -> Unit,
+    onCategoryQueryChange: (String) -> Unit, onRetryCategories: () -> Unit, onSave: () -> Unit,
+    onDismissError: () -> Unit, paddingValues: PaddingValues,
 ) {
-    Box(Modifier.fillMaxSize().padding(padding)) {
+    Box(Modifier.fillMaxSize().padding(paddingValues)) {
         // Branch order sets priority: loading hides any error, and an error hides the content.
         // With no info and neither flag set, the box stays empty.
         when {
@@ -267,7 +267,7 @@ fun OrganizationContentBody(
                     OrgHeader(
                         info = info, labels = labels, isEditing = state.isEditing,
                         isUploadingLogo = state.isUploadingLogo,
-                        onEdit = onHeaderEdit, onLogo = onHeaderLogo
+                        onPickLogo = onPickLogo, onDeleteLogo = onDeleteLogo
                     )
                     // The banner block needs both edit rights and edit mode, so a true isEditing
                     // alone does not show it.
@@ -275,8 +275,8 @@ fun OrganizationContentBody(
                         Spacer(Modifier.height(spacingS))
                         OrgBannerBlock(
                             info = info, labels = labels,
-                            isBannerBusy = state.isBannerBusy,
-                            onUpload = onBannerUpload, onRemove = onBannerRemove
+                            busy = state.isBannerBusy,
+                            onPick = onPickBanner, onDelete = onDeleteBanner
                         )
                     }
                     // Operation errors sit above both the form and the details, so they show
@@ -292,11 +292,11 @@ fun OrganizationContentBody(
                     if (state.isEditing) {
                         OrgEditForm(
                             state = state,
-                            onFormChange1 = onFormChange1, onFormChange2 = onFormChange2,
-                            onFormChange3 = onFormChange3, onFormChange4 = onFormChange4,
-                            onFormChange5 = onFormChange5, onFormChange6 = onFormChange6,
-                            onFormChange7 = onFormChange7,
-                            onSave = onFormSave, onCancel = onFormCancel
+                            onNameChange = onNameChange, onCityChange = onCityChange,
+                            onPhoneChange = onPhoneChange, onWebsiteChange = onWebsiteChange,
+                            onDescriptionChange = onDescriptionChange, onToggleCategory = onToggleCategory,
+                            onCategoryQueryChange = onCategoryQueryChange,
+                            onRetryCategories = onRetryCategories, onSave = onSave
                         )
                     } else {
                         OrgReadOnly(info = info, labels = labels)
@@ -480,31 +480,7 @@ private fun OrgEditForm(
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
         GarderelCard(Modifier, true) {
-            GarderelTextField(
-                value = state.form.name.value,
-                onValueChange = onNameChange,
-                label = labels.fieldName,
-            )
-            GarderelTextField(
-                value = state.form.city.value,
-                onValueChange = onCityChange,
-                label = labels.fieldCity,
-            )
-            GarderelTextField(
-                value = state.form.phone.value,
-                onValueChange = onPhoneChange,
-                label = labels.fieldPhone,
-            )
-            GarderelTextField(
-                value = state.form.website.value,
-                onValueChange = onWebsiteChange,
-                label = labels.fieldWebsite,
-            )
-            GarderelTextField(
-                value = state.form.description.value,
-                onValueChange = onDescriptionChange,
-                label = labels.fieldDescription,
-            )
+            orgEditFormContent(state, labels, onNameChange, onCityChange, onPhoneChange, onWebsiteChange, onDescriptionChange)
         }
 
         // Renders as "<title> · <counter>", with the counter text taken as given from the state.
@@ -520,10 +496,10 @@ private fun OrgEditForm(
         )
 
         CategoryChips(
-            selectedCategories = state.selectedCategories,
-            selectedCategoryIds = state.selectedCategoryIds,
+            categories = state.selectedCategories,
+            selectedIds = state.selectedCategoryIds,
             enabled = !state.isSaving,
-            onToggleCategory = onToggleCategory,
+            onToggle = onToggleCategory,
         )
 
         // This button is the only way to open the sheet; an already open sheet stays open even if
@@ -704,15 +680,15 @@ private fun CategoryChips(
         horizontalSpacing = 8.dp,
         verticalSpacing = 8.dp,
     ) {
-        // Chips match selection by code, not display name, so duplicate codes in selectedIds
+        // Chips match selection by id, not display name, so duplicate ids in selectedIds
         // change nothing. An empty category list renders an empty row.
         categories.forEach { category ->
             FilterChip(
-                selected = category.code in selectedIds,
-                onClick = { onToggle(category.code) },
-                label = { Text(category.displayName) },
+                selected = category.id in selectedIds,
+                onClick = { onToggle(category.id) },
+                label = { Text(category.name) },
                 enabled = enabled,
-                leadingIcon = if (category.code in selectedIds) {
+                leadingIcon = if (category.id in selectedIds) {
                     {
                         // No content description, because FilterChip already exposes its selected
                         // state to accessibility services, and the check only repeats it.
