@@ -3,7 +3,7 @@ package com.garderel.shared.exhibitions
 /**
  * logoUrl, city and rubrics may be null. orgId and name may not.
  */
-internal data class ParticipantItem(
+data class ParticipantItem(
     val orgId: String,
     val name: String,
     val logoUrl: String?,

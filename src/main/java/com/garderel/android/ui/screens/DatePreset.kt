@@ -1,6 +1,6 @@
 package com.garderel.android.ui.screens
 
 /**
- * Private, so visible only inside this file.
+ * The date presets of the exhibitions filter sheet.
  */
-private enum class DatePreset { ThisMonth, NextMonth, ThreeMonths }
+internal enum class DatePreset { ThisMonth, NextMonth, ThreeMonths }

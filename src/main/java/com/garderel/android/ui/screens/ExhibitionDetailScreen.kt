@@ -180,7 +180,7 @@ private fun DetailContent(
         canScrollForward = isScrollable,
         poster = { HeroPoster(detail, labels) },
         header = {
-            val headerAction = remember(model) { model::toggleFavorite }
+            val headerAction = remember(model) { RequestAccessAction(model) }
             HeaderBlock(state, detail, labels, headerAction, onOpenStand)
         },
         page = { page ->
@@ -319,7 +319,7 @@ private fun AccessBlock(
                         if (detail.role == ParticipationRole.EXHIBITOR) labels.roleExhibitor else labels.roleVisitor,
                         colors.surface,
                         colors.textSecondary,
-                        strong = true,
+                        bordered = true,
                     )
                 }
                 // A missing role hides this whole row, so a granted or requested status without a
@@ -567,8 +567,8 @@ private fun ParticipantsPane(
             ) {
                 // Keys must be unique: a repeated orgId, or one equal to "more", makes LazyColumn
                 // throw.
-                items(state.participantItems, key = { it.orgId }) { item ->
-                    AttendingCompanyRow(item = item, labels = labels) { onOpenCompany(item.orgId) }
+                items(state.participantItems.size, key = { state.participantItems[it].orgId }) { index ->
+                    ParticipantsPaneItem(state.participantItems, labels, state, onOpenCompany, model)(index)
                 }
                 // Indicador no fim da lista enquanto a próxima página é carregada.
                 if (state.participantsLoadingMore) {
@@ -582,7 +582,7 @@ private fun ParticipantsPane(
 // A single participant card: company logo, name, a meta line and, for other companies,
 // a chat button that turns into a loader while the chat is opening.
 @Composable
-private fun ParticipantCard(
+internal fun ParticipantCard(
     participant: ParticipantItem,
     labels: ExhibitionDetailLabels,
     opening: Boolean,
@@ -677,7 +677,7 @@ private fun ParticipantCard(
 }
 
 @Composable
-private fun CompanySquircle(name: String, logoUrl: String) {
+private fun CompanySquircle(name: String, logoUrl: String?) {
     val colors = LocalGarderelColors.current
     // One shape is shared by the tile and the logo so both have the same 14dp corners; if the logo
     // is missing or transparent, the blue_light fill shows through.

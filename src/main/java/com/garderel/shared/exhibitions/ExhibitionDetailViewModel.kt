@@ -193,7 +193,7 @@ class ExhibitionDetailViewModel(
         // The participant page counter is then taken from the response.
         if (showLoading) _viewState.value = _viewState.value.copy(participants = Content.Loading)
         viewModelScope.coroutineScope.launch {
-            runCatching { exhibitions.participants(id, page = 1, query = query()) }
+            runCatching { exhibitions.participants(id, page = 1, search = query()) }
                 .onSuccess { d ->
                     participantsPage = d.page
                     val items = d.items.map { it.toItem() }
@@ -228,19 +228,19 @@ class ExhibitionDetailViewModel(
             name = name,
             city = city,
             dateRange = ExhibitionDateFormat.range(startDate, endDate, lang()),
-            address = venueAddress,
-            coverUrl = absoluteUrl(exhibitions.baseUrl, coverUrl),
+            venueAddress = venueAddress,
+            posterUrl = absoluteUrl(exhibitions.baseUrl, coverUrl),
             isCurrent = phase == "current",
-            categories = categories.mapNotNull { tr(it.translations) ?: it.slug },
+            rubrics = categories.mapNotNull { tr(it.translations) ?: it.slug },
             description = description?.trim()?.takeIf { it.isNotBlank() },
-            organizer = organizerName,
+            organizerName = organizerName,
             organizerPhone = organizerPhone,
             organizerEmail = organizerEmail,
             organizerSite = organizerSite,
             participationId = participation?.id,
             role = participation?.let { ParticipationRole.fromWire(it.role) },
             accessStatus = AccessStatus.fromWire(participation?.accessStatus),
-            isMine = participation?.isStandStaff == true,
+            isStandStaff = participation?.isStandStaff == true,
         )
     }
 
@@ -254,7 +254,7 @@ class ExhibitionDetailViewModel(
             name = name,
             logoUrl = absoluteUrl(exhibitions.baseUrl, logoUrl),
             city = city,
-            categories = categoryText.ifBlank { null },
+            rubrics = categoryText.ifBlank { null },
             isMine = isMine,
         )
     }
@@ -265,17 +265,17 @@ class ExhibitionDetailViewModel(
         venueTitle = resources.string(AppString.ExhibitionVenueTitle),
         organizerTitle = resources.string(AppString.ExhibitionOrganizerTitle),
         noDescription = resources.string(AppString.ExhibitionNoDescription),
-        searchPlaceholder = resources.string(AppString.ExhibitionParticipantsSearch),
-        empty = resources.string(AppString.ExhibitionParticipantsEmpty),
-        youLabel = resources.string(AppString.ExhibitionParticipantYou),
+        participantsSearch = resources.string(AppString.ExhibitionParticipantsSearch),
+        participantsEmpty = resources.string(AppString.ExhibitionParticipantsEmpty),
+        participantYou = resources.string(AppString.ExhibitionParticipantYou),
         write = resources.string(AppString.ActionWrite),
         badgeCurrent = resources.string(AppString.ExhibitionBadgeCurrent),
-        myStandLabel = resources.string(AppString.ExhibitionMyStand),
-        access = resources.string(AppString.AccessRequest),
+        myStand = resources.string(AppString.ExhibitionMyStand),
+        accessRequest = resources.string(AppString.AccessRequest),
         accessRequested = resources.string(AppString.AccessRequested),
         accessGranted = resources.string(AppString.AccessGranted),
-        roleLabel = resources.string(AppString.RoleExhibitor),
-        visitorLabel = resources.string(AppString.RoleVisitor),
+        roleExhibitor = resources.string(AppString.RoleExhibitor),
+        roleVisitor = resources.string(AppString.RoleVisitor),
         retry = resources.string(AppString.Retry),
     )
 }

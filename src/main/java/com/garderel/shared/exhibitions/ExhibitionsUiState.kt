@@ -14,13 +14,13 @@ data class ExhibitionsUiState(
     val selectedCategoryIds: List<String> = emptyList(),
     val dateFrom: String? = null,
     val dateTo: String? = null,
-    val cities: List<String> = emptyList(),
-    val categories: List<CategoryOption> = emptyList(),
-    val refreshing: Boolean = false,
+    val cityOptions: List<String> = emptyList(),
+    val categoryOptions: List<CategoryOption> = emptyList(),
+    val isRefreshing: Boolean = false,
     val loadingMore: Boolean = false,
     val hasMore: Boolean = false,
     val labels: ExhibitionsLabels,
-    val offline: Boolean = false,
+    val isOffline: Boolean = false,
 ) {
     /**
      * Falls back to an empty list whenever content carries no data, so callers never get null.

@@ -43,7 +43,7 @@ public class ExhibitionsListItem {
         // mapped here.
         null -> null
         ExhibitionBadge.Requested -> this.labels.badgeRequested
-        ExhibitionBadge.Access -> this.labels.badgeAccess
+        ExhibitionBadge.AccessGranted -> this.labels.badgeAccess
       },
       onClick = {
         this.onOpenDetail.invoke(item.id)

@@ -26,10 +26,10 @@ internal fun ExhibitionDto.toItem(baseUrl: String, lang: String): ExhibitionItem
     return ExhibitionItem(
         id = id,
         name = name,
-        category = category,
+        rubrics = category,
         city = city,
         dateRange = ExhibitionDateFormat.range(startDate, endDate, lang),
-        coverUrl = absoluteUrl(baseUrl, coverUrl),
+        posterUrl = absoluteUrl(baseUrl, coverUrl),
         isCurrent = phase == "current",
         badge = participation?.let {
             // Only "granted" and "requested" give a badge. Any other status, or no participation,
@@ -203,7 +203,7 @@ class ExhibitionsViewModel(
      */
     private suspend fun request(page: Int) = exhibitions.list(
         page = page,
-        period = when (_viewState.value.filter) {
+        phase = when (_viewState.value.filter) {
             ExhibitionsFilter.Current -> "current"
             ExhibitionsFilter.Upcoming -> "upcoming"
             else -> null
@@ -218,7 +218,7 @@ class ExhibitionsViewModel(
     private fun lang(): String = resources.language.value.code
 
     private fun buildLabels() = ExhibitionsLabels(
-        screenTitle = resources.string(AppString.ExhibitionsTitle),
+        title = resources.string(AppString.ExhibitionsTitle),
         searchHint = resources.string(AppString.ExhibitionsSearchHint),
         filterAll = resources.string(AppString.ExhibitionsFilterAll),
         filterCurrent = resources.string(AppString.ExhibitionsFilterCurrent),
@@ -227,7 +227,7 @@ class ExhibitionsViewModel(
         badgeCurrent = resources.string(AppString.ExhibitionBadgeCurrent),
         badgeAccess = resources.string(AppString.ExhibitionBadgeAccess),
         badgeRequested = resources.string(AppString.ExhibitionBadgeRequested),
-        emptyState = resources.string(AppString.ExhibitionsEmpty),
+        empty = resources.string(AppString.ExhibitionsEmpty),
         filtersTitle = resources.string(AppString.FiltersTitle),
         filterCity = resources.string(AppString.FilterCity),
         filterCategory = resources.string(AppString.FilterCategory),

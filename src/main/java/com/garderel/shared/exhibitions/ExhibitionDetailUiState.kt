@@ -28,7 +28,7 @@ data class ExhibitionDetailUiState(
         get() = content.getDataOrNull()
 
     val isLoading: Boolean
-        get() = content.isLoading()
+        get() = content.isLoading
 
     val error: UiError?
         get() = content.getErrorOrNull()
@@ -45,7 +45,7 @@ data class ExhibitionDetailUiState(
      * not show while loading or on error.
      */
     val participantsEmpty: Boolean
-        get() = !participants.isLoading() &&
+        get() = !participants.isLoading &&
             participants.getErrorOrNull() == null &&
             participantItems.isEmpty()
 }
