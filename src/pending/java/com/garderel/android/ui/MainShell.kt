@@ -377,7 +377,7 @@ private fun ExhibitionDetailOverlay(
     // Closing always clears to None, but children keep this detail as their origin.
     ExhibitionDetailScreen(
         exhibitionId = next.exhibitionId,
-        onClose = remember(overlayState) { { overlayState.value = Overlay.None } },
+        onBack = remember(overlayState) { { overlayState.value = Overlay.None } },
         onOpenChat = remember(overlayState, next) {
             { chat: OpenedChat -> overlayState.value = Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next) }
         },
@@ -419,9 +419,9 @@ private fun SearchOverlay(
     }
     val onOpenExhibition = remember(openOverlay) { { id: String -> openOverlay(Overlay.ExhibitionDetail(id)) } }
     SearchScreen(
-        initialMode = overlay.mode,
+        mode = overlay.mode,
         onBack = onBack,
-        onCompanySelect = onCompanySelect,
+        onOpenCompany = onCompanySelect,
         onOpenExhibition = onOpenExhibition,
     )
 }

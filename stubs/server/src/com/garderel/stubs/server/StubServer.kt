@@ -42,6 +42,8 @@ class StubServer private constructor(
     /** The mails sent: `mail.lastLink(email)`, `mail.lastCode(email)`. */
     val mail = MailOutbox()
     val realtime = Realtime(store)
+    /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
+    val exhibitions = ExhibitionsState(seed, store)
     private lateinit var server: EmbeddedServer<*, *>
 
     /** The port bound (the one asked for, or a free one for 0). */
@@ -76,6 +78,7 @@ class StubServer private constructor(
             route("/api/v1") {
                 authRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
+                exhibitionRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
