@@ -6,7 +6,7 @@ import com.garderel.shared.home.CompanyResult
 data class SearchUiState(
     val mode: SearchMode = SearchMode.COMPANIES,
     val query: String = "",
-    val isSearching: Boolean = false,
+    val isLoading: Boolean = false,
     val companies: List<CompanyResult> = emptyList(),
     val exhibitions: List<ExhibitionItem> = emptyList(),
     val bookmarks: List<CompanyResult> = emptyList(),
@@ -24,11 +24,11 @@ data class SearchUiState(
     /**
      * Bookmarks take the prompt's place when shown.
      */
-    val showPrompt: Boolean get() = !hasQuery && !isSearching && !showBookmarks
+    val showPrompt: Boolean get() = !hasQuery && !isLoading && !showBookmarks
 
     /**
      * Shown only when both companies and exhibitions are empty, whatever the current mode.
      */
     val showEmpty: Boolean
-        get() = hasQuery && !isSearching && companies.isEmpty() && exhibitions.isEmpty()
+        get() = hasQuery && !isLoading && companies.isEmpty() && exhibitions.isEmpty()
 }

@@ -63,7 +63,7 @@ fun SearchScreen(
             // Branch order sets priority: the first true flag wins, so the skeleton hides prompt,
             // empty and bookmark views while searching.
             when {
-                state.isSearching -> GarderelListSkeleton()
+                state.isLoading -> GarderelListSkeleton()
 
                 state.showPrompt -> EmptyListState(
                     text = labels.prompt,

@@ -119,11 +119,11 @@ class SearchViewModel(
         // The language is captured before the request, so items are built in the language current
         // when the search began.
         val lang = resources.language.value.code
-        runCatching { exhibitions.list(page = 1, query = query) }
+        runCatching { exhibitions.list(page = 1, search = query) }
             .onSuccess { result ->
                 if (_viewState.value.query.trim() == query) {
                     val current = _viewState.value
-                    val items = result.items.map { it.toItem(base, languageCode = lang) }
+                    val items = result.items.map { it.toItem(base, lang = lang) }
                     _viewState.value = current.copy(exhibitions = items, isLoading = false)
                 }
             }
@@ -132,7 +132,7 @@ class SearchViewModel(
 
     private fun CompanySummaryDto.toResult(base: String) = CompanyResult(
         id = id,
-        displayName = name?.takeIf { it.isNotBlank() } ?: "—",
+        name = name?.takeIf { it.isNotBlank() } ?: "—",
         inn = inn,
         city = city,
         logoUrl = absoluteUrl(base, logoUrl),
@@ -140,16 +140,16 @@ class SearchViewModel(
 
     private fun buildLabels(mode: SearchMode) = when (mode) {
         SearchMode.COMPANIES -> SearchLabels(
-            searchHint = resources.string(AppString.HomeSearchHint),
-            searchPrompt = resources.string(AppString.HomeSearchPrompt),
-            emptyLabel = resources.string(AppString.HomeSearchEmpty),
+            hint = resources.string(AppString.HomeSearchHint),
+            prompt = resources.string(AppString.HomeSearchPrompt),
+            empty = resources.string(AppString.HomeSearchEmpty),
             cancel = resources.string(AppString.ActionCancel),
             bookmarksTitle = resources.string(AppString.CompanyBookmarksTitle),
         )
         SearchMode.EXHIBITIONS -> SearchLabels(
-            searchHint = resources.string(AppString.ExhibitionsSearchHint),
-            searchPrompt = resources.string(AppString.ExhibitionsSearchPrompt),
-            emptyLabel = resources.string(AppString.ExhibitionsSearchEmpty),
+            hint = resources.string(AppString.ExhibitionsSearchHint),
+            prompt = resources.string(AppString.ExhibitionsSearchPrompt),
+            empty = resources.string(AppString.ExhibitionsSearchEmpty),
             cancel = resources.string(AppString.ActionCancel),
             bookmarksTitle = resources.string(AppString.CompanyBookmarksTitle),
         )
