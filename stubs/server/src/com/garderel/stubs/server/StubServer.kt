@@ -43,6 +43,8 @@ class StubServer private constructor(
     val mail = MailOutbox()
     val realtime = Realtime(store)
     val contacts = ContactsState(this)
+    /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
+    val exhibitions = ExhibitionsState(seed, store)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -82,6 +84,7 @@ class StubServer private constructor(
                 authRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
+                exhibitionRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
