@@ -9,7 +9,7 @@ package com.garderel.shared.home
 data class MeetingProgressBanner(
     val title: String,
     val subtitle: String?,
-    val progress: Float?,
-    val actionTitle: String?,
-    val contactId: String?,
+    val progress: Float? = null,
+    val actionTitle: String? = null,
+    val contactId: String? = null,
 )

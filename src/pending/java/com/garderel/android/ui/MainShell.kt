@@ -149,8 +149,8 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
     // Each keyed overlay gets a key built from its target, for example "search-" plus the mode, so
     // different targets get different keys.
     when (val o = overlay) {
-        is Overlay.Qr -> ScopedViewModels("qr:${o.initialLink.orEmpty()}") { QrOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.Contact -> ScopedViewModels(o.contactId) { ContactOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
+        is Overlay.Qr -> ScopedViewModels("qr:${o.initialLink.orEmpty()}") { QrOverlay(o, { overlay }, { overlay = it }, onOverlay) }
+        is Overlay.Contact -> ScopedViewModels(o.contactId) { ContactOverlay(o, { overlay }, { overlay = it }, onOverlay) }
         Overlay.Profile -> ProfileScreen(
             onBack = { overlay = Overlay.None },
             // All sub-pages cover the profile; back restores Profile.
@@ -191,11 +191,11 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
         Overlay.Organization -> OrganizationScreen(onBack = { overlay = Overlay.Profile })
         Overlay.Theme -> ThemeScreen(onBack = { overlay = Overlay.Profile })
         Overlay.Language -> LanguageScreen(onBack = { overlay = Overlay.Profile })
-        is Overlay.ExhibitionDetail -> ScopedViewModels(o.exhibitionId) { ExhibitionDetailOverlay(o, overlay = { overlay }, present = { overlay = it }) }
-        is Overlay.Stand -> ScopedViewModels(o.participationId) { StandOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.Search -> ScopedViewModels("search-${o.mode}") { SearchOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay) }
-        is Overlay.CompanyCard -> ScopedViewModels(o.companyId) { CompanyCardOverlay(o, overlay = { overlay }, present = { overlay = it }, onOverlay, teamReturn = { teamReturn }) }
-        is Overlay.Chat -> ScopedViewModels(o.threadId) { ChatOverlay(o, overlay = { overlay }, present = { overlay = it }) }
+        is Overlay.ExhibitionDetail -> ScopedViewModels(o.exhibitionId) { ExhibitionDetailOverlay(o, { overlay }, { overlay = it }) }
+        is Overlay.Stand -> ScopedViewModels(o.participationId) { StandOverlay(o, { overlay }, { overlay = it }, onOverlay) }
+        is Overlay.Search -> ScopedViewModels("search-${o.mode}") { SearchOverlay(o, { overlay }, { overlay = it }, onOverlay) }
+        is Overlay.CompanyCard -> ScopedViewModels(o.companyId) { CompanyCardOverlay(o, { overlay }, { overlay = it }, onOverlay) { teamReturn = it } }
+        is Overlay.Chat -> ScopedViewModels(o.threadId) { ChatOverlay(o, { overlay }, { overlay = it }) }
         // Tabs and the tab bar are composed only when no overlay is open; any overlay replaces the
         // whole shell.
         Overlay.None -> {
@@ -215,18 +215,18 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
                     // Some taps go through onOverlay and handleOverlayRequest, while others assign
                     // the overlay directly and skip that handler.
                     MainTab.Home -> HomeScreen(
-                        onProfile = { overlay = Overlay.Profile },
-                        onNotifications = { overlay = Overlay.Notifications },
-                        notificationsCount = shellState.notificationsUnread,
-                        onContactTap = { overlay = Overlay.Contact(it, Overlay.None) },
+                        onOpenProfile = { overlay = Overlay.Profile },
+                        onOpenNotifications = { overlay = Overlay.Notifications },
+                        notificationsUnread = shellState.notificationsUnread,
+                        onOpenContact = { overlay = Overlay.Contact(it, Overlay.None) },
                         onOpenContacts = { tab = MainTab.Contacts },
                         onOpenExhibitions = { tab = MainTab.Exhibitions },
-                        onExhibitionTap = { onOverlay(Overlay.ExhibitionDetail(it)) },
-                        onCompanyTap = { onOverlay(Overlay.CompanyCard(it)) },
-                        onCompanyMaterials = { id -> onOverlay(Overlay.CompanyCard(id, CompanyCardTab.Materials)) },
-                        onOrganization = { overlay = Overlay.Organization },
-                        onSearchCompanies = { onOverlay(Overlay.Search(SearchMode.COMPANIES, Overlay.None)) },
-                        onStandTap = { pid, materials ->
+                        onOpenExhibitionDetail = { onOverlay(Overlay.ExhibitionDetail(it)) },
+                        onOpenCompany = { onOverlay(Overlay.CompanyCard(it)) },
+                        onOpenMaterials = { id -> onOverlay(Overlay.CompanyCard(id, CompanyCardTab.Materials)) },
+                        onEditOrganization = { overlay = Overlay.Organization },
+                        onOpenSearch = { onOverlay(Overlay.Search(SearchMode.COMPANIES, Overlay.None)) },
+                        onOpenStand = { pid, materials ->
                             overlay = Overlay.Stand(pid, if (materials) StandTab.MATERIALS else StandTab.ABOUT, Overlay.None)
                         },
                     )
@@ -274,24 +274,27 @@ private fun DisposableEffectScope.observeForeground(
 private fun handleOverlayRequested(
     context: Context,
     labels: ShellLabels,
-    uiState: State<ShellUiState>,
-    overlay: MutableState<Overlay>,
+    uiState: ShellUiState,
+    overlay: () -> Overlay,
+    present: (Overlay) -> Unit,
     next: Overlay,
 ) {
     // None counts as not needing content, so closing an overlay still works offline.
     val requiresReadContent = next !is Overlay.Profile && next !is Overlay.Theme && next !is Overlay.Language && next !is Overlay.None
-    if (uiState.value.isOffline && requiresReadContent) {
+    if (uiState.isOffline && requiresReadContent) {
         Toast.makeText(context, labels.offlineSection, Toast.LENGTH_SHORT).show()
     } else {
-        overlay.value = next
+        present(next)
     }
 }
 
 private fun handleDeeplink(
     labels: ShellLabels,
-    openOverlay: (Overlay) -> Unit,
-    overlay: MutableState<Overlay>,
-    selectedTab: MutableState<MainTab>,
+    onOverlay: (Overlay) -> Unit,
+    overlay: () -> Overlay,
+    present: (Overlay) -> Unit,
+    tab: () -> MainTab,
+    select: (MainTab) -> Unit,
     deeplink: String,
 ) {
     val path = if (deeplink.startsWith("https://")) Uri.parse(deeplink).path.orEmpty() else deeplink.removePrefix("garderel://")
@@ -304,20 +307,20 @@ private fun handleDeeplink(
     // unchanged.
     when (primary) {
         "exhibitions" -> {
-            // Only this branch goes through openOverlay and its offline check. The other branches
+            // Only this branch goes through onOverlay and its offline check. The other branches
             // assign the overlay directly.
-            if (nestedId != null) openOverlay(Overlay.ExhibitionDetail(nestedId)) else { selectedTab.value = MainTab.Exhibitions; overlay.value = Overlay.None }
+            if (nestedId != null) onOverlay(Overlay.ExhibitionDetail(nestedId)) else { select(MainTab.Exhibitions); present(Overlay.None) }
         }
-        "stands" -> if (nestedId != null) overlay.value = Overlay.Stand(nestedId, StandTab.ABOUT, Overlay.None)
+        "stands" -> if (nestedId != null) present(Overlay.Stand(nestedId, StandTab.ABOUT, Overlay.None))
         "chats" -> {
-            if (nestedId != null) overlay.value = Overlay.Chat(nestedId, labels.tabChats, null, null, false) else { selectedTab.value = MainTab.Chats; overlay.value = Overlay.None }
+            if (nestedId != null) present(Overlay.Chat(nestedId, labels.tabChats, null, null, false)) else { select(MainTab.Chats); present(Overlay.None) }
         }
         "contacts" -> {
-            if (nestedId != null) overlay.value = Overlay.Contact(nestedId) else { selectedTab.value = MainTab.Contacts; overlay.value = Overlay.None }
+            if (nestedId != null) present(Overlay.Contact(nestedId)) else { select(MainTab.Contacts); present(Overlay.None) }
         }
-        "access" -> overlay.value = Overlay.Access
-        "notifications" -> overlay.value = Overlay.Notifications
-        "q" -> if (nestedId != null) overlay.value = Overlay.Qr(preferScan = true, initialLink = deeplink)
+        "access" -> present(Overlay.Access)
+        "notifications" -> present(Overlay.Notifications)
+        "q" -> if (nestedId != null) present(Overlay.Qr(preferScan = true, initialLink = deeplink))
     }
 }
 
@@ -328,20 +331,22 @@ private fun handleDeeplink(
 @Composable
 private fun QrOverlay(
     overlay: Overlay.Qr,
-    overlayState: MutableState<Overlay>,
+    current: () -> Overlay,
+    overlayState: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
 ) = QrScreen(
     preferScan = overlay.preferScan,
     initialLink = overlay.initialLink,
-    onClose = remember(overlayState) { { overlayState.value = Overlay.None } },
-    onOpenContact = remember(overlayState) { { contactId: String -> overlayState.value = Overlay.Contact(contactId, Overlay.None) } },
+    onClose = remember(overlayState) { { overlayState(Overlay.None) } },
+    onOpenContact = remember(overlayState) { { contactId: String -> overlayState(Overlay.Contact(contactId, Overlay.None)) } },
     onOpenCompany = remember(openOverlay) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = Overlay.None)) } },
 )
 
 @Composable
 private fun ContactOverlay(
     overlay: Overlay.Contact,
-    overlayState: MutableState<Overlay>,
+    current: () -> Overlay,
+    overlayState: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
 ) {
     val next = overlay
@@ -349,10 +354,10 @@ private fun ContactOverlay(
     // navigation unwinds one level at a time.
     ContactScreen(
     contactId = next.contactId,
-        onClose = remember(overlayState, next) { { overlayState.value = next.from } },
+        onClose = remember(overlayState, next) { { overlayState(next.from) } },
         onOpenCompany = remember(openOverlay, next) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = next)) } },
         onOpenChat = remember(overlayState, next) {
-            { chat: OpenedChat -> overlayState.value = Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next) }
+            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next)) }
         },
     )
 }
@@ -360,18 +365,19 @@ private fun ContactOverlay(
 @Composable
 private fun ExhibitionDetailOverlay(
     overlay: Overlay.ExhibitionDetail,
-    overlayState: MutableState<Overlay>,
+    current: () -> Overlay,
+    overlayState: (Overlay) -> Unit,
 ) {
     val next = overlay
     // Closing always clears to None, but children keep this detail as their origin.
     ExhibitionDetailScreen(
         exhibitionId = next.exhibitionId,
-        onClose = remember(overlayState) { { overlayState.value = Overlay.None } },
+        onClose = remember(overlayState) { { overlayState(Overlay.None) } },
         onOpenChat = remember(overlayState, next) {
-            { chat: OpenedChat -> overlayState.value = Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next) }
+            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next)) }
         },
-        onOpenCompany = remember(overlayState, next) { { companyId: String -> overlayState.value = Overlay.CompanyCard(companyId, from = next) } },
-        onOpenStand = remember(overlayState, next) { { participationId: String -> overlayState.value = Overlay.Stand(participationId, StandTab.ABOUT, next) } },
+        onOpenCompany = remember(overlayState, next) { { companyId: String -> overlayState(Overlay.CompanyCard(companyId, from = next)) } },
+        onOpenStand = remember(overlayState, next) { { participationId: String -> overlayState(Overlay.Stand(participationId, StandTab.ABOUT, next)) } },
     )
 }
 
@@ -379,8 +385,9 @@ private fun ExhibitionDetailOverlay(
 
 @Composable
 private fun StandOverlay(
-    state: MutableState<Overlay>,
     overlay: Overlay.Stand,
+    current: () -> Overlay,
+    state: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
 ) {
     // Keyed on the overlay so a new stand instance rebuilds back-navigation to its own origin.
@@ -396,8 +403,9 @@ private fun StandOverlay(
 
 @Composable
 private fun SearchOverlay(
-    state: MutableState<Overlay>,
     overlay: Overlay.Search,
+    current: () -> Overlay,
+    state: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
 ) {
     val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
@@ -417,10 +425,11 @@ private fun SearchOverlay(
 
 @Composable
 private fun CompanyCardOverlay(
-    state: MutableState<Overlay>,
     overlay: Overlay.CompanyCard,
+    current: () -> Overlay,
+    state: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
-    teamOrigin: MutableState<Overlay>,
+    teamOrigin: (Overlay) -> Unit,
 ) {
     val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
     // The chat records this card as its origin, so back from the chat lands on the same company
@@ -465,8 +474,9 @@ private fun CompanyCardOverlay(
 
 @Composable
 private fun ChatOverlay(
-    state: MutableState<Overlay>,
     overlay: Overlay.Chat,
+    current: () -> Overlay,
+    state: (Overlay) -> Unit,
 ) {
     val onBack = remember(state, overlay) { { pushOverlay(state, overlay.from) } }
     ChatScreen(
@@ -482,17 +492,23 @@ private fun ChatOverlay(
 private fun handleScanAction(
     context: Context,
     labels: ShellLabels,
-    state: State<ShellUiState>,
-    overlay: MutableState<Overlay>,
+    state: ShellUiState,
+    overlay: (Overlay) -> Unit,
 ) {
     // Offline, the scan action only shows a short toast and leaves the current overlay unchanged.
-    if (shellState(state).isOffline) {
+    if (state.isOffline) {
         Toast.makeText(context, labels.offlineSection, Toast.LENGTH_SHORT).show()
         return
     }
     // The scan preference is read when the action fires, not captured earlier.
-    pushOverlay(overlay, Overlay.Qr(preferScan = shellState(state).preferScan))
+    pushOverlay(overlay, Overlay.Qr(preferScan = state.preferScan))
 }
+
+// Shows next in place of the current overlay.
+private fun pushOverlay(present: (Overlay) -> Unit, next: Overlay) = present(next)
+
+// Stores the overlay a nested screen returns to.
+private fun setOverlay(target: (Overlay) -> Unit, value: Overlay) = target(value)
 
 /**
  * Non-blocking network notice banner below the status bar, with a warning

@@ -22,6 +22,7 @@ data class HomeUiState(
     /** Открытый чат с компанией. */
     val openedChat: OpenedChat? = null,
     val stands: List<HomeStand> = emptyList(),
+    val standsEmpty: Boolean = false,
     val exhibitions: List<ExhibitionItem> = emptyList(),
     val exhibitionsLoading: Boolean = true,
     val isRefreshing: Boolean = false,

@@ -138,9 +138,9 @@ class HomeViewModel(
                 state.copy(
                     content = if (user == null) Content.Loading else Content.Ready(Unit),
                     userName = user?.let(::displayName),
-                    avatarUrl = absoluteUrl(companies.baseUrl, user?.avatarUrl),
+                    userAvatarUrl = absoluteUrl(companies.baseUrl, user?.avatarUrl),
                     hasGarderelAccess = user != null && state.hasGarderelAccess,
-                    greeting = user?.let { resourceProvider.string(AppString.HomeGreeting, displayName(it)) },
+                    greetingText = user?.let { resourceProvider.string(AppString.HomeGreeting, displayName(it)) },
                     organizationName = user?.organization?.name,
                 )
             }
@@ -187,7 +187,7 @@ class HomeViewModel(
     }
 
     /** Скрыть ошибку. */
-    fun dismissError() = _viewState.update { it.copy(error = null) }
+    fun dismissError() = _viewState.update { it.copy(operationError = null) }
 
     private fun loadContacts() = viewModelScope.coroutineScope.launch { loadContactsNow() }
 
@@ -202,7 +202,7 @@ class HomeViewModel(
                 _viewState.update {
                     it.copy(
                         pendingContacts = mapped.filter(Contact::canResolve),
-                        contacts = mapped.filterNot(Contact::canResolve),
+                        recentContacts = mapped.filterNot(Contact::canResolve),
                     )
                 }
             }
@@ -222,7 +222,7 @@ class HomeViewModel(
         viewModelScope.coroutineScope.launch {
             runCatching {
                 if (confirm) contacts.confirm(contactId) else contacts.decline(contactId)
-            }.onFailure { error -> _viewState.update { it.copy(error = errorFrom(error)) } }
+            }.onFailure { error -> _viewState.update { it.copy(operationError = errorFrom(error)) } }
             // The busy mark clears on both success and failure, before the list is reloaded, so
             // taps work again even if the reload is slow.
             _viewState.update { it.copy(busyContactId = null) }
@@ -307,12 +307,12 @@ class HomeViewModel(
                 val baseUrl = exhibitionsRepo.baseUrl
                 _viewState.update {
                     it.copy(
-                        feed = events.map { event -> event.toItem(baseUrl, lang) },
-                        feedLoading = false,
+                        exhibitions = events.map { event -> event.toItem(baseUrl, lang) },
+                        exhibitionsLoading = false,
                     )
                 }
             }
-            .onFailure { _viewState.update { it.copy(feedLoading = false) } }
+            .onFailure { _viewState.update { it.copy(exhibitionsLoading = false) } }
     }
 
     /** Скрыть карточку заполнения визитки компании. */
@@ -336,41 +336,41 @@ class HomeViewModel(
         return when {
             work.interruptedMeetingId != null -> MeetingProgressBanner(
                 title = resourceProvider.string(AppString.MeetingInterruptedTitle),
-                detail = resourceProvider.string(AppString.MeetingInterruptedBody),
-                actionLabel = resourceProvider.string(AppString.MeetingContinue),
-                interruptedContactId = work.interruptedContactId,
+                subtitle = resourceProvider.string(AppString.MeetingInterruptedBody),
+                actionTitle = resourceProvider.string(AppString.MeetingContinue),
+                contactId = work.interruptedContactId,
             )
             work.transcribingMeetingId != null -> MeetingProgressBanner(
                 title = resourceProvider.string(
                     AppString.MeetingStageTranscribing,
                     (work.transcribingProgress * 100).toInt().toString(),
                 ),
-                detail = queued,
-                fraction = work.transcribingProgress,
+                subtitle = queued,
+                progress = work.transcribingProgress,
             )
             models is SpeechModelsState.Downloading -> MeetingProgressBanner(
                 title = resourceProvider.string(
                     AppString.MeetingModelDownloading,
                     (models.progress * 100).toInt().toString(),
                 ),
-                detail = resourceProvider.string(AppString.MeetingWaitingModel),
-                fraction = models.progress,
+                subtitle = resourceProvider.string(AppString.MeetingWaitingModel),
+                progress = models.progress,
             )
             // Модели нет или она устарела — предлагаем скачать или обновить.
             models is SpeechModelsState.Missing -> MeetingProgressBanner(
                 title = resourceProvider.string(
                     if (models.isUpdate) AppString.MeetingModelOutdated else AppString.MeetingNeedsModel,
                 ),
-                detail = if (models.isUpdate) null
+                subtitle = if (models.isUpdate) null
                     else resourceProvider.string(AppString.MeetingWaitingModel),
-                actionLabel = resourceProvider.string(
+                actionTitle = resourceProvider.string(
                     if (models.isUpdate) AppString.MeetingModelUpdate else AppString.MeetingModelDownload,
                     ChatFormat.fileSize(models.bytes),
                 ),
             )
             else -> MeetingProgressBanner(
                 title = resourceProvider.string(AppString.MeetingStageSending),
-                detail = queued,
+                subtitle = queued,
             )
         }
     }
@@ -410,10 +410,10 @@ class HomeViewModel(
             title = resourceProvider.string(actionRes),
             subtitle = resourceProvider.string(AppString.CompanySetupSubtitle),
             progressLabel = resourceProvider.string(AppString.CompanySetupProgress, done.toString(), steps.size.toString()),
-            fraction = done.toFloat() / steps.size,
+            progress = done.toFloat() / steps.size,
             steps = steps,
             actionLabel = resourceProvider.string(AppString.CompanySetupAction),
-            dismissLabel = resourceProvider.string(AppString.CompanySetupHide),
+            hideLabel = resourceProvider.string(AppString.CompanySetupHide),
         )
     }
 
@@ -424,7 +424,7 @@ class HomeViewModel(
         logoUrl = com.garderel.shared.core.absoluteUrl(baseUrl, logoUrl),
         bannerUrl = com.garderel.shared.core.absoluteUrl(baseUrl, bannerUrl),
         materialsCount = materialsCount,
-        materialsLabel = resourceProvider.string(AppString.CompanyMaterialsCount, materialsCount.toString()),
+        materialsCountLabel = resourceProvider.string(AppString.CompanyMaterialsCount, materialsCount.toString()),
     )
 
     private fun displayName(user: UserDto): String {
@@ -443,38 +443,38 @@ class HomeViewModel(
     )
 
     private fun buildLabels() = HomeLabels(
-        notifications = resourceProvider.string(AppString.NavNotifications),
-        home = resourceProvider.string(AppString.NavHome),
+        notificationsTitle = resourceProvider.string(AppString.NavNotifications),
+        title = resourceProvider.string(AppString.NavHome),
         greeting = resourceProvider.string(AppString.HomeGreeting),
         organizationLabel = resourceProvider.string(AppString.HomeOrganizationLabel),
-        team = resourceProvider.string(AppString.NavTeam),
-        profile = resourceProvider.string(AppString.ProfileTitle),
+        teamTitle = resourceProvider.string(AppString.NavTeam),
+        profileTitle = resourceProvider.string(AppString.ProfileTitle),
         garderelAccessActive = resourceProvider.string(AppString.GarderelAccessActive),
         logout = resourceProvider.string(AppString.Logout),
-        access = resourceProvider.string(AppString.NavAccess),
+        accessTitle = resourceProvider.string(AppString.NavAccess),
         searchHint = resourceProvider.string(AppString.HomeSearchHint),
         searchPrompt = resourceProvider.string(AppString.HomeSearchPrompt),
         searchEmpty = resourceProvider.string(AppString.HomeSearchEmpty),
-        exhibitions = resourceProvider.string(AppString.HomeExhibitionsTitle),
-        stands = resourceProvider.string(AppString.HomeStandsTitle),
+        exhibitionsTitle = resourceProvider.string(AppString.HomeExhibitionsTitle),
+        standsTitle = resourceProvider.string(AppString.HomeStandsTitle),
         standMaterials = resourceProvider.string(AppString.HomeStandMaterials),
-        allExhibitions = resourceProvider.string(AppString.HomeExhibitionsAll),
-        badgeCurrent = resourceProvider.string(AppString.ExhibitionBadgeCurrent),
+        exhibitionsAll = resourceProvider.string(AppString.HomeExhibitionsAll),
+        exhibitionsBadgeCurrent = resourceProvider.string(AppString.ExhibitionBadgeCurrent),
         visitkaTitle = resourceProvider.string(AppString.CompanyVisitkaTitle),
         visitkaEdit = resourceProvider.string(AppString.CompanyVisitkaEdit),
         visitkaEditShort = resourceProvider.string(AppString.CompanyVisitkaEditShort),
-        openCard = resourceProvider.string(AppString.CompanyCardOpen),
-        inn = resourceProvider.string(AppString.CompanyInnLabel),
-        materialsManage = resourceProvider.string(AppString.CompanyMaterialsManage),
-        contacts = resourceProvider.string(AppString.HomeContactsTitle),
-        allContacts = resourceProvider.string(AppString.HomeExhibitionsAll),
-        pendingContacts = resourceProvider.string(AppString.ContactsPendingTitle),
+        cardOpen = resourceProvider.string(AppString.CompanyCardOpen),
+        innLabel = resourceProvider.string(AppString.CompanyInnLabel),
+        materialsLabel = resourceProvider.string(AppString.CompanyMaterialsManage),
+        contactsTitle = resourceProvider.string(AppString.HomeContactsTitle),
+        contactsAll = resourceProvider.string(AppString.HomeExhibitionsAll),
+        contactsPendingTitle = resourceProvider.string(AppString.ContactsPendingTitle),
         contactConfirm = resourceProvider.string(AppString.ContactConfirm),
         contactDecline = resourceProvider.string(AppString.ContactDecline),
         contactDeclineTitle = resourceProvider.string(AppString.ContactDeclineTitle),
         contactDeclineBody = resourceProvider.string(AppString.ContactDeclineBody),
         cancel = resourceProvider.string(AppString.ActionCancel),
-        offlineAction = resourceProvider.string(AppString.OfflineActionHint),
+        offlineHint = resourceProvider.string(AppString.OfflineActionHint),
         offlineTitle = resourceProvider.string(AppString.HomeOfflineTitle),
         offlineBody = resourceProvider.string(AppString.HomeOfflineBody),
     )

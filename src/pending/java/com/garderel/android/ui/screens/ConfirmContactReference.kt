@@ -3,4 +3,4 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.home.HomeViewModel
 
 /** The reference `receiver::confirmContact`, bound to a HomeViewModel. */
-private fun ConfirmContactReference(receiver: HomeViewModel): (String) -> Unit = receiver::confirmContact
+internal fun ConfirmContactReference(receiver: HomeViewModel): (String) -> Unit = receiver::confirmContact

@@ -14,5 +14,5 @@ fun ContactsItem(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     // Throws if the element at this index is not a Contact.
     val contact = items[index] as Contact
-    HomeContactCard(contact = contact, onOpen = ContactListOpenAction(onOpenContact, contact))
+    HomeContactCard(contact = contact, onClick = ContactListOpenAction(onOpenContact, contact))
 }

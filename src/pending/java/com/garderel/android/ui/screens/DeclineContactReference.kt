@@ -3,4 +3,4 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.home.HomeViewModel
 
 /** The reference `receiver::declineContact`, bound to a HomeViewModel. */
-private fun DeclineContactReference(receiver: HomeViewModel): (String) -> Unit = receiver::declineContact
+internal fun DeclineContactReference(receiver: HomeViewModel): (String) -> Unit = receiver::declineContact

@@ -1,16 +1,6 @@
 package com.garderel.android.ui.screens
 
 import com.garderel.shared.home.HomeViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-/**
- * Zero-argument reference; the name and "dismissSetup()V" descriptor must match the HomeViewModel
- * member.
- */
-private class DismissSetupReference(receiver: Any) :
-    FunctionReferenceImpl(0, receiver, HomeViewModel::class.java, "dismissSetup", "dismissSetup()V", 0),
-    Function0<Unit> {
-    override fun invoke() {
-        (this.receiver as HomeViewModel).dismissSetup()
-    }
-}
+/** The reference `receiver::dismissSetup`, bound to a HomeViewModel. */
+internal fun DismissSetupReference(receiver: HomeViewModel): () -> Unit = receiver::dismissSetup

@@ -109,6 +109,10 @@ import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import com.garderel.android.ui.components.GarderelCardSkeleton
+import com.garderel.android.ui.components.GarderelSearchEntry
 
 @Composable
 fun HomeScreen(
@@ -133,110 +137,15 @@ fun HomeScreen(
     LaunchedEffect(Unit) {
         vm.refreshOrganization()
     }
-    // Recommendations run only while this destination is resumed.
+    // Home counts as visible from ON_START to ON_STOP: stands and access refresh meanwhile.
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on lifecycle and vm, so a new owner or view model removes the old observer before a
     // new one is added.
-    DisposableEffect(lifecycle, vm) {
-        val observer =
-            LifecycleEventObserver { _, event ->
-                when (event) {
-                    Lifecycle.Event.ON_RESUME -> vm.startRecommendations()
-                    Lifecycle.Event.ON_PAUSE -> vm.stopRecommendations()
-                    // Pause only stops recommendations; data is dropped only when the owner is
-                    // destroyed.
-                    Lifecycle.Event.ON_DESTROY -> vm.clearRecommendations()
-                    else -> Unit
-                }
-            }
-        lifecycle.addObserver(observer)
-        // When composition starts with the lifecycle already resumed, recommendations start here
-        // at once. startRecommendations can also be reached through ON_RESUME on the same path, so
-        // it has to tolerate repeated calls.
-        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) vm.startRecommendations()
-        onDispose {
-            lifecycle.removeObserver(observer)
-            // Leaving composition while the owner is still resumed delivers no ON_PAUSE, so this
-            // stop keeps recommendations from running after the screen is gone. Clearing happens
-            // only on ON_DESTROY.
-            vm.stopRecommendations()
-        }
-    }
+    DisposableEffect(lifecycle, vm) { observeHomeVisible(lifecycle, vm, this) }
     GarderelScaffold(
         title = s.title,
-        actions = {
-            HeaderIconButton(
-                Icons.Outlined.Notifications,
-                s.notifications,
-                notificationsUnread,
-                onOpenNotifications,
-            )
-        },
-        navigationIcon = {
-            val me = state.currentMember
-            if (me == null) {
-                // Profile button with a 48dp touch target.
-                Surface(
-                    color = colors.primarySoft,
-                    contentColor = colors.primary,
-                    shape = CircleShape,
-                    modifier =
-                        Modifier
-                            .padding(start = 4.dp, end = 2.dp)
-                            .size(48.dp)
-                            .semantics { contentDescription = s.myProfile },
-                ) {
-                    // The button fills the 48dp circle so the whole surface takes taps. The icon
-                    // has no description because the surface's semantics already carry the label,
-                    // so it is announced once.
-                    IconButton(
-                        onClick = onOpenProfile,
-                        modifier = Modifier.fillMaxSize(),
-                    ) {
-                        Icon(
-                            Icons.Filled.Person,
-                            contentDescription = null,
-                            modifier = Modifier.size(HomeLayoutSpec.Metrics.PROFILE_ICON_DP),
-                        )
-                    }
-                }
-            } else {
-                // The row is at least the minimum interactive height, so the avatar stays an
-                // adequate touch target. indication = null means no ripple appears on tap.
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier =
-                        Modifier
-                            .heightIn(min = LocalMinimumInteractiveComponentSize.current)
-                            .clickable(
-                                interactionSource = remember { MutableInteractionSource() },
-                                indication = null,
-                                role = Role.Button,
-                                onClick = onOpenProfile,
-                            ).padding(start = 8.dp, end = 4.dp),
-                ) {
-                    MemberBadge(
-                        member = me,
-                        modifier = Modifier.size(MemberTier.AvatarSize.POPOVER),
-                    )
-                    if (HomeLayoutSpec.Presence.SHOW_TOOLBAR_PROFILE_ETA) {
-                        // Wall-clock time of the last location update, next to the avatar.
-                        Spacer(Modifier.width(8.dp))
-                        // updatedAtMs is epoch milliseconds rendered in the device's current zone,
-                        // so the same update shows different clock times in different zones.
-                        Text(
-                            text =
-                                Instant
-                                    .ofEpochMilli(me.location.updatedAtMs)
-                                    .atZone(ZoneId.systemDefault())
-                                    .format(DateTimeFormatter.ofPattern(HomeLayoutSpec.Presence.TIME_PATTERN)),
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        )
-                    }
-                }
-            }
-        },
+        actions = { HomeNotificationsButton(onOpenNotifications, s, notificationsUnread, colors) },
+        navigationIcon = { HomeProfileButton(state, onOpenProfile, s, colors) },
         centerTitle = true,
     ) { pad ->
         HomeContent(
@@ -254,6 +163,41 @@ fun HomeScreen(
             onEditOrganization,
             pad,
         )
+    }
+}
+
+/** Under the top bar: pull to refresh over the greeting, the company search entry and the feed. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun HomeContent(
+    labels: HomeLabels,
+    onOpenSearch: () -> Unit,
+    vm: HomeViewModel,
+    state: HomeUiState,
+    onOpenContact: (String) -> Unit,
+    onOpenContacts: () -> Unit,
+    onOpenStand: (String, Boolean) -> Unit,
+    onOpenExhibitions: () -> Unit,
+    onOpenExhibitionDetail: (String) -> Unit,
+    onOpenCompany: (String) -> Unit,
+    onOpenMaterials: (String) -> Unit,
+    onEditOrganization: () -> Unit,
+    padding: PaddingValues,
+) {
+    val colors = LocalGarderelColors.current
+    PullToRefreshBox(state.isRefreshing, HomeViewModelRefresh(vm), Modifier.fillMaxSize().padding(padding)) {
+        Column(Modifier.fillMaxSize()) {
+            Column(Modifier.padding(spacingM), verticalArrangement = Arrangement.spacedBy(spacingS)) {
+                state.greetingText?.let { Text(it, style = GarderelType.title, color = colors.text_primary) }
+                state.organizationName?.let { Text("${labels.organizationLabel}: $it", style = GarderelType.caption, color = colors.text_secondary) }
+                GarderelSearchEntry(labels.searchHint, onOpenSearch)
+            }
+            HomeFeed(
+                state, onOpenContact, onOpenContacts, ConfirmContactReference(vm), DeclineContactReference(vm), onOpenStand,
+                onOpenExhibitions, onOpenExhibitionDetail, onOpenCompany, onOpenMaterials, onEditOrganization,
+                DismissSetupReference(vm), DownloadSpeechModelReference(vm),
+            )
+        }
     }
 }
 
@@ -382,19 +326,19 @@ private fun HomeNotificationsButton(
 private fun StandPage(
     state: HomeUiState,
     labels: HomeLabels,
-    onStandAction: (Id<ExpoStand>, Boolean) -> Unit,
+    onStandAction: (String, Boolean) -> Unit,
     pagerScope: PagerScope,
     page: Int,
 ) {
     // Indexes stands directly, so the page must be below stands.size or this throws.
     val stand = state.stands[page]
-    // Both actions send the same participationId, and the Boolean tells them apart: false to
-    // participate, true to leave.
+    // Both actions send the same participationId, and the Boolean tells them apart: false opens
+    // the stand, true its materials.
     StandRailCard(
         stand = stand,
         labels = labels,
-        onParticipate = { onStandAction(stand.participationId, false) },
-        onLeave = { onStandAction(stand.participationId, true) },
+        onOpenStand = { onStandAction(stand.participationId, false) },
+        onOpenMaterials = { onStandAction(stand.participationId, true) },
     )
 }
 
@@ -403,8 +347,8 @@ private fun VisitkaItem(
     state: HomeUiState,
     visitka: CompanyVisitka,
     labels: HomeLabels,
-    onVisitkaOpen: (Id<RemoteCompanyVisitka>) -> Unit,
-    onVisitkaAction: (Id<RemoteCompanyVisitka>) -> Unit,
+    onVisitkaOpen: (String) -> Unit,
+    onVisitkaAction: (String) -> Unit,
     onSetupFirst: () -> Unit,
     onSetupSecond: () -> Unit,
     itemScope: LazyItemScope,
@@ -418,8 +362,8 @@ private fun VisitkaItem(
         state.setup?.let { setup ->
             CompanySetupCard(
                 card = setup,
-                onFirst = onSetupFirst,
-                onSecond = onSetupSecond,
+                onFill = onSetupFirst,
+                onHide = onSetupSecond,
             )
         }
         // Drawn after the setup card so that, with the negative spacing, the visitka card sits on
@@ -427,8 +371,8 @@ private fun VisitkaItem(
         VisitkaCard(
             visitka = visitka,
             labels = labels,
-            onOpen = { onVisitkaOpen(visitka.id) },
-            onAction = { onVisitkaAction(visitka.id) },
+            onOpenCard = { onVisitkaOpen(visitka.id) },
+            onOpenMaterials = { onVisitkaAction(visitka.id) },
         )
     }
 }
@@ -818,11 +762,11 @@ fun CompanyRow(
 }
 
 @Composable
-private fun HomeContactCard(contact: Contact, onClick: () -> Unit) {
+internal fun HomeContactCard(contact: Contact, onClick: () -> Unit) {
     val colors = LocalGarderelColors.current
     // clickable follows width, so only the 210dp card area responds to taps.
     GarderelCard(modifier = Modifier.width(210.dp).clickable(onClick = onClick)) {
-        homeContactCardContent(contact, colors, this)
+        HomeContactCard(contact, colors)
     }
 }
 
@@ -942,7 +886,7 @@ fun HomePendingContactCard(
                 // Both actions are disabled while offline or busy. Tapping the card still calls
                 // onOpen, because the clickable on GarderelCard has no such guard.
                 TextButton(onClick = onConfirm, enabled = !offline && !busy) {
-                    Text(labels.contactAccept, style = GarderelType.bodyStrong, color = colors.primary)
+                    Text(labels.contactConfirm, style = GarderelType.bodyStrong, color = colors.primary)
                 }
                 // Decline never calls onDecline directly. It only opens the confirmation dialog,
                 // and onDecline runs from the dialog's confirm action.
@@ -1074,27 +1018,14 @@ private fun HomeFeed(
                     modifier = Modifier
                         .padding(horizontal = spacingM),
                 ) {
-                    // A preview, when present, is shown in place of the contact itself.
-                    ContactListItem(
-                        contact = pending.preview ?: pending.contact,
-                        meta = pending.meetingMeta,
-                        actions = {
-                            IconButton(onClick = { onConfirmContact(pending.id) }) {
-                                Icon(
-                                    Icons.Outlined.Check,
-                                    contentDescription = labels.contactsConfirm,
-                                    tint = LocalGarderelColors.current.accent,
-                                )
-                            }
-                            IconButton(onClick = { onDeclineContact(pending.id) }) {
-                                Icon(
-                                    Icons.Outlined.Close,
-                                    contentDescription = labels.contactsDecline,
-                                    tint = LocalGarderelColors.current.danger,
-                                )
-                            }
-                        },
-                        onClick = { onOpenContact(pending.id) },
+                    HomePendingContactCard(
+                        contact = pending,
+                        labels = labels,
+                        offline = state.offline,
+                        busy = state.busyContactId == pending.id,
+                        onOpen = { onOpenContact(pending.id) },
+                        onConfirm = { onConfirmContact(pending.id) },
+                        onDecline = { onDeclineContact(pending.id) },
                     )
                 }
             }
@@ -1107,7 +1038,7 @@ private fun HomeFeed(
                 // speech model download instead.
                 MeetingBanner(
                     banner = banner,
-                    onClick = {
+                    onAction = {
                         val contactId = banner.contactId
                         if (contactId != null) onOpenContact(contactId) else onDownloadSpeechModel()
                     },
@@ -1132,19 +1063,7 @@ private fun HomeFeed(
                         contentPadding = PaddingValues(horizontal = spacingM),
                         pageSpacing = spacingS,
                     ) { page ->
-                        val stand = state.stands[page]
-                        // Stat labels are matched to metrics by position. When there are fewer
-                        // label keys than metrics, the rest fall back to the metric's own key;
-                        // with 3 metrics and 2 keys, the third uses metric.key.
-                        StandCard(
-                            title = stand.exhibitionTitle,
-                            stats = stand.metrics.mapIndexed { index, metric ->
-                                StandCardStat(labels.metricKeys.getOrElse(index) { metric.key }, metric.value)
-                            },
-                            onClick = { swipe -> onOpenStand(stand.exhibitionId, swipe) },
-                            campaignNudge = if (stand.repeatOfferActive) labels.repeatSwipeNudge else null,
-                            logoImageUrl = stand.logoUrl,
-                        )
+                        StandPage(state, labels, onOpenStand, this, page)
                     }
                     // The indicator appears only when there are at least two pages; a single stand
                     // gets no dots.
@@ -1183,7 +1102,7 @@ private fun HomeFeed(
             item(key = "contacts-header") {
                 SectionHeader(
                     title = labels.contactsTitle,
-                    onSeeAll = onOpenContacts,
+                    onClick = onOpenContacts,
                     modifier = Modifier.padding(horizontal = spacingM),
                 )
             }
@@ -1195,17 +1114,7 @@ private fun HomeFeed(
                     // Recent contacts are keyed by id inside their own row, so they can't collide
                     // with the pending keys in the outer list. Duplicate ids within this row would
                     // still fail.
-                    items(state.recentContacts, key = { it.id }) { contact ->
-                        ListingCard(
-                            modifier = Modifier.width(184.dp),
-                            title = contact.formattedName(),
-                            subtitle = contact.organization?.orEmpty(),
-                            imageUrl = contact.photoUrl,
-                            initials = contactInitials(contact),
-                            meta = contact.position,
-                            onClick = { onOpenContact(contact.id) },
-                        )
-                    }
+                    items(state.recentContacts.size, key = { state.recentContacts[it].id }, itemContent = ContactsItem(state.recentContacts, onOpenContact))
                 }
             }
         }
@@ -1215,24 +1124,7 @@ private fun HomeFeed(
             // Hidden while offline.
             if (!state.offline) {
                 item(key = "visitka") {
-                    // A setup stub shows the edit and hide actions instead of the full company
-                    // card. A blank logo URL is treated as having no image.
-                    if (visitka.isSetupStub) {
-                        CompanyVisitkaStub(
-                            labels = labels,
-                            imageUrl = visitka.logoUrl?.takeIf { it.isNotBlank() },
-                            onEditOrganization = onEditOrganization,
-                            onHideSetup = onHideSetup,
-                            onClick = { onOpenCompany(visitka.exhibitionId) },
-                        )
-                    } else {
-                        CompanyVisitkaCard(
-                            visitka = visitka,
-                            labels = labels,
-                            onOpenCompany = onOpenCompany,
-                            onOpenMaterials = onOpenMaterials,
-                        )
-                    }
+                    VisitkaItem(state, visitka, labels, onOpenCompany, onOpenMaterials, onEditOrganization, onHideSetup, this)
                 }
             }
         }
@@ -1245,7 +1137,7 @@ private fun HomeFeed(
             state.visitka == null &&
             !state.offline
         ) {
-            item(key = "skeleton") { SkeletonListingCard(lines = 3) }
+            item(key = "skeleton") { GarderelCardSkeleton(Modifier.padding(horizontal = spacingM)) }
         }
 
         if (state.offline) {
@@ -1263,25 +1155,14 @@ private fun HomeFeed(
         // Exhibitions.
         if (state.exhibitions.isNotEmpty() && !state.offline) {
             item(key = "exh-header") {
-                SectionHeader(labels.exhibitionsTitle, onSeeAll = onOpenExhibitions, modifier = Modifier.padding(horizontal = spacingM))
+                SectionHeader(labels.exhibitionsTitle, onClick = onOpenExhibitions, modifier = Modifier.padding(horizontal = spacingM))
             }
             item(key = "exh-row") {
                 LazyRow(
                     contentPadding = PaddingValues(horizontal = spacingM),
                     horizontalArrangement = Arrangement.spacedBy(spacingS),
                 ) {
-                    items(state.exhibitions, key = { it.id }) { exhibition ->
-                        val statusText = exhibitionStatusText(exhibition.status, labels)
-                        ListingCard(
-                            modifier = Modifier.width(184.dp),
-                            title = exhibition.title,
-                            subtitle = listOfNotNull(exhibition.city, exhibition.dateText).joinToString(" · "),
-                            imageUrl = exhibition.imageUrl,
-                            badge = statusText,
-                            badgeTone = exhibitionBadgeTone(exhibition.status, statusText),
-                            onClick = { onOpenExhibitionDetail(exhibition.id) },
-                        )
-                    }
+                    items(state.exhibitions.size, key = { state.exhibitions[it].id }, itemContent = ExhibitionItemContent(state.exhibitions, labels, onOpenExhibitionDetail))
                 }
             }
         }
