@@ -263,8 +263,6 @@ class ContactsState(private val server: StubServer) {
     }
 }
 
-val ApplicationCall.lang: String get() = request.headers[HttpHeaders.AcceptLanguage]?.take(2)?.lowercase() ?: "ru"
-
 fun JsonObject.str(key: String): String = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
 
 /** A seed text: a plain string, or an object of translations (the [lang] one, else Russian). */
