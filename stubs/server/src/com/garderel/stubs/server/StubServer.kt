@@ -42,6 +42,9 @@ class StubServer private constructor(
     /** The mails sent: `mail.lastLink(email)`, `mail.lastCode(email)`. */
     val mail = MailOutbox()
     val realtime = Realtime(store)
+    val contacts = ContactsState(this)
+    /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
+    val exhibitions = ExhibitionsState(seed, store)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -80,6 +83,8 @@ class StubServer private constructor(
             route("/api/v1") {
                 authRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
+                contactsRoutes(this@StubServer)
+                exhibitionRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
