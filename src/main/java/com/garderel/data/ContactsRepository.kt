@@ -5,6 +5,11 @@ import com.garderel.data.dto.ContactFoldersDto
 import com.garderel.data.dto.PageDto
 import com.garderel.data.dto.QrTokenDto
 import com.garderel.data.dto.ScanResultDto
+import com.garderel.data.offline.OfflineOp
+import com.garderel.data.offline.OfflineSync
+import com.garderel.data.offline.withPending
+import java.util.UUID
+import kotlinx.datetime.Clock
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -16,6 +21,8 @@ class ContactsRepository(
     private val cache: OfflineCache,
     /** TTL-кэш списков (мгновенные повторные заходы на Контакты). */
     private val fresh: FreshCache = FreshCache(),
+    /** Actions made offline wait here until the network is back. */
+    private val offline: OfflineSync,
 ) {
     val baseUrl: String get() = api.baseUrl
 
@@ -24,8 +31,17 @@ class ContactsRepository(
 
     suspend fun qrToken(): QrTokenDto = api.qrToken()
 
+    /** Offline, the scan is queued under its client reference and the failure still reaches the caller. */
     suspend fun scan(token: String, exhibitionId: String? = null, clientRef: String? = null): ScanResultDto =
-        api.createContact(token, exhibitionId, clientRef)
+        try {
+            api.createContact(token, exhibitionId, clientRef)
+        } catch (t: Throwable) {
+            if (isNetworkFailure(t)) {
+                val ref = clientRef ?: UUID.randomUUID().toString()
+                offline.enqueue(OfflineOp.CreateContact(ref, token.trim(), exhibitionId, Clock.System.now().epochSeconds), ref)
+            }
+            throw t
+        }
 
     /** Папки контактов, через офлайн-кэш. */
     suspend fun folders(): ContactFoldersDto =
@@ -76,7 +92,13 @@ class ContactsRepository(
         fresh.clear()
     }
 
-    suspend fun contact(id: String): ContactDto {
+    /** The contact with the actions still queued for it laid over. */
+    suspend fun contact(id: String): ContactDto = loadContact(id).withPending(offline.pendingFor(id), Clock.System.now().toString())
+
+    /** Ids of the contacts with actions queued offline. */
+    fun queuedContactIds(): Set<String> = offline.queuedContactIds()
+
+    private suspend fun loadContact(id: String): ContactDto {
         // Успешный ответ пишем в офлайн-кэш; при потере сети отдаём последнюю копию.
         // Прочие ошибки пробрасываем.
         try {
@@ -111,7 +133,7 @@ class ContactsRepository(
     private fun briefKey(id: String) = "contacts.brief.$id"
 
     suspend fun confirm(id: String): ContactDto {
-        val res = api.confirmContact(id)
+        val res = orQueue(id, { offline.enqueue(OfflineOp.Confirm(id)) }) { api.confirmContact(id) }
         // This clears every FreshCache entry, including "contacts.recent". Offline cache entries
         // are left untouched.
         fresh.clear()  // статус сменился — мгновенный кэш списков устарел
@@ -119,29 +141,39 @@ class ContactsRepository(
     }
 
     suspend fun decline(id: String): ContactDto {
-        val res = api.declineContact(id)
+        val res = orQueue(id, { offline.enqueue(OfflineOp.Decline(id)) }) { api.declineContact(id) }
         fresh.clear()
         return res
     }
 
     /** Заметка + стадия лида. */
     suspend fun updateNote(id: String, note: String?, leadStatus: String?): ContactDto =
-        api.updateContactNote(id, note, leadStatus)
+        orQueue(id, { offline.enqueue(OfflineOp.Note(id, note, leadStatus)) }) { api.updateContactNote(id, note, leadStatus) }
 
     suspend fun setMaterialHidden(id: String, snapshotId: String, hidden: Boolean): ContactDto =
         api.setContactMaterialHidden(id, snapshotId, hidden)
 
     /** Прикрепить к лиду материалы по их id. */
     suspend fun addAttachments(id: String, materialIds: List<String>, clientRef: String? = null): ContactDto =
-        api.addContactAttachments(id, materialIds, clientRef)
+        orQueue(id, { offline.enqueue(OfflineOp.AttachCatalog(id, materialIds), clientRef) }) { api.addContactAttachments(id, materialIds, clientRef) }
 
     /** Загрузить файл с устройства во вложения лида. */
     suspend fun uploadAttachment(id: String, bytes: ByteArray, fileName: String, mimeType: String): ContactDto =
-        api.uploadContactAttachment(id, bytes, fileName, mimeType)
+        orQueue(id, { check(offline.enqueueUpload(id, bytes, fileName, mimeType)) }) { api.uploadContactAttachment(id, bytes, fileName, mimeType) }
 
     /** Убрать вложение. */
     suspend fun removeAttachment(id: String, attachmentId: String): ContactDto =
         api.removeContactAttachment(id, attachmentId)
+
+    /** [call], or — when the network fails — the action [queue]d and the contact as it will be once replayed. */
+    private suspend fun orQueue(id: String, queue: () -> Unit, call: suspend () -> ContactDto): ContactDto =
+        try {
+            call()
+        } catch (t: Throwable) {
+            if (!isNetworkFailure(t)) throw t
+            queue()
+            contact(id)
+        }
 
     private companion object {
         // Accepts http or https, a host with no '/', '?' or '#', then /q/ and exactly 32 base64url

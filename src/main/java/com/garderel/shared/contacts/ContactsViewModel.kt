@@ -195,7 +195,7 @@ class ContactsViewModel(
                     total = folders.total,
                 )
             }
-                .onSuccess { _viewState.value = _viewState.value.copy(content = Content.Ready(it)) }
+                .onSuccess { _viewState.value = _viewState.value.copy(content = Content.Ready(it), temporaryIds = contacts.queuedContactIds()) }
                 .onFailure {
                     // runCatching also catches CancellationException. Rethrowing it stops a load
                     // that a newer load has cancelled from writing an error over the newer state.

@@ -20,6 +20,7 @@ import com.garderel.data.GarderelApi
 import com.garderel.data.StandsRepository
 import com.garderel.data.TokenStorage
 import com.garderel.data.offline.OfflineQueue
+import com.garderel.data.offline.OfflineSync
 import com.garderel.data.speech.AudioPlayer
 import com.garderel.data.speech.MeetingPipeline
 import com.garderel.data.speech.ModelDownloader
@@ -95,7 +96,9 @@ public fun sharedModule(
     single { Analytics(get(), get()) }
     single { OrgRepository(get(), get()) }
     single { CompaniesRepository(get()) }
-    single { ContactsRepository(get(), get()) }
+    single { ContactsRepository(get(), get(), offline = get()) }
+    // Replays the contact actions queued offline once the network is back.
+    single { OfflineSync(get(), get(), get(), get(), get()) }
     single { MaterialsRepository(get(), get()) }
     single { MeetingsRepository(get()) }
     // Speech and audio hooks: no-op defaults keep the shared layer headless-safe; platform
