@@ -31,7 +31,7 @@ class StubClock {
     fun advance(by: Duration) { offset += by }
 }
 
-class Org(val id: String, val name: String, val inn: String?) {
+class Org(val id: String, @Volatile var name: String, val inn: String?) {
     /** The exhibitions the organisation takes part in (the seed's `exhibitionIds`, then each new participation). */
     val exhibitionIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 }
@@ -42,8 +42,10 @@ class CatalogMaterial(
     val sizeBytes: Long?, val path: String?, val link: String?, @Volatile var visibility: String, val createdAt: Instant,
 )
 
-class User(val id: String, val email: String, var passwordHash: String, val org: Org, val orgRole: String) {
+class User(val id: String, val email: String, var passwordHash: String, val org: Org, @Volatile var orgRole: String) {
     @Volatile var emailVerified = false
+    /** False once the organisation's owner deactivates the member: no sign-in and no live token. */
+    @Volatile var active = true
     @Volatile var firstName: String? = null
     @Volatile var lastName: String? = null
     @Volatile var phone: String? = null
@@ -98,8 +100,9 @@ class Store(seed: Seed, val clock: StubClock, @Volatile var accessTtl: Duration,
     }
 
     fun login(email: String, password: String): User =
-        userByEmail(email)?.takeIf { matches(password, it.passwordHash) }
-            ?: throw ApiError(HttpStatusCode.Unauthorized, "AUTH_INVALID_CREDENTIALS")
+        (userByEmail(email)?.takeIf { matches(password, it.passwordHash) }
+            ?: throw ApiError(HttpStatusCode.Unauthorized, "AUTH_INVALID_CREDENTIALS"))
+            .takeIf { it.active } ?: throw ApiError(HttpStatusCode.Forbidden, "AUTH_ACCOUNT_BLOCKED")
 
     fun changePassword(user: User, current: String, new: String) {
         if (!matches(current, user.passwordHash)) throw ApiError(HttpStatusCode.BadRequest, "AUTH_WRONG_PASSWORD")
@@ -158,16 +161,16 @@ class Store(seed: Seed, val clock: StubClock, @Volatile var accessTtl: Duration,
         return userByEmail(challenge.email) ?: throw ApiError(HttpStatusCode.NotFound, "AUTH_CODE_ACCOUNT_MISSING")
     }
 
-    private fun live(grant: Grant?): User? = grant?.takeIf { it.expiresAt > clock.now() }?.let { users[it.userId] }
+    private fun live(grant: Grant?): User? = grant?.takeIf { it.expiresAt > clock.now() }?.let { users[it.userId] }?.takeIf { it.active }
 
     private fun newToken(): String =
         ByteArray(32).also(random::nextBytes).let(Base64.getUrlEncoder().withoutPadding()::encodeToString)
 
-    private fun checkPassword(password: String) {
+    fun checkPassword(password: String) {
         if (password.length < 8) throw ApiError(HttpStatusCode.BadRequest, "VALIDATION_WEAK_PASSWORD")
     }
 
-    private fun hash(password: String, salt: ByteArray = ByteArray(16).also(random::nextBytes)): String {
+    fun hash(password: String, salt: ByteArray = ByteArray(16).also(random::nextBytes)): String {
         val spec = PBEKeySpec(password.toCharArray(), salt, PBKDF2_ROUNDS, 256)
         val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
         return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(key)

@@ -45,6 +45,9 @@ class StubServer private constructor(
     val contacts = ContactsState(this)
     /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
     val exhibitions = ExhibitionsState(seed, store)
+    /** Organisation profiles, team and stand managers; the notifications feed (ProfileRoutes.kt). */
+    val organizations = OrganizationsState(this)
+    val notifications = Notifications(this)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -85,6 +88,7 @@ class StubServer private constructor(
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)
+                organizationRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
