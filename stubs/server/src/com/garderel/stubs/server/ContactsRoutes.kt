@@ -263,7 +263,6 @@ class ContactsState(private val server: StubServer) {
     }
 }
 
-val ApplicationCall.lang: String get() = request.headers[HttpHeaders.AcceptLanguage]?.take(2)?.lowercase() ?: "ru"
 
 fun JsonObject.str(key: String): String = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
 

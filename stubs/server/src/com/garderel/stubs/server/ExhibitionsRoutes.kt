@@ -182,7 +182,7 @@ class ExhibitionsState(seed: Seed, private val store: Store) {
 }
 
 /** The language asked for: `lang`, else the first of Accept-Language, else Russian. */
-private val ApplicationCall.lang: String
+val ApplicationCall.lang: String
     get() = request.queryParameters["lang"]
         ?: request.headers[HttpHeaders.AcceptLanguage]?.substringBefore(',')?.substringBefore(';')?.substringBefore('-')?.trim()?.ifEmpty { null }
         ?: "ru"
