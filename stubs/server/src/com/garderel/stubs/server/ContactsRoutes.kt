@@ -263,7 +263,6 @@ class ContactsState(private val server: StubServer) {
     }
 }
 
-
 fun JsonObject.str(key: String): String = this[key]?.jsonPrimitive?.contentOrNull.orEmpty()
 
 /** A seed text: a plain string, or an object of translations (the [lang] one, else Russian). */
