@@ -45,6 +45,8 @@ class StubServer private constructor(
     val contacts = ContactsState(this)
     /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
     val exhibitions = ExhibitionsState(seed, store)
+    /** The stands, their materials and the companies' material catalogues (StandsRoutes.kt). */
+    val stands = StandsState(this)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -85,6 +87,7 @@ class StubServer private constructor(
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)
+                standsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }

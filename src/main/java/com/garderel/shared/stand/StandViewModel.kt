@@ -76,7 +76,7 @@ class StandViewModel(
     fun reportUploadError(tooLarge: Boolean) {
         // Only error changes; the loaded content and busy flags stay as they are.
         _viewState.value = _viewState.value.copy(
-            error = UiError(
+            operationError = UiError(
                 resources.string(
                     if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed,
                 ),
@@ -85,7 +85,7 @@ class StandViewModel(
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     /** Managers: toggle a catalog material on/off the stand. */
@@ -95,7 +95,7 @@ class StandViewModel(
         // releases it.
         if (_viewState.value.busyMaterialId != null) return
         trackTap(if (onStand) "stand_material_show" else "stand_material_hide")
-        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, error = null)
+        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, operationError = null)
         run { stands.setOnStand(id, materialId, onStand) }
     }
 
@@ -105,7 +105,7 @@ class StandViewModel(
         // Uploads and links share the uploading flag, so only one of them runs at a time.
         if (_viewState.value.uploading) return
         trackTap("stand_material_upload")
-        _viewState.value = _viewState.value.copy(uploading = true, error = null)
+        _viewState.value = _viewState.value.copy(uploading = true, operationError = null)
         run(uploading = true) {
             stands.uploadMaterial(
                 participationId = id,
@@ -122,7 +122,7 @@ class StandViewModel(
         val id = participationId ?: return
         if (_viewState.value.uploading) return
         trackTap("stand_material_link")
-        _viewState.value = _viewState.value.copy(uploading = true, error = null)
+        _viewState.value = _viewState.value.copy(uploading = true, operationError = null)
         // Title and URL are trimmed before sending; rename trims the title the same way.
         run(uploading = true) { stands.addLink(id, title.trim(), url.trim()) }
     }
@@ -132,7 +132,7 @@ class StandViewModel(
         val id = participationId ?: return
         if (title.isBlank()) return
         trackTap("stand_material_rename")
-        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, error = null)
+        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, operationError = null)
         run { stands.renameMaterial(id, materialId, title.trim()) }
     }
 
@@ -140,7 +140,7 @@ class StandViewModel(
     fun setPrivate(materialId: String, isPrivate: Boolean) {
         val id = participationId ?: return
         trackTap(if (isPrivate) "stand_material_private" else "stand_material_public")
-        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, error = null)
+        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, operationError = null)
         // These two strings match the check in toMaterial, where only "contacts" counts as
         // private.
         run { stands.setVisibility(id, materialId, if (isPrivate) "contacts" else "public") }
@@ -151,7 +151,7 @@ class StandViewModel(
         val id = participationId ?: return
         if (_viewState.value.busyMaterialId != null) return
         trackTap("stand_material_delete")
-        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, error = null)
+        _viewState.value = _viewState.value.copy(busyMaterialId = materialId, operationError = null)
         run { stands.deleteMaterial(id, materialId) }
     }
 
@@ -193,7 +193,7 @@ class StandViewModel(
                     _viewState.value = _viewState.value.copy(
                         busyMaterialId = null,
                         uploading = if (uploading) false else _viewState.value.uploading,
-                        error = errorFrom(it),
+                        operationError = errorFrom(it),
                     )
                 }
         }
@@ -212,15 +212,15 @@ class StandViewModel(
             (resources.language.value as Lang).code,
         ),
         exhibitionCity = exhibition.city,
-        exhibitionCoverUrl = absoluteUrl(stands.baseUrl, exhibition.coverUrl),
-        description = description?.takeIf { it.isNotBlank() },
+        coverUrl = absoluteUrl(stands.baseUrl, exhibition.coverUrl),
+        standDescription = description?.takeIf { it.isNotBlank() },
         isMine = isMine,
         canManage = canManage,
         materials = materials.map { it.toMaterial(stands.baseUrl) },
         managers = managers.map { m ->
             StandManager(
                 userId = m.userId,
-                fullName = listOfNotNull(m.firstName, m.lastName)
+                displayName = listOfNotNull(m.firstName, m.lastName)
                     .filter { it.isNotBlank() }
                     .joinToString(" ")
                     .ifBlank { "\u2014" },
@@ -256,9 +256,9 @@ class StandViewModel(
     private fun buildLabels(): StandLabels {
         // Looks up each label in the current language at call time, so labels only change when
         // this runs again.
-        fun s(id: String) = resources.string(id)
+        fun s(id: AppString) = resources.string(id)
         return StandLabels(
-            screenTitle = s(AppString.StandTitle),
+            title = s(AppString.StandTitle),
             tabAbout = s(AppString.StandTabAbout),
             tabMaterials = s(AppString.StandTabMaterials),
             materialsEmpty = s(AppString.StandMaterialsEmpty),
@@ -266,26 +266,26 @@ class StandViewModel(
             sectionCatalog = s(AppString.StandSectionCatalog),
             sectionHidden = s(AppString.StandSectionHidden),
             lockedHint = s(AppString.StandLockedHint),
-            manageMaterialPrivateLabel = s(AppString.MaterialsVisibilityContacts),
-            materialPrivateLabel = s(AppString.MaterialsVisibilityContacts),
-            materialPublicLabel = s(AppString.MaterialsVisibilityPublic),
-            materialVisibilityHint = s(AppString.MaterialsVisibilityHint),
+            privateNote = s(AppString.MaterialsVisibilityContacts),
+            makePrivate = s(AppString.MaterialsVisibilityContacts),
+            makePublic = s(AppString.MaterialsVisibilityPublic),
+            visibilityHint = s(AppString.MaterialsVisibilityHint),
             onStand = s(AppString.StandOnStand),
-            actionHide = s(AppString.StandHideAction),
-            actionShow = s(AppString.StandShowAction),
+            hideAction = s(AppString.StandHideAction),
+            showAction = s(AppString.StandShowAction),
             hiddenHint = s(AppString.StandHiddenHint),
-            fabAddMaterial = s(AppString.MaterialsAddAction),
-            addUpload = s(AppString.MaterialsUpload),
-            addCamera = s(AppString.MaterialsTakePhoto),
-            addGallery = s(AppString.ChatAttachGallery),
-            addFiles = s(AppString.ChatAttachFile),
+            add = s(AppString.MaterialsAddAction),
+            upload = s(AppString.MaterialsUpload),
+            takePhoto = s(AppString.MaterialsTakePhoto),
+            fromGallery = s(AppString.ChatAttachGallery),
+            fromFiles = s(AppString.ChatAttachFile),
             addLink = s(AppString.MaterialsAddLink),
             uploading = s(AppString.MaterialsUploading),
             linkTitleHint = s(AppString.MaterialsLinkTitleHint),
             linkUrlHint = s(AppString.MaterialsLinkUrlHint),
             cancel = s(AppString.ActionCancel),
-            openAction = s(AppString.MaterialsOpen),
-            renameAction = s(AppString.MaterialsRename),
+            open = s(AppString.MaterialsOpen),
+            rename = s(AppString.MaterialsRename),
             deleteAction = s(AppString.ActionDelete),
             descriptionTitle = s(AppString.StandDescriptionTitle),
             descriptionEmpty = s(AppString.StandDescriptionEmpty),

@@ -2,8 +2,8 @@ package com.garderel.shared.stand
 
 import com.garderel.shared.core.Content
 import com.garderel.shared.core.UiError
-import com.garderel.shared.core.getDataOrNull
-import com.garderel.shared.core.getErrorOrNull
+import com.garderel.shared.core.dataOrNull
+import com.garderel.shared.core.errorOrNull
 import com.garderel.shared.core.isLoading
 
 /**
@@ -20,7 +20,7 @@ data class StandUiState(
     /**
      * Recomputed from content on every read, so these never drift from it.
      */
-    val stand: Stand? get() = content.getDataOrNull()
+    val stand: Stand? get() = content.dataOrNull
     val isLoading: Boolean get() = content.isLoading
-    val error: UiError? get() = content.getErrorOrNull()
+    val error: UiError? get() = content.errorOrNull
 }

@@ -49,12 +49,12 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
     fun reportUploadError(tooLarge: Boolean) {
         // Only the error is set. The uploading flag and progress are left unchanged.
         _viewState.value = _viewState.value.copy(
-            error = UiError(resources.string(if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed)),
+            operationError = UiError(resources.string(if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed)),
         )
     }
 
     fun dismissError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(operationError = null)
     }
 
     /** Upload [bytes] as a new material. */
@@ -63,7 +63,7 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
         // time. Extra calls are dropped silently.
         if (_viewState.value.uploading) return
         trackTap("material_upload")
-        _viewState.value = _viewState.value.copy(uploading = true, uploadProgress = 0f, error = null)
+        _viewState.value = _viewState.value.copy(uploading = true, uploadProgress = 0f, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching {
                 // The new item is prepended to the list as it stands when the upload finishes, so
@@ -75,7 +75,7 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
                 .onSuccess { dto ->
                     _viewState.value = _viewState.value.copy(content = Content.Ready(listOf(dto.toItem()) + _viewState.value.items), uploading = false, uploadProgress = 0f)
                 }
-                .onFailure { _viewState.value = _viewState.value.copy(uploading = false, uploadProgress = 0f, error = errorFrom(it)) }
+                .onFailure { _viewState.value = _viewState.value.copy(uploading = false, uploadProgress = 0f, operationError = errorFrom(it)) }
         }
     }
 
@@ -86,11 +86,11 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
         // Blank input after trimming is ignored without showing an error.
         if (cleanTitle.isEmpty() || cleanUrl.isEmpty() || _viewState.value.uploading) return
         trackTap("material_link")
-        _viewState.value = _viewState.value.copy(uploading = true, error = null)
+        _viewState.value = _viewState.value.copy(uploading = true, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { materials.addLink(cleanTitle, cleanUrl, visibility.wire) }
                 .onSuccess { dto -> _viewState.value = _viewState.value.copy(content = Content.Ready(listOf(dto.toItem()) + _viewState.value.items), uploading = false) }
-                .onFailure { _viewState.value = _viewState.value.copy(uploading = false, error = errorFrom(it)) }
+                .onFailure { _viewState.value = _viewState.value.copy(uploading = false, operationError = errorFrom(it)) }
         }
     }
 
@@ -108,11 +108,11 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
         // second request while one is pending is dropped.
         if (_viewState.value.busyId != null) return
         trackTap("material_delete")
-        _viewState.value = _viewState.value.copy(busyId = id, error = null)
+        _viewState.value = _viewState.value.copy(busyId = id, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { materials.remove(id) }
                 .onSuccess { _viewState.value = _viewState.value.copy(content = Content.Ready(_viewState.value.items.filterNot { it.id == id }), busyId = null) }
-                .onFailure { _viewState.value = _viewState.value.copy(busyId = null, error = errorFrom(it)) }
+                .onFailure { _viewState.value = _viewState.value.copy(busyId = null, operationError = errorFrom(it)) }
         }
     }
 
@@ -120,7 +120,7 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
     private fun patch(id: String, block: suspend () -> CompanyMaterialDto) {
         // Shares the busyId guard with remove.
         if (_viewState.value.busyId != null) return
-        _viewState.value = _viewState.value.copy(busyId = id, error = null)
+        _viewState.value = _viewState.value.copy(busyId = id, operationError = null)
         viewModelScope.coroutineScope.launch {
             runCatching { block() }
                 .onSuccess { dto ->
@@ -129,7 +129,7 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
                         busyId = null,
                     )
                 }
-                .onFailure { _viewState.value = _viewState.value.copy(busyId = null, error = errorFrom(it)) }
+                .onFailure { _viewState.value = _viewState.value.copy(busyId = null, operationError = errorFrom(it)) }
         }
     }
 
@@ -152,7 +152,7 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
         title = title,
         kind = kind,
         sizeLabel = sizeBytes?.toLongOrNull()?.fileSize(),
-        absoluteUrl = materials.baseUrl.absoluteUrl(url),
+        url = absoluteUrl(materials.baseUrl, url),
         visibility = MaterialVisibility.fromWire(visibility),
         visibilityLabel = when (MaterialVisibility.fromWire(visibility)) {
             // This when has no else branch, so a new MaterialVisibility value needs its label
@@ -181,11 +181,11 @@ class MaterialsViewModel(private val materials: MaterialsRepository) : Localized
         upload = resources.string(AppString.MaterialsUpload),
         add = resources.string(AppString.MaterialsAddAction),
         takePhoto = resources.string(AppString.MaterialsTakePhoto),
-        photo = resources.string(AppString.ChatAttachGallery),
-        file = resources.string(AppString.ChatAttachFile),
-        link = resources.string(AppString.MaterialsAddLink),
+        fromGallery = resources.string(AppString.ChatAttachGallery),
+        fromFiles = resources.string(AppString.ChatAttachFile),
+        addLink = resources.string(AppString.MaterialsAddLink),
         rename = resources.string(AppString.MaterialsRename),
-        delete = resources.string(AppString.ActionDelete),
+        deleteAction = resources.string(AppString.ActionDelete),
         cancel = resources.string(AppString.ActionCancel),
         save = resources.string(AppString.ActionSave),
         visibilityPublic = resources.string(AppString.MaterialsVisibilityPublic),
