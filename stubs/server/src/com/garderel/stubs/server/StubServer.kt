@@ -48,6 +48,8 @@ class StubServer private constructor(
     /** Organisation profiles, team and stand managers; the notifications feed (ProfileRoutes.kt). */
     val organizations = OrganizationsState(this)
     val notifications = Notifications(this)
+    /** The stands, their materials and the companies' material catalogues (StandsRoutes.kt). */
+    val stands = StandsState(this)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -89,6 +91,7 @@ class StubServer private constructor(
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)
                 organizationRoutes(this@StubServer)
+                standsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
