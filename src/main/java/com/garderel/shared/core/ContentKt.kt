@@ -6,3 +6,9 @@ package com.garderel.shared.core
 val <T> Content<T>.dataOrNull: T? get() = (this as? Content.Ready)?.data
 val Content<*>.isLoading: Boolean get() = this is Content.Loading
 val Content<*>.errorOrNull: UiError? get() = (this as? Content.Failed)?.error
+
+/** [dataOrNull] and [errorOrNull] in the call form the UI states use. */
+@JvmName("dataOrNullOf")
+fun <T> Content<T>.getDataOrNull(): T? = dataOrNull
+@JvmName("errorOrNullOf")
+fun Content<*>.getErrorOrNull(): UiError? = errorOrNull

@@ -235,7 +235,7 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
                         onSearch = { onOverlay(Overlay.Search(SearchMode.EXHIBITIONS, Overlay.None)) },
                     )
                     MainTab.Contacts -> ContactsTabHost(onContactTap = { overlay = Overlay.Contact(it, Overlay.None) })
-                    MainTab.Chats -> ChatsScreen(onChatTap = {
+                    MainTab.Chats -> ChatsScreen(onOpenThread = {
                         overlay = Overlay.Chat(it.id, it.title, it.personName, it.logoUrl, it.isSupport)
                     })
                 }

@@ -33,7 +33,7 @@ object FileOpener {
         context: Context,
         url: String,
         fileName: String,
-        mime: String,
+        mime: String?,
         onProgress: (Float) -> Unit = {},
     ): Boolean = try {
         val preview = cachedFile(context, url, fileName, mime, onProgress)
@@ -76,7 +76,7 @@ internal data class CachedPreview(val downloaded: Downloaded, val ticket: FilePr
         context: Context,
         url: String,
         fileName: String,
-        mime: String,
+        mime: String?,
         onProgress: (Float) -> Unit = {},
     ): CachedPreview {
         val requested = FilePreviewAccess.prepare(url, fileName)

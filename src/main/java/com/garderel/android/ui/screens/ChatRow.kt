@@ -4,7 +4,7 @@ import com.garderel.shared.chat.ChatMessageItem
 import com.garderel.shared.chat.ChatMessageKind
 import com.garderel.shared.chat.PendingChatMessage
 
-private sealed class ChatRow(val key: String) {
+internal sealed class ChatRow(val key: String) {
     /**
      * Pending rows always count as the user's own. System messages never do, even when flagged
      * mine.

@@ -6,7 +6,7 @@ import com.garderel.android.ui.files.FileOpener
 import com.garderel.shared.chat.PendingFileOpen
 
 // Tracks download progress per URL; the entry is removed whether opening succeeds or fails.
-private suspend fun openRemoteFile(
+internal suspend fun openRemoteFile(
     downloads: SnapshotStateMap<String, Float>,
     open: PendingFileOpen,
     context: Context,

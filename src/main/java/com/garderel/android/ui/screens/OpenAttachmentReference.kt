@@ -5,7 +5,7 @@ import com.garderel.shared.chat.ChatViewModel
 /**
  * The first argument may be null and is passed through unchecked.
  */
-private class OpenAttachmentReference(
+internal class OpenAttachmentReference(
     private val viewModel: ChatViewModel,
 ) : (String?, String, String, Boolean) -> Unit {
     override fun invoke(

@@ -5,7 +5,7 @@ import com.garderel.shared.chat.ChatViewModel
 /**
  * Forwards all five arguments in the same order to setAttachment, unchecked.
  */
-private class SetAttachmentReference(
+internal class SetAttachmentReference(
     private val viewModel: ChatViewModel,
 ) : (String, String, Long, Boolean, ByteArray) -> Unit {
     override fun invoke(

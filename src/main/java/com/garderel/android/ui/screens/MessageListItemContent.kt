@@ -10,17 +10,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.IntOffset
+import com.garderel.shared.chat.ChatLabels
 
 /**
  * Row content for a lazy list of chat rows. Index must be valid for items, or the lookup throws.
  */
-class MessageListItemContent(
+internal class MessageListItemContent(
     private val items: List<ChatRow>,
-    private val onRetry: (ChatRow.Pending) -> Unit,
-    private val onOpenAttachment: (url: String, fileName: String, mimeType: String?, sizeBytes: Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val labels: ChatLabels,
+    private val onRetry: (String) -> Unit,
+    private val onOpenAttachment: (url: String?, title: String, ext: String, isImage: Boolean) -> Unit,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         // Entering the item scope is what makes animateItem available on the Box.
         with(scope) {
@@ -33,7 +35,7 @@ class MessageListItemContent(
             contentAlignment = Alignment.TopStart,
         ) {
             when (row) {
-                is ChatRow.Pending -> PendingBubbleRow(row.item, remember(onRetry, row) { { onRetry(row) } })
+                is ChatRow.Pending -> PendingBubbleRow(row.item, labels, remember(onRetry, row) { RetryPendingRow(onRetry, row) })
                 is ChatRow.Message -> MessageRow(row.item, onOpenAttachment)
             }
         }

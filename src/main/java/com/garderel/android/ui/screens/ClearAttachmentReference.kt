@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * No-argument callback that calls loadMore on the bound view model.
+ * No-argument callback that calls clearAttachment on the bound view model.
  */
-private class LoadMoreReference(
+internal class ClearAttachmentReference(
     private val viewModel: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.loadMore()
+        viewModel.clearAttachment()
     }
 }

@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.garderel.shared.chat.ChatViewModel
 
-private class LifecycleObserverDisposable(
+internal class LifecycleObserverDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val viewModel: ChatViewModel,

@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * Forwards the text unchanged to the bound view model's send.
+ * Passes the given string straight to the bound view model's retry.
  */
-private class SendReference(
+internal class RetryReference(
     private val viewModel: ChatViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        viewModel.send(p1)
+        viewModel.retry(p1)
     }
 }

@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * No-argument callback that calls dismissMuteError on the bound view model.
+ * No-argument callback that calls dismissAttachmentError on the bound view model.
  */
-private class DismissMuteErrorReference(
+internal class DismissAttachmentErrorReference(
     private val viewModel: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.dismissMuteError()
+        viewModel.dismissAttachmentError()
     }
 }

@@ -18,9 +18,9 @@ class ThreadListItemContent(
     private val onToggleMuted: (String) -> Unit,
     private val onMoveToBroadcast: (String) -> Unit,
     private val onMoveToInbox: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Each action is remembered against its callback and the item, so a new instance is built
         // only when one of them changes. Otherwise ThreadRow receives the same instances on every

@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * Each call invokes toggleMuted once on the bound view model.
+ * No-argument callback that calls dismissMuteError on the bound view model.
  */
-private class ToggleMutedReference(
+internal class DismissMuteErrorReference(
     private val viewModel: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.toggleMuted()
+        viewModel.dismissMuteError()
     }
 }

@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * Passes the given string straight to the bound view model's retry.
+ * Forwards the text unchanged to the bound view model's send.
  */
-private class RetryReference(
+internal class SendReference(
     private val viewModel: ChatViewModel,
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        viewModel.retry(p1)
+        viewModel.send(p1)
     }
 }

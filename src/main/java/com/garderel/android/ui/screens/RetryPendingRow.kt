@@ -1,6 +1,6 @@
 package com.garderel.android.ui.screens
 
-private class RetryPendingRow(
+internal class RetryPendingRow(
     private val onRetry: (String) -> Unit,
     private val row: ChatRow,
 ) : () -> Unit {

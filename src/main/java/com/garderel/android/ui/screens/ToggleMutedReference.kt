@@ -3,12 +3,12 @@ package com.garderel.android.ui.screens
 import com.garderel.shared.chat.ChatViewModel
 
 /**
- * No-argument callback that calls dismissAttachmentError on the bound view model.
+ * Each call invokes toggleMuted once on the bound view model.
  */
-private class DismissAttachmentErrorReference(
+internal class ToggleMutedReference(
     private val viewModel: ChatViewModel,
 ) : () -> Unit {
     override fun invoke() {
-        viewModel.dismissAttachmentError()
+        viewModel.toggleMuted()
     }
 }

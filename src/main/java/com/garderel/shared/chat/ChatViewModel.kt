@@ -166,12 +166,12 @@ class ChatViewModel internal constructor(
 
     fun reportUploadError(tooLarge: Boolean) {
         _viewState.value = _viewState.value.copy(
-            error = UiError(resources.string(if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed)),
+            attachmentError = UiError(resources.string(if (tooLarge) AppString.UploadFileTooLarge else AppString.UploadPreparationFailed)),
         )
     }
 
     fun dismissAttachmentError() {
-        _viewState.value = _viewState.value.copy(error = null)
+        _viewState.value = _viewState.value.copy(attachmentError = null)
     }
 
     /** Notification mute for the open thread. The result is applied only while
@@ -185,7 +185,7 @@ class ChatViewModel internal constructor(
         _viewState.value = _viewState.value.copy(muting = true, muteError = null)
         viewModelScope.coroutineScope.launch {
             // The target is the opposite of the state read before the request was launched.
-            runCatching { messages.updateThread(id, muted = !state.isMuted) }
+            runCatching { messages.updateThread(id, isMuted = !state.isMuted) }
                 .onSuccess { updated ->
                     if (threadId != id) return@launch
                     _viewState.value = _viewState.value.copy(isMuted = updated.isMuted, muting = false)
@@ -266,7 +266,7 @@ class ChatViewModel internal constructor(
         val attachment = _viewState.value.attachment
         val text = body.trim()
         if (attachment == null && text.isEmpty()) return
-        val pending = PendingChatMessage(localKey = Uuid.random().toString(), body = text, attachmentName = attachment?.fileName, isImage = attachment?.isImage == true, failed = false)
+        val pending = PendingChatMessage(localKey = Uuid.random().toString(), body = text, attachmentName = attachment?.fileName, isImageAttachment = attachment?.isImage == true, failed = false)
         // Kept by localKey so retry can resend the same bytes after the composer has been cleared.
         if (attachment != null) pendingAttachments[pending.localKey] = attachment
         val state = _viewState.value
@@ -315,7 +315,7 @@ class ChatViewModel internal constructor(
     }
 
     fun setAttachment(fileName: String, mime: String, sizeBytes: Long, isImage: Boolean, bytes: ByteArray) {
-        _viewState.value = _viewState.value.copy(attachment = SelectedAttachment(fileName, mime, ChatFormat.fileSize(sizeBytes), isImage, bytes), error = null)
+        _viewState.value = _viewState.value.copy(attachment = SelectedAttachment(fileName, mime, ChatFormat.fileSize(sizeBytes), isImage, bytes), attachmentError = null)
     }
 
     fun clearAttachment() {
@@ -329,11 +329,11 @@ class ChatViewModel internal constructor(
         val safeName = title.ifBlank { "file" }.let { name ->
             if (ext.isNotBlank() && !name.endsWith(".$ext", true)) "$name.$ext" else name
         }
-        _viewState.value = _viewState.value.copy(pendingFileOpen = PendingFileOpen(url, safeName, null, isImage))
+        _viewState.value = _viewState.value.copy(pendingOpen = PendingFileOpen(url, safeName, null, isImage))
     }
 
     fun consumeOpen() {
-        _viewState.value = _viewState.value.copy(pendingFileOpen = null)
+        _viewState.value = _viewState.value.copy(pendingOpen = null)
     }
 
     // ── Mapping ──────────────────────────────────────────────────────────────
@@ -396,28 +396,28 @@ class ChatViewModel internal constructor(
                 id = dto.id,
                 kind = kind,
                 body = dto.body,
-                isMine = mine,
+                mine = mine,
                 authorName = dto.authorName?.takeIf { it.isNotBlank() },
                 authorAvatarUrl = absoluteUrl(base, dto.authorAvatarUrl),
                 authorCompanyName = dto.authorCompanyName,
                 authorCompanyLogoUrl = absoluteUrl(base, dto.authorCompanyLogoUrl),
-                timeText = ChatFormat.time(dto.createdAt, appLang),
+                timeLabel = ChatFormat.time(dto.createdAt, appLang),
                 dayKey = dayKey,
                 attachments = dto.attachments.map {
                     ChatAttachmentItem(
                         id = it.id, title = it.title, url = absoluteUrl(base, it.url),
                         isImage = it.kind == "image" || it.mime?.startsWith("image/") == true,
                         sizeLabel = it.sizeBytes?.let { s -> ChatFormat.fileSize(s) },
-                        extensionBadge = it.title.substringAfterLast('.', "").uppercase().take(4),
+                        ext = it.title.substringAfterLast('.', "").uppercase().take(4),
                     )
                 },
                 systemText = if (kind == ChatMessageKind.System) dto.body.takeIf { it.isNotBlank() } ?: resources.string(
                     if (dto.authorOrgId == myOrgId() && dto.authorUserId == myUserId()) AppString.ChatSystemAssignedByYou else AppString.ChatSystemAssigned,
                     dto.authorName ?: "",
                 ) else null,
-                showAvatar = next == null || !sameAsNext,
-                showName = prev == null || !sameAsPrev,
-                dateDividerText = if (prev?.let { ChatFormat.dayKey(it.createdAt) } != dayKey) dayLabel(dto.createdAt, appLang) else null,
+                isLastInSeries = next == null || !sameAsNext,
+                isFirstInSeries = prev == null || !sameAsPrev,
+                daySeparatorLabel = if (prev?.let { ChatFormat.dayKey(it.createdAt) } != dayKey) dayLabel(dto.createdAt, appLang) else null,
             )
         }.asReversed()
     }
@@ -438,17 +438,17 @@ class ChatViewModel internal constructor(
     /** Localized labels for the screen; rebuilt on a language switch. */
     private fun buildLabels() = ChatLabels(
         inputHint = resources.string(AppString.ChatInputHint),
-        emptyBody = resources.string(AppString.ChatEmptyThread),
+        emptyThread = resources.string(AppString.ChatEmptyThread),
         sendFailed = resources.string(AppString.ChatSendFailed),
-        popupCamera = resources.string(AppString.MaterialsTakePhoto),
-        popupGallery = resources.string(AppString.ChatAttachGallery),
-        popupFile = resources.string(AppString.ChatAttachFile),
+        attachCamera = resources.string(AppString.MaterialsTakePhoto),
+        attachGallery = resources.string(AppString.ChatAttachGallery),
+        attachFile = resources.string(AppString.ChatAttachFile),
         today = resources.string(AppString.ChatToday),
         yesterday = resources.string(AppString.ChatYesterday),
-        filePreviewTitle = resources.string(AppString.ActionClose),
-        muteLabel = resources.string(AppString.ChatMuteNotifications),
-        unmuteLabel = resources.string(AppString.ChatUnmuteNotifications),
-        mutedBadge = resources.string(AppString.ChatNotificationsMuted),
+        dismiss = resources.string(AppString.ActionClose),
+        muteNotifications = resources.string(AppString.ChatMuteNotifications),
+        unmuteNotifications = resources.string(AppString.ChatUnmuteNotifications),
+        notificationsMuted = resources.string(AppString.ChatNotificationsMuted),
     )
 
     private companion object { const val PAGE = 50 }

@@ -106,7 +106,7 @@ class ThreadsViewModel(
         // Each pane loads in its own coroutine, so the three requests run in parallel and finish
         // in any order.
         viewModelScope.coroutineScope.launch {
-            runCatching { messages.threads(folder = folder, favorite = favorite) }
+            runCatching { messages.threads(folder = folder, favorites = favorite) }
                 .onSuccess { dtos ->
                     val fresh = dtos.map { it.toItem() }
                     // The server result replaces the whole pane, including items patched in
@@ -229,16 +229,16 @@ class ThreadsViewModel(
             id = id,
             isSupport = isSupport,
             title = name,
-            subtitle = if (isSupport) resources.string(AppString.ChatSupportSubtitle) else personName,
-            position = if (isSupport) null else counterpart?.person?.position?.takeIf { it.isNotBlank() },
-            hasPerson = !isSupport && counterpart?.person != null,
+            personName = if (isSupport) resources.string(AppString.ChatSupportSubtitle) else personName,
+            personPosition = if (isSupport) null else counterpart?.person?.position?.takeIf { it.isNotBlank() },
+            hasResponsible = !isSupport && counterpart?.person != null,
             logoUrl = absoluteUrl(base, counterpart?.logoUrl),
-            avatarUrl = absoluteUrl(base, counterpart?.person?.avatarUrl),
+            personAvatarUrl = absoluteUrl(base, counterpart?.person?.avatarUrl),
             preview = preview(),
-            previewMine = lastMessage?.mine == true,
-            previewIsFile = lastMessage?.hasAttachments == true || lastMessage?.kind == "file",
+            lastMine = lastMessage?.mine == true,
+            hasAttachment = lastMessage?.hasAttachments == true || lastMessage?.kind == "file",
             // Formatted against the current language; `onLanguageChange` reloads the list.
-            timestamp = lastMessageAt?.let { ChatFormat.threadTimestamp(it, resources.language.value.code) }.orEmpty(),
+            timeLabel = lastMessageAt?.let { ChatFormat.threadTimestamp(it, resources.language.value.code) }.orEmpty(),
             unreadCount = unreadCount,
             isFavorite = isFavorite,
             isMuted = isMuted,
@@ -263,19 +263,19 @@ class ThreadsViewModel(
     private fun buildLabels(): ThreadsLabels = ThreadsLabels(
         title = resources.string(AppString.TabChats),
         segmentMessages = resources.string(AppString.ChatsSegmentMessages),
-        segmentBroadcast = resources.string(AppString.ChatsSegmentBroadcast),
+        segmentBroadcasts = resources.string(AppString.ChatsSegmentBroadcast),
         segmentFavorites = resources.string(AppString.ChatsSegmentFavorites),
         empty = resources.string(AppString.ChatsEmpty),
         supportName = resources.string(AppString.ChatSupportName),
         supportSubtitle = resources.string(AppString.ChatSupportSubtitle),
         favoriteAdd = resources.string(AppString.ChatFavoriteAdd),
         favoriteRemove = resources.string(AppString.ChatFavoriteRemove),
-        muteOn = resources.string(AppString.ChatMuteNotifications),
-        muteOff = resources.string(AppString.ChatUnmuteNotifications),
-        mutedBadge = resources.string(AppString.ChatNotificationsMuted),
+        muteNotifications = resources.string(AppString.ChatMuteNotifications),
+        unmuteNotifications = resources.string(AppString.ChatUnmuteNotifications),
+        notificationsMuted = resources.string(AppString.ChatNotificationsMuted),
         moveToBroadcast = resources.string(AppString.ChatMoveToBroadcast),
         moveToInbox = resources.string(AppString.ChatMoveToInbox),
         retry = resources.string(AppString.Retry),
-        close = resources.string(AppString.ActionClose),
+        dismiss = resources.string(AppString.ActionClose),
     )
 }
