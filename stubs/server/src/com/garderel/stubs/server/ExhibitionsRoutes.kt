@@ -2,7 +2,7 @@
 // with paging, filters and search, cities, categories in the asked language, the detail, the participants), the
 // participations (an access request of an owner or admin becomes a participation with a stand at once: the organiser's
 // approval, which no endpoint gives, is granted on the spot), and opening a chat thread with a participant company
-// (the thread record only; the messages are the chats area's).
+// (the thread record only; the messages are the chats area's, ChatsRoutes.kt).
 package com.garderel.stubs.server
 
 import com.garderel.data.dto.CategoryDto
@@ -16,8 +16,6 @@ import com.garderel.data.dto.ExhibitionParticipationDto
 import com.garderel.data.dto.ExhibitionsPageDto
 import com.garderel.data.dto.ManagerDto
 import com.garderel.data.dto.ParticipationDto
-import com.garderel.data.dto.ThreadCounterpartDto
-import com.garderel.data.dto.ThreadDto
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
@@ -174,11 +172,6 @@ class ExhibitionsState(seed: Seed, private val store: Store) {
                 ?: ChatThread(UUID.randomUUID().toString(), orgIds, store.clock.now()).also { threads[it.id] = it }
         }
     }
-
-    fun threadDto(t: ChatThread, user: User): ThreadDto {
-        val counterpart = t.orgIds.first { it != user.org.id }
-        return ThreadDto(t.id, folder = "inbox", counterpart = ThreadCounterpartDto(counterpart, store.orgs[counterpart]?.name))
-    }
 }
 
 /** The language asked for: `lang`, else the first of Accept-Language, else Russian. */
@@ -263,6 +256,6 @@ fun Route.exhibitionRoutes(server: StubServer) {
     }
     post("/chats/threads") {
         val user = call.user(store)
-        call.respond(state.threadDto(state.openThread(user, call.receive<OpenThreadBody>().counterpartOrgId), user))
+        call.respond(server.chats.threadDto(server.chats.open(user, call.receive<OpenThreadBody>().counterpartOrgId), user, call))
     }
 }

@@ -45,6 +45,8 @@ class StubServer private constructor(
     val contacts = ContactsState(this)
     /** The exhibitions, participations and chat threads (ExhibitionsRoutes.kt). */
     val exhibitions = ExhibitionsState(seed, store)
+    /** The chats: messages, read marks, folders and flags of the threads (ChatsRoutes.kt). */
+    val chats = ChatsState(this)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -85,6 +87,7 @@ class StubServer private constructor(
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)
+                chatsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
