@@ -50,6 +50,8 @@ class StubServer private constructor(
     val notifications = Notifications(this)
     /** The stands, their materials and the companies' material catalogues (StandsRoutes.kt). */
     val stands = StandsState(this)
+    /** The chats: messages, read marks, folders and flags of the threads (ChatsRoutes.kt). */
+    val chats = ChatsState(this)
     private lateinit var server: EmbeddedServer<*, *>
     private var host = "127.0.0.1"
 
@@ -92,6 +94,7 @@ class StubServer private constructor(
                 exhibitionRoutes(this@StubServer)
                 organizationRoutes(this@StubServer)
                 standsRoutes(this@StubServer)
+                chatsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
