@@ -1162,7 +1162,7 @@ private fun HomeFeed(
                     contentPadding = PaddingValues(horizontal = spacingM),
                     horizontalArrangement = Arrangement.spacedBy(spacingS),
                 ) {
-                    items(state.exhibitions.size, key = { state.exhibitions[it].id }, itemContent = ExhibitionItemContent(state.exhibitions, labels, onOpenExhibitionDetail))
+                    items(state.exhibitions.size, key = { state.exhibitions[it].id }) { ExhibitionItemContent(state.exhibitions, labels, onOpenExhibitionDetail)(this, it) }
                 }
             }
         }
