@@ -122,15 +122,15 @@ class GarderelApiTest {
     }
 
     @Test fun offlineCacheServesTheLastGoodValueOnlyWhenTheNetworkFails() = runBlocking {
-        val contacts = ContactsRepository(api, OfflineCache(tokens))
-        answer("GET /api/v1/contacts/folders", 200 to """{"folders":[],"total":3,"pending":1}""", 403 to """{"code":"ORG_FORBIDDEN"}""")
-        assertEquals(3, contacts.folders().total)
+        val org = OrgRepository(api, OfflineCache(tokens))
+        answer("GET /api/v1/organization", 200 to """{"id":"o1","name":"Acme"}""", 403 to """{"code":"ORG_FORBIDDEN"}""")
+        assertEquals("Acme", org.myOrganization(force = true).name)
 
         // A server refusal is not a network failure: it reaches the caller.
-        val refused = assertThrows(ApiException::class.java) { runBlocking { contacts.folders() } }
+        val refused = assertThrows(ApiException::class.java) { runBlocking { org.myOrganization(force = true) } }
         assertEquals("ORG_FORBIDDEN", refused.code)
 
         server.stop(0)
-        assertEquals(3, contacts.folders().total)
+        assertEquals("Acme", org.myOrganization(force = true).name)
     }
 }
