@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 class SignInTest {
     @get:Rule val app = AppHarness()
 
-    private fun signedIn() = app.waitForText(app.text(AppString.SignedInAs))
+    private fun signedIn() = app.waitForText(app.text(AppString.TabExhibitions))
 
     @Test fun splashAndLoadingLeadToSignIn() {
         app.launch()

@@ -191,7 +191,7 @@ private fun AccessContent(
 }
 
 @Composable
-private fun ParticipationCard(
+internal fun ParticipationCard(
     item: ParticipationItem,
     labels: AccessLabels,
     managersHint: String,
@@ -335,7 +335,7 @@ private fun ManagersBlock(
 }
 
 @Composable
-private fun ManagerAvatar(url: String?, sizeDp: Int) {
+internal fun ManagerAvatar(url: String?, sizeDp: Int) {
     val c = LocalGarderelColors.current
     Box(
         modifier = Modifier

@@ -24,9 +24,9 @@ class AccessContentItem(
         ParticipationCard(
             item = item,
             labels = labels,
-            limitHint = hintFor(item.managerLimit),
-            canManage = state.canEditManagers,
-            onOpenPicker = onOpenPicker,
+            managersHint = hintFor(item.managerLimit),
+            canEdit = state.canEditManagers,
+            onOpenPicker = { onOpenPicker(item) },
         )
     }
 }

@@ -234,7 +234,7 @@ fun MainShell(vm: MainShellViewModel = viewModel()) {
                         onExhibitionTap = { onOverlay(Overlay.ExhibitionDetail(it)) },
                         onSearch = { onOverlay(Overlay.Search(SearchMode.EXHIBITIONS, Overlay.None)) },
                     )
-                    MainTab.Contacts -> ContactsTabHost(onContactTap = { overlay = Overlay.Contact(it, Overlay.None) })
+                    MainTab.Contacts -> ContactsTabHost(onOpenContact = { overlay = Overlay.Contact(it, Overlay.None) })
                     MainTab.Chats -> ChatsScreen(onOpenThread = {
                         overlay = Overlay.Chat(it.id, it.title, it.personName, it.logoUrl, it.isSupport)
                     })

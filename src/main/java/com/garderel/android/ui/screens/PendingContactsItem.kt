@@ -28,7 +28,7 @@ fun PendingContactsItem(
         labels = labels,
         offline = state.offline,
         // Only the card whose id equals busyContactId is marked busy.
-        isBusy = state.busyContactId == contact.id,
+        busy = state.busyContactId == contact.id,
         onOpen = ContactOpenAction(onOpenContact, contact),
         onConfirm = ContactConfirmAction(onConfirmContact, contact),
         onDecline = ContactDeclineAction(onDeclineContact, contact),
