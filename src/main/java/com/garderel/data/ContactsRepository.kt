@@ -176,8 +176,8 @@ class ContactsRepository(
         }
 
     private companion object {
-        // Accepts http or https, a host with no '/', '?' or '#', then /q/ and exactly 32 base64url
-        // characters. A trailing slash, query or fragment fails the match.
-        val QR_LINK_RE = Regex("^https?://[^/?#]+/q/[A-Za-z0-9_-]{32}$")
+        // Accepts http or https with a host with no '/', '?' or '#' (or the app's own garderel://),
+        // then /q/ and exactly 32 base64url characters. A trailing slash, query or fragment fails the match.
+        val QR_LINK_RE = Regex("^(https?://[^/?#]+|garderel:/)/q/[A-Za-z0-9_-]{32}$")
     }
 }

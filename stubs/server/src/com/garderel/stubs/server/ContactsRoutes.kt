@@ -94,7 +94,8 @@ class StubContact(val id: String, val exhibitionId: String, val scanner: Contact
 class ContactsState(private val server: StubServer) {
     private val store = server.store
     private val random = SecureRandom()
-    private val qrTokens = ConcurrentHashMap<String, Grant>()
+    /** The QR tokens issued, each with its user and expiry. */
+    val qrTokens = ConcurrentHashMap<String, Grant>()
     val contacts = ConcurrentHashMap<String, StubContact>()
     /** A create already answered, by the user and the client reference it carried: replays get the same contact. */
     private val created = ConcurrentHashMap<String, String>()

@@ -125,6 +125,7 @@ fun ContactsScreen(
         countLabel = vm::countLabel,
         onOpenContact = onOpenContact,
         onOpenFolder = vm::openFolder,
+        onOpenAll = vm::openAll,
         onBack = vm::backToFolders,
         onSearch = vm::setSearch,
         onConfirm = vm::confirm,
@@ -143,6 +144,7 @@ private fun ContactsContent(
     countLabel: (Int) -> String,
     onOpenContact: (String) -> Unit,
     onOpenFolder: (ContactFolder) -> Unit,
+    onOpenAll: () -> Unit,
     onBack: () -> Unit,
     onSearch: (String) -> Unit,
     onConfirm: (String) -> Unit,
@@ -246,6 +248,11 @@ private fun ContactsContent(
         // because it is the item key.
         if (state.showsFolders) {
             item(key = "folders-title") { SectionTitle(labels.foldersTitle) }
+            item(key = "all") {
+                GarderelCard(Modifier.clickable(onClick = onOpenAll)) {
+                    Text(labels.allFolder, Modifier.fillMaxWidth().padding(spacingM), style = GarderelType.bodyLarge, color = LocalGarderelColors.current.text_primary)
+                }
+            }
             items(state.folders, key = { it.exhibitionId }) { folder ->
                 FolderRow(
                     folder = folder,
