@@ -80,10 +80,9 @@ class AndroidSpeechRecognizer(
                         errorMessage = "speech_unavailable",
                     )
                 val listener = object : TranscriptionListener() {
-                    // For example, percent 42.5 is reported as 0.425.
-                    override fun onProgress(stage: Int, percent: Float, done: Int, total: Int) {
-                        // percent приходит в диапазоне 0..100 — переводим в 0..1.
-                        onProgress(percent / 100f)
+                    // Progress is the share of chunks processed: 3 of 4 is reported as 0.75.
+                    override fun onProgress(chunk: Int, chunkRtf: Float, totalChunks: Int, processedChunks: Int) {
+                        onProgress(processedChunks.toFloat() / totalChunks.coerceAtLeast(1))
                     }
                     // Segments are ignored; only the final result text is returned.
                     override fun onSegment(segment: TranscriptSegment) = Unit

@@ -95,6 +95,7 @@ class StubServer private constructor(
                 organizationRoutes(this@StubServer)
                 standsRoutes(this@StubServer)
                 chatsRoutes(this@StubServer)
+                meetingsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }

@@ -1,6 +1,8 @@
 package com.garderel.android.ui.screens
 
+import android.Manifest
 import android.content.ContentResolver
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -32,6 +34,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garderel.android.ui.components.ErrorState
@@ -303,9 +306,16 @@ private fun MeetingsBlock(state: ContactUiState, vm: ContactViewModel) {
     val labels = state.labels
     val c = LocalGarderelColors.current
     GarderelSectionHeader(labels.meetingsTitle)
+    // The microphone is asked for before a recording starts; the recorder only checks the grant.
+    val context = LocalContext.current
+    val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { vm.startMeeting() }
     if (state.canStartMeeting) {
         GarderelPrimaryButton(
-            text = labels.meetingStart, onClick = vm::startMeeting, enabled = !state.meetingActionInProgress,
+            text = labels.meetingStart, enabled = !state.meetingActionInProgress,
+            onClick = {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) vm.startMeeting()
+                else askMic.launch(Manifest.permission.RECORD_AUDIO)
+            },
             size = GarderelButtonSize.Medium, fullWidth = true,
         )
     } else if (state.meetingWindowExpired) {
