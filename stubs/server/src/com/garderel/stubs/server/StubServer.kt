@@ -96,6 +96,7 @@ class StubServer private constructor(
                 standsRoutes(this@StubServer)
                 chatsRoutes(this@StubServer)
                 companyRoutes(this@StubServer)
+                meetingsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
