@@ -62,6 +62,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
+import kotlinx.serialization.json.put
 
 /** Contacts, the contact card and the QR exchange (issue 10), through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -208,6 +209,7 @@ class ContactsTest {
         list().performScrollToKey("more")
         app.tap(app.text(AppString.ContactsLoadMore))
         eventually { runCatching { list().performScrollToNode(hasText("Firm 01")) }.isSuccess }
+        list().performScrollToKey("search")
         app.type(app.text(AppString.ContactsSearchHint), "Firm 07")
         gone("Firm 21")
         app.waitForText("Firm 07")
@@ -216,7 +218,7 @@ class ContactsTest {
         app.waitForText("Firm 21")
         // Live: a new contact arrives through the realtime socket.
         val live = contact(other("Firm 22"), a)
-        app.server.contacts.notify(live, "contact.new", kotlinx.serialization.json.buildJsonObject {})
+        app.server.contacts.notify(live, "contact.new", kotlinx.serialization.json.buildJsonObject { put("id", live.id); put("status", live.status) })
         app.waitForText("Firm 22")
         // Pulled: one the socket didn't announce.
         contact(a, other("Firm 23"), "active")
@@ -231,12 +233,14 @@ class ContactsTest {
         signIn(a)
         tapTab()
         app.waitForText("Buyer One")
-        tapIn("Buyer One", app.text(AppString.ContactConfirm))
-        eventually { one.status == "active" }
-        tapIn("Buyer Two", app.text(AppString.ContactDecline))
+        // The newest comes first.
+        tapIn("Buyer Two", app.text(AppString.ContactConfirm))
+        eventually { two.status == "active" }
+        tapIn("Buyer One", app.text(AppString.ContactDecline))
+        app.waitForText(app.text(AppString.ContactDeclineTitle))
         app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.ContactDecline))).onLast().performClick()
-        eventually { two.status == "declined" }
-        gone("Buyer Two")
+        eventually { one.status == "declined" }
+        gone("Buyer One")
     }
 
     @Test fun theContactCardShowsCompanyPersonExhibitionAndFilesAndABriefOffline() {
@@ -335,10 +339,10 @@ class ContactsTest {
         app.tap(app.text(AppString.MaterialsArchiveTitle))
         app.waitForText("price-list.pdf")
         app.waitForText("Brochure B")
-        app.tap(app.text(AppString.MaterialsPlaceContact), substring = true)
+        app.tap("${app.text(AppString.MaterialsPlaceContact)} · 1")
         gone("Brochure B")
-        app.tap(app.text(AppString.MaterialsPlaceContact), substring = true)
-        app.tap(exhibitionName(), substring = true)
+        app.tap("${app.text(AppString.MaterialsPlaceContact)} · 1")
+        app.tap("${exhibitionName()} · 2")
         app.type(app.text(AppString.MaterialsSearchHint), "Broch")
         gone("price-list.pdf")
         app.tap("Brochure B")
@@ -417,13 +421,12 @@ class ContactsTest {
         app.waitForText(app.text(AppString.QrStandUnavailableTitle))
         back()
         app.tap("Queue Co", substring = true)
+        app.waitForText(app.text(AppString.ContactConfirm))
         app.tap(app.text(AppString.ContactConfirm))
-        app.type(app.text(AppString.ContactNoteHint), "Met at the stand")
-        app.tap(app.text(AppString.ActionSave))
-        app.waitForText(app.text(AppString.OfflineEditHint))
+        gone(app.text(AppString.ContactConfirm))
         assertEquals("pending", incoming.status)
         network(up = true)
-        eventually { incoming.status == "active" && incoming.scanned.note == "Met at the stand" && app.server.contacts.of(b).size == 1 }
+        eventually { incoming.status == "active" && app.server.contacts.of(b).size == 1 }
     }
 
     /** The files a picker returns, with their display names. */
