@@ -1,5 +1,23 @@
 package com.garderel.android
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import com.garderel.shared.chat.ChatFormat
+import java.io.ByteArrayInputStream
+import java.time.Duration
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -16,6 +34,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,13 +52,16 @@ class ChatsTest {
     private lateinit var a: String
     private lateinit var b: Peer
 
-    /** A signed in on the Home tab; B's company ready to write to A's. */
-    private fun signedIn(deeplink: String? = null) {
+    @Before fun accounts() {
         a = app.account()
         b = Peer(app.account())
+    }
+
+    /** A signed in, on the Home tab or the screen of [deeplink]. */
+    private fun signedIn(deeplink: String? = null) {
         app.launch(deeplink)
         app.signIn(a)
-        app.waitForText(app.text(AppString.TabExhibitions))
+        if (deeplink == null) app.waitForText(app.text(AppString.TabExhibitions))
     }
 
     private val aUser get() = app.server.store.userByEmail(a)!!
@@ -49,6 +71,17 @@ class ChatsTest {
     private fun bWrites(body: String): String = b.thread(aUser.org.id).also { b.send(it, body) }
 
     private fun chatsTab() = app.tap(app.text(AppString.TabChats))
+
+    /** The composer's text field, and its send and attach buttons: the last and (with no file chosen) first clickables beside the field. */
+    private fun typeMessage(text: String) = app.type(app.text(AppString.ChatInputHint), text)
+    private fun composerButtons() = app.compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()))
+    private fun send() = composerButtons().onLast().performClick()
+
+    private fun messagesOf(id: String) = app.server.chats.messagesOf(id)
+    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
 
     @Test fun theListShowsThreadsAndFollowsNewMessagesLive() {
         signedIn()
@@ -85,6 +118,113 @@ class ChatsTest {
         app.waitForText(app.text(AppString.ChatsEmpty))
         app.tap(app.text(AppString.ChatsSegmentFavorites))
         app.waitForText(bOrg)
+    }
+
+    @Test fun aConversationOpensByLinkWithItsHistoryIsMarkedReadAndFollowsLiveMessagesAndPresence() {
+        val id = bWrites("First words")
+        b.send(id, "Price list attached soon")
+        signedIn("garderel://chats/$id")
+        app.waitForText("Price list attached soon")
+        app.waitForText("First words")
+        val thread = app.server.chats.thread(id, aUser)
+        waitFor { app.server.chats.unread(thread, aUser) == 0 }
+        waitFor { id in app.server.realtime.viewedThreads(aUser.id) }
+        b.send(id, "Are you at the stand?")
+        app.waitForText("Are you at the stand?")
+        waitFor { app.server.chats.unread(thread, aUser) == 0 }
+    }
+
+    @Test fun aSentMessageGoesToTheOtherSideAndAnEmptyOneIsNot() {
+        val id = bWrites("Hi")
+        signedIn("garderel://chats/$id")
+        app.waitForText("Hi")
+        send()
+        typeMessage("Hello, B")
+        send()
+        app.waitForText("Hello, B")
+        waitFor { messagesOf(id).size == 2 }
+        assertEquals(listOf("Hi", "Hello, B"), messagesOf(id).map { it.body })
+        assertEquals(a, messagesOf(id).last().author.email)
+    }
+
+    @Test fun aFileIsAttachedWithProgressAndOpens() {
+        val id = bWrites("Send the spec")
+        signedIn("garderel://chats/$id")
+        app.waitForText("Send the spec")
+        val bytes = "Specification v2".toByteArray()
+        val uri = Uri.parse("content://com.garderel.test/spec")
+        shadowOf(app.app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
+        composerButtons().onFirst().performClick()
+        app.tap(app.text(AppString.ChatAttachFile))
+        app.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        app.waitForText(ChatFormat.fileSize(bytes.size.toLong()))
+        send()
+        waitFor { messagesOf(id).size == 2 }
+        val sent = messagesOf(id).last().files.single()
+        assertArrayEquals(bytes, app.server.store.files[sent.path]!!.bytes)
+        app.waitForText(sent.title)
+        app.tap(sent.title)
+        waitFor { shadowOf(app.app).nextStartedActivity?.action == Intent.ACTION_VIEW }
+    }
+
+    @Test fun muteFromInsideTheChat() {
+        val id = bWrites("News")
+        signedIn("garderel://chats/$id")
+        app.waitForText("News")
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.ChatMuteNotifications))).performClick()
+        app.waitForText(app.text(AppString.ChatNotificationsMuted), substring = true)
+        assertTrue(app.server.chats.mark(id, aUser).muted)
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.ChatUnmuteNotifications))).performClick()
+        waitFor { !app.server.chats.mark(id, aUser).muted }
+    }
+
+    @Test fun supportChatOpensFromProfile() {
+        signedIn()
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.ProfileTitle))).performClick()
+        app.tap(app.text(AppString.ProfileSupport))
+        app.waitForText(app.text(AppString.ChatEmptyThread))
+        app.waitForText(app.text(AppString.ChatSupportName))
+        typeMessage("The badge printer fails")
+        send()
+        val support = app.server.chats.support(aUser)
+        waitFor { messagesOf(support.id).map { it.body } == listOf("The badge printer fails") }
+    }
+
+    @Test fun theChatsTabCarriesTheUnreadBadgeUntilTheThreadIsRead() {
+        signedIn()
+        val id = bWrites("One")
+        b.send(id, "Two")
+        app.waitForText("2")
+        chatsTab()
+        app.tap(bOrg, substring = true)
+        app.waitForText("Two")
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.waitForText(app.text(AppString.ChatsSegmentMessages))
+        waitFor { app.compose.onAllNodes(hasText("2")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** The rules under sending and the history: a failed send stays as failed until Retry sends it once; older pages load on scrolling up. */
+    @Test fun aFailedSendIsRetriedAndOlderMessagesPageIn() {
+        val id = bWrites("m1")
+        (2..60).forEach { b.send(id, "m$it") }
+        signedIn("garderel://chats/$id")
+        app.waitForText("m60")
+        app.compose.onNode(hasScrollAction()).performScrollToIndex(49)
+        waitFor { runCatching { app.compose.onNode(hasScrollAction()).performScrollToNode(hasText("m1")) }.isSuccess }
+
+        app.server.stop()
+        typeMessage("Sent while down")
+        send()
+        app.waitForText(app.text(AppString.ChatSendFailed))
+        app.server.restart()
+        app.tap("Sent while down", substring = true)
+        waitFor { messagesOf(id).last().body == "Sent while down" }
+        waitFor { app.compose.onAllNodesWithText(app.text(AppString.ChatSendFailed)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, messagesOf(id).count { it.body == "Sent while down" })
     }
 
     /** B's side through the REST API of the stub server. */

@@ -171,4 +171,9 @@ class AppHarness : TestRule {
             error("no free loopback address for the stub server")
         }
     }
+
+    /** Runs [block] on the shown MainActivity (pressing back, answering a picker started for a result). */
+    fun onActivity(block: (MainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
 }
