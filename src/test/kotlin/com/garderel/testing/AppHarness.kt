@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -170,5 +172,17 @@ class AppHarness : TestRule {
             }
             error("no free loopback address for the stub server")
         }
+    }
+
+    /** Presses the system Back button in the shown activity. */
+    fun back() = checkNotNull(scenario).onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** Scrolls the lazy list that holds [text] until that node is composed (a lazy list composes only what it shows). */
+    fun scrollToText(text: String, substring: Boolean = false) {
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        val found = (0 until lists.fetchSemanticsNodes().size).any { i ->
+            runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess
+        }
+        check(found) { "no list holds \"$text\"; the screen shows ${screenTexts()}" }
     }
 }

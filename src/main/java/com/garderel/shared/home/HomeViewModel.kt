@@ -177,8 +177,9 @@ class HomeViewModel(
         _viewState.update { it.copy(isRefreshing = true) }
         viewModelScope.coroutineScope.launch {
             loadFeedNow()
-            loadVisitkaNow()
+            loadVisitkaNow(force = true)
             loadStandsNow(force = true)
+            contacts.invalidateLists()
             loadContactsNow()
             // The flag clears only after all four loads have run one after another. Each load
             // catches its own failure, so one failing load doesn't skip the rest.
@@ -279,8 +280,8 @@ class HomeViewModel(
 
     private fun loadVisitka() = viewModelScope.coroutineScope.launch { loadVisitkaNow() }
 
-    private suspend fun loadVisitkaNow() {
-        runCatching { org.myOrganization() }
+    private suspend fun loadVisitkaNow(force: Boolean = false) {
+        runCatching { org.myOrganization(force) }
             .onSuccess { dto ->
                 myOrg = dto
                 _viewState.update { current ->

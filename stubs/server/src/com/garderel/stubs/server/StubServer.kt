@@ -89,6 +89,7 @@ class StubServer private constructor(
         routing {
             route("/api/v1") {
                 authRoutes(this@StubServer)
+                homeRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)

@@ -1,0 +1,149 @@
+package com.garderel.android
+
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.garderel.shared.resources.AppString
+import com.garderel.stubs.server.ContactSide
+import com.garderel.stubs.server.Participation
+import com.garderel.stubs.server.StubContact
+import com.garderel.stubs.server.User
+import com.garderel.testing.AppHarness
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+import kotlin.random.Random
+import kotlin.time.Duration.Companion.seconds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The main shell and Home (issue 7), signed in through MainActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ShellHomeTest {
+    @get:Rule val app = AppHarness()
+
+    private val server get() = app.server
+
+    /** Signs a new user in and waits for Home; the server's day lies inside MedTech Forum 2026 (15–19 Dec 2026). */
+    private fun signedInHome(prepare: (User) -> Unit = {}): User {
+        server.advanceClock((Instant.parse("2026-12-16T10:00:00Z").epochSecond - server.clock.now().epochSecond).seconds)
+        val me = checkNotNull(server.store.userByEmail(app.account()))
+        me.org.exhibitionIds += MEDTECH
+        prepare(me)
+        app.launch()
+        app.signIn(me.email)
+        see(app.text(AppString.HomeGreeting, me.email))
+        return me
+    }
+
+    /** A user of another organisation named [company], at MedTech too. */
+    private fun company(company: String): User =
+        server.store.register(AppHarness.newEmail(), AppHarness.PASSWORD, company, (1_000_000_000L + Random.nextLong(8_999_999_999L)).toString())
+            .also { it.org.exhibitionIds += MEDTECH }
+
+    /** [scanner] scanned [scanned]'s QR code at MedTech: pending until [scanned] resolves it. */
+    private fun contact(scanner: User, scanned: User, status: String = "pending") =
+        StubContact(UUID.randomUUID().toString(), MEDTECH, ContactSide(scanner), ContactSide(scanned), server.clock.now())
+            .also { it.status = status; server.contacts.contacts[it.id] = it }
+
+    private fun tab(label: String) = app.compose.onNode(hasClickAction() and hasText(label) and hasContentDescription(label)).performClick()
+
+    /** Waits for [text]; on a timeout, tells what the screen shows. */
+    private fun see(text: String, substring: Boolean = false) =
+        runCatching { app.waitForText(text, substring) }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${app.screenTexts()}", it) }
+
+    private fun gone(text: String) = runCatching {
+        app.compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            !shows(text)
+        }
+    }.getOrElse { throw AssertionError("\"$text\" still shown; the screen shows ${app.screenTexts()}", it) }
+
+    private fun shows(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun theFourTabsSwitch() {
+        signedInHome()
+        tab(app.text(AppString.TabExhibitions))
+        see("AgroVolga 2026")
+        tab(app.text(AppString.TabContacts))
+        see(app.text(AppString.ContactsEmpty))
+        tab(app.text(AppString.TabChats))
+        see(app.text(AppString.ChatsSegmentMessages))
+        tab(app.text(AppString.TabHome))
+        see(app.text(AppString.HomeSearchHint))
+    }
+
+    @Test fun homeShowsTheDashboardFromTheServer() {
+        signedInHome { me ->
+            server.exhibitions.participations["p-home"] = Participation("p-home", me.org.id, MEDTECH, "exhibitor", null).also { it.managers += me.id }
+            contact(me, company("Volga Bakery"), status = "active")
+            contact(company("MedSoft Labs"), me)
+        }
+        see(app.text(AppString.ContactsPendingTitle))
+        assertTrue(shows("MedSoft Labs"))
+        for (text in listOf(
+            app.text(AppString.HomeStandMaterials) + " · 0", "Volga Bakery",
+            app.text(AppString.CompanySetupTitle), app.text(AppString.CompanyVisitkaTitle), "Siberian Building Week 2027",
+        )) {
+            app.scrollToText(text, substring = true)
+        }
+    }
+
+    @Test fun acceptingAPendingRequestMovesItToContacts() {
+        var request: StubContact? = null
+        signedInHome { me -> request = contact(company("MedSoft Labs"), me) }
+        see("MedSoft Labs")
+        app.tap(app.text(AppString.ContactConfirm))
+        gone(app.text(AppString.ContactsPendingTitle))
+        assertEquals("active", request!!.status)
+        assertTrue(shows("MedSoft Labs"))
+    }
+
+    @Test fun pullToRefreshReloads() {
+        val me = signedInHome()
+        contact(me, company("Volga Bakery"), status = "active")
+        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
+        see("Volga Bakery")
+    }
+
+    @Test fun aDeepLinkOpensItsOverlayAndBackReturns() {
+        signedInHome()
+        app.restart("garderel://exhibitions/$MEDTECH")
+        see("Equipment and digital services for clinics.")
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        app.restart("garderel://chats")
+        see(app.text(AppString.ChatsEmpty))
+    }
+
+    @Test fun offlineAnOverlayIsRefusedWithAToastAndTheOfflineCardShows() {
+        signedInHome()
+        server.stop()
+        val connectivity = checkNotNull(app.app.getSystemService(ConnectivityManager::class.java))
+        val network = connectivity.activeNetwork
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onLost(network!!) }
+        app.scrollToText(app.text(AppString.HomeOfflineTitle))
+        app.tap(app.text(AppString.HomeSearchHint))
+        assertEquals(app.text(AppString.OfflineSectionHint), ShadowToast.getTextOfLatestToast())
+        assertTrue(shows(app.text(AppString.HomeOfflineTitle)))
+        app.compose.onNode(hasContentDescription(app.text(AppString.ProfileTitle)) and hasClickAction()).performClick()
+        see(app.text(AppString.ProfileTitle))
+    }
+
+    private companion object {
+        const val MEDTECH = "exh-medtech-2026"
+    }
+}
