@@ -171,4 +171,11 @@ class AppHarness : TestRule {
             error("no free loopback address for the stub server")
         }
     }
+
+    /** Runs [block] on the shown MainActivity (e.g. to answer a picker it started, through its shadow). */
+    fun <T> activity(block: (MainActivity) -> T): T {
+        var result: Result<T>? = null
+        checkNotNull(scenario).onActivity { result = runCatching { block(it) } }
+        return result!!.getOrThrow()
+    }
 }

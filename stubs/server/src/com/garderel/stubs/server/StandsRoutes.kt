@@ -203,7 +203,8 @@ fun Route.standsRoutes(server: StubServer) {
         val user = call.user(store)
         val p = state.managed(user, call.pid())
         val material = state.newMaterial(user, call.receiveUpload(), null)
-        state.standOnly.computeIfAbsent(p.id) { CopyOnWriteArrayList() } += material
+        // One change at a time on a stand: each takes its participation's lock.
+        synchronized(p) { state.standOnly.computeIfAbsent(p.id) { CopyOnWriteArrayList() } += material }
         call.respondStand(p)
     }
     post("/participations/{id}/stand/links") {

@@ -1,0 +1,218 @@
+package com.garderel.android
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.garderel.android.ui.files.PdfPreviewActivity
+import com.garderel.shared.resources.AppString
+import com.garderel.stubs.server.CatalogMaterial
+import com.garderel.stubs.server.Participation
+import com.garderel.stubs.server.StoredFile
+import com.garderel.stubs.server.User
+import com.garderel.testing.AppHarness
+import java.io.File
+import java.time.Duration
+import java.util.UUID
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Stands (issue 9, jobs §4): a company's stand opened through its link by its owner, signed in against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class StandsTest {
+    @get:Rule val app = AppHarness()
+
+    private lateinit var user: User
+    private lateinit var stand: Participation
+
+    /** A new company (its owner signed up) with a stand at a seed exhibition. */
+    private fun ownStand(description: String? = null) {
+        val email = app.account()
+        user = app.server.store.users.values.first { it.email == email }
+        stand = Participation("stand-${user.org.id}", user.org.id, "exh-medtech-2026", "exhibitor", null)
+        stand.standDescription = description
+        app.server.exhibitions.participations[stand.id] = stand
+        user.org.exhibitionIds += stand.exhibitionId
+    }
+
+    /** The owner opens garderel://stands/ID and signs in; the stand shows. */
+    private fun openStand(tab: AppString? = null) {
+        app.launch("garderel://stands/${stand.id}")
+        app.signIn(user.email)
+        app.waitForText(app.text(AppString.StandTabMaterials))
+        tab?.let { app.tap(app.text(it)); app.compose.waitForIdle() }
+    }
+
+    /** A file of the company's catalogue (shown on its stands). */
+    private fun catalogueFile(title: String, name: String, mime: String, bytes: ByteArray) {
+        val id = UUID.randomUUID().toString()
+        val path = "materials/${user.org.id}/$id-$name"
+        app.server.store.files[path] = StoredFile(bytes, mime)
+        app.server.store.materials[id] = CatalogMaterial(
+            id, user.org.id, title, if (mime == "application/pdf") "pdf" else "image", mime, bytes.size.toLong(), path, null,
+            "public", app.server.clock.now(),
+        )
+    }
+
+    /** Opens the action sheet of the material titled [title] and taps [action]. */
+    private fun materialAction(title: String, action: AppString) {
+        app.tap(title)
+        app.tap(app.text(action))
+    }
+
+    /** Waits for an activity started with an intent [matching]. */
+    private fun started(matching: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        app.compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            while (found == null) {
+                val next = shadowOf(app.app).nextStartedActivity ?: break
+                if (matching(next)) found = next
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun waitUntil(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    @Test fun aStandOpensOnAboutThenShowsItsMaterials() {
+        ownStand("Hall 3, stand B-12")
+        catalogueFile("Price list 2027", "prices.pdf", "application/pdf", PDF)
+        openStand()
+        app.waitForText("Hall 3, stand B-12")
+        app.tap(app.text(AppString.StandTabMaterials))
+        app.waitForText("Price list 2027")
+    }
+
+    @Test fun theDescriptionSavesAndSurvivesAReload() {
+        ownStand("Hall 3")
+        openStand()
+        app.waitForText("Hall 3")
+        app.compose.onNode(hasClickAction() and hasAnySibling(hasText(app.text(AppString.StandDescriptionTitle)))).performClick()
+        app.compose.onNode(hasSetTextAction()).performTextReplacement("Hall 5, stand C-7")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText("Hall 5, stand C-7")
+        assertEquals("Hall 5, stand C-7", stand.standDescription)
+        app.restart("garderel://stands/${stand.id}")
+        app.waitForText("Hall 5, stand C-7")
+    }
+
+    @Test fun aPickedFileUploadsWithProgressAndAppears() {
+        ownStand()
+        openStand(AppString.StandTabMaterials)
+        app.tap(app.text(AppString.MaterialsAddAction))
+        app.tap(app.text(AppString.ChatAttachFile))
+        // The stub server adds the upload to the stand only once it can take the stand's lock.
+        synchronized(stand) {
+            pick(PickedFiles.offer("brochure.pdf", "application/pdf", PDF))
+            app.waitForText(app.text(AppString.MaterialsUploading))
+        }
+        app.waitForText("brochure.pdf")
+        val stored = app.server.stands.standOnly[stand.id]!!.single()
+        assertArrayEquals(PDF, app.server.store.files[stored.path]!!.bytes)
+    }
+
+    @Test fun aLinkIsAddedRenamedMadePrivateTakenOffTheStandAndDeleted() {
+        ownStand()
+        openStand(AppString.StandTabMaterials)
+        app.tap(app.text(AppString.MaterialsAddAction))
+        app.tap(app.text(AppString.MaterialsAddLink))
+        app.type(app.text(AppString.MaterialsLinkTitleHint), "Factory tour")
+        app.type(app.text(AppString.MaterialsLinkUrlHint), "https://video.example/tour")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText("Factory tour")
+        val link = app.server.stands.standOnly[stand.id]!!.single()
+        assertEquals("https://video.example/tour", link.link)
+
+        materialAction("Factory tour", AppString.MaterialsRename)
+        app.compose.onNode(hasSetTextAction()).performTextReplacement("Plant tour")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText("Plant tour")
+        assertEquals("Plant tour", link.title)
+
+        materialAction("Plant tour", AppString.MaterialsVisibilityContacts)
+        app.waitForText(app.text(AppString.MaterialsVisibilityContacts), substring = true)
+        assertEquals("contacts", link.visibility)
+
+        materialAction("Plant tour", AppString.StandOnStand)
+        app.waitForText(app.text(AppString.StandHiddenHint))
+        assertEquals(setOf(link.id), app.server.stands.offStand[stand.id])
+
+        materialAction("Plant tour", AppString.ActionDelete)
+        app.waitForText(app.text(AppString.StandMaterialsEmpty))
+        assertEquals(emptyList<CatalogMaterial>(), app.server.stands.standOnly[stand.id])
+    }
+
+    @Test fun aPdfOpensInThePdfViewerAndAnotherTypeInAnotherApp() {
+        ownStand()
+        catalogueFile("Price list", "prices.pdf", "application/pdf", PDF)
+        catalogueFile("Stand photo", "stand.png", "image/png", PNG)
+        openStand(AppString.StandTabMaterials)
+        materialAction("Price list", AppString.MaterialsOpen)
+        val pdf = started { it.component?.className == PdfPreviewActivity::class.java.name }
+        assertArrayEquals(PDF, File(pdf.getStringExtra("file_path")!!).readBytes())
+
+        materialAction("Stand photo", AppString.MaterialsOpen)
+        val view = started { it.action == Intent.ACTION_VIEW }
+        assertEquals("${app.app.packageName}.files", view.data!!.authority)
+        assertEquals("image/png", view.type)
+        assertArrayEquals(PNG, File(app.app.cacheDir, view.data!!.path!!).readBytes())
+    }
+
+    /** Answers the picker the app started with [uri], as the system's file picker does. */
+    private fun pick(uri: Uri) = app.activity { activity ->
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** The files a user picks: content://picked/N with a display name and a type; their bytes through the resolver's shadow. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = files[uri]?.second
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+                files[uri]?.let { (name, _, bytes) -> addRow(arrayOf<Any>(name, bytes.size)) }
+            }
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+
+        companion object {
+            private val files = mutableMapOf<Uri, Triple<String, String, ByteArray>>()
+
+            fun offer(name: String, mime: String, bytes: ByteArray): Uri {
+                Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+                return Uri.parse("content://picked/${files.size}").also {
+                    files[it] = Triple(name, mime, bytes)
+                    shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(it) { bytes.inputStream() }
+                }
+            }
+        }
+    }
+
+    companion object {
+        val PDF = "%PDF-1.4\n1 0 obj << >> endobj\ntrailer << >>\n%%EOF\n".toByteArray()
+        val PNG = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10, 0, 0, 0, 0)
+    }
+}
