@@ -187,5 +187,10 @@ class AppHarness : TestRule {
             runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess
         }
         check(found) { "no list holds \"$text\"; the screen shows ${screenTexts()}" }
+    /** Runs [block] on the shown MainActivity (e.g. to answer a picker it started, through its shadow). */
+    fun <T> activity(block: (MainActivity) -> T): T {
+        var result: Result<T>? = null
+        checkNotNull(scenario).onActivity { result = runCatching { block(it) } }
+        return result!!.getOrThrow()
     }
 }
