@@ -3,7 +3,9 @@ package com.garderel.android
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso.pressBack
 import com.garderel.data.ApiException
 import com.garderel.data.CompaniesRepository
@@ -111,9 +113,17 @@ class CompanyTest {
         assertEquals("Takes prepayment, never ships", report.details)
     }
 
-    @Test fun writeOpensAChatWithTheCompany() {
+    @Test fun writeFromACardOpenedAmongAnExhibitionsParticipantsOpensAChat() {
         val user = signedIn()
-        openFromSearch("медс", medSoft)
+        val exhibition = app.server.exhibitions.exhibition("exh-medtech-2026").text("name", lang())!!
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
+        app.waitForText(exhibition)
+        app.tap(exhibition)
+        app.waitForText(app.text(AppString.ExhibitionTabParticipants), substring = true)
+        app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
+        app.waitForText(medSoft)
+        app.tap(medSoft)
+        app.waitForText(app.text(AppString.CompanyTabAbout))
         app.tap(app.text(AppString.ActionWrite))
         app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
