@@ -133,9 +133,12 @@ class CompanyTest {
         assertTrue(app.server.exhibitions.threads.values.any { it.orgIds == setOf(user.org.id, "org-medsoft") })
     }
 
-    @Test fun theOwnCompanysCardOffersEditing() {
+    @Test fun theOwnCompanysCardOffersEditingAndItsMaterials() {
         val user = signedIn()
         openFromSearch(user.org.name.takeLast(8), user.org.name)
+        // The own Materials tab manages the catalogue.
+        app.tap(app.text(AppString.CompanyTabMaterials))
+        app.waitForText(app.text(AppString.MaterialsAddAction))
         app.tap(app.text(AppString.ActionEdit))
         app.waitForText(app.text(AppString.MyOrganization))
     }
