@@ -18,6 +18,8 @@ import com.garderel.testing.AppHarness
 import com.garderel.testing.AppHarness.Companion.PASSWORD
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,7 +79,7 @@ class CompanyTest {
             "m1", org.id, "Каталог МИС", "video_link", null, null, null, "https://medsoft.example/cat", "public", store.clock.now(),
         )
         openFromSearch("медс", medSoft)
-        app.waitForText("Medical information systems.")
+        app.waitForText(app.server.exhibitions.companies.getValue(org.id)["description"]!!.jsonObject[lang()]!!.jsonPrimitive.content)
         app.waitForText("https://medsoft.example")
         app.tap(app.text(AppString.CompanyTabExhibitions))
         app.waitForText(app.server.exhibitions.exhibition("exh-medtech-2026").text("name", lang())!!)
