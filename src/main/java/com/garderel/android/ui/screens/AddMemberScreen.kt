@@ -80,8 +80,9 @@ fun AddMemberScreen(
     // leaving the screen.
     LaunchedEffect(state.inviteSentToast) {
         state.inviteSentToast?.let { toast ->
-            vm.consumeInviteSentToast()
+            // Consumed once shown: clearing it first changes this effect's key and cancels the snackbar.
             snackbarHostState.showSnackbar(toast)
+            vm.consumeInviteSentToast()
         }
     }
     LaunchedEffect(state.isDone) {

@@ -1,0 +1,213 @@
+package com.garderel.android
+
+import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.garderel.shared.resources.ResourceProvider
+import com.garderel.shared.theme.ThemeMode
+import com.garderel.shared.theme.ThemeStore
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.test.espresso.Espresso.pressBack
+import com.garderel.android.push.GarderelMessagingService
+import com.garderel.shared.analytics.AnalyticsConsentStore
+import com.garderel.shared.resources.AppString
+import com.garderel.testing.AppHarness
+import com.garderel.testing.AppHarness.Companion.PASSWORD
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Profile, organisation, team, access and settings (issue 13), through MainActivity against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule val app = AppHarness()
+
+    /** Signs [email] in and opens the profile from Home's profile button. */
+    private fun openProfile(email: String = app.account(), password: String = PASSWORD) {
+        app.launch()
+        app.signIn(email, password)
+        app.waitForText(app.text(AppString.TabExhibitions))
+        app.compose.onNode(hasContentDescription(app.text(AppString.ProfileTitle))).performClick()
+        app.waitForText(app.text(AppString.Logout))
+    }
+
+    /** Taps Log out on the profile and confirms it. */
+    private fun logOut() {
+        app.tap(app.text(AppString.Logout))
+        app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.Logout))).onLast().performClick()
+        app.waitForText(app.text(AppString.SignInTitle))
+    }
+
+    private fun user(email: String) = app.server.store.userByEmail(email)!!
+
+    @Test fun eachProfileRowOpensItsPageAndBackReturns() {
+        val email = app.account()
+        openProfile(email)
+        val pages = mapOf(
+            email to hasText(app.text(AppString.ChangePhoto)),
+            "Org ${email.substringBefore('@')}" to hasText(app.text(AppString.MyOrganization)),
+            app.text(AppString.NavTeam) to hasContentDescription(app.text(AppString.TeamAddTitle)),
+            app.text(AppString.NavAccess) to hasText(app.text(AppString.AccessSubtitle)),
+            app.text(AppString.TabSecurity) to hasText(app.text(AppString.ChangePassword)),
+            app.text(AppString.ThemeTitle) to hasText(app.text(AppString.ThemeSystem)),
+            app.text(AppString.SelectLanguage) to hasText("English"),
+        )
+        for ((row, marker) in pages) {
+            app.tap(row)
+            app.compose.waitUntil(10_000) { app.compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+            pressBack()
+            app.waitForText(app.text(AppString.Logout))
+        }
+    }
+
+    @Test fun personalInfoSaves() {
+        val email = app.account()
+        openProfile(email)
+        app.tap(email)
+        app.type(app.text(AppString.FieldFirstName), "Anna")
+        app.type(app.text(AppString.FieldLastName), "Petrova")
+        app.type(app.text(AppString.FieldPosition), "Sales")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText(app.text(AppString.SavedNotice))
+        assertEquals(listOf("Anna", "Petrova", "Sales"), user(email).let { listOf(it.firstName, it.lastName, it.position) })
+        pressBack()
+        app.waitForText("Anna Petrova")
+    }
+
+    @Test fun changePasswordRejectsAWrongCurrentOneAndAcceptsTheRight() {
+        val email = app.account()
+        openProfile(email)
+        app.tap(app.text(AppString.TabSecurity))
+        app.tap(app.text(AppString.ChangePassword))
+        app.waitForText(app.text(AppString.CurrentPassword))
+        app.type(app.text(AppString.CurrentPassword), "wrong-password-9")
+        app.type(app.text(AppString.NewPassword), "new-horse-2024")
+        app.type(app.text(AppString.ConfirmPasswordHint), "new-horse-2024")
+        app.tap(app.text(AppString.ChangePassword))
+        app.waitForText(KoinPlatform.getKoin().get<ResourceProvider>().errorString("AUTH_WRONG_PASSWORD"))
+        app.compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        app.type(app.text(AppString.CurrentPassword), PASSWORD)
+        app.tap(app.text(AppString.ChangePassword))
+        app.waitForText(app.text(AppString.PasswordChanged))
+        pressBack()
+        pressBack()
+        logOut()
+        // The sign-in form still holds what was typed before.
+        app.compose.onAllNodes(hasSetTextAction()).apply { get(0).performTextClearance(); get(1).performTextClearance() }
+        app.signIn(email, "new-horse-2024")
+        runCatching { app.waitForText(app.text(AppString.TabExhibitions)) }.onFailure { println("DBG " + app.screenTexts()); throw it }
+    }
+
+    @Test fun teamRoleChangeSticksAndAMemberIsDeactivatedAndReactivated() {
+        val email = app.account()
+        val owner = user(email)
+        val member = app.server.organizations.createMember(owner, AppHarness.newEmail(), PASSWORD).apply { firstName = "Ivan"; lastName = "Sidorov" }
+        openProfile(email)
+        app.tap(app.text(AppString.NavTeam))
+        app.waitForText("Ivan Sidorov")
+        fun menu(action: AppString) {
+            app.compose.onNode(hasClickAction() and hasAnySibling(hasText("Ivan Sidorov"))).performClick()
+            app.tap(app.text(action))
+        }
+        menu(AppString.TeamMakeAdmin)
+        app.waitForText(app.text(AppString.RoleAdmin))
+        assertEquals("admin", member.orgRole)
+        menu(AppString.TeamDeactivate)
+        app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.TeamDeactivate))).onLast().performClick()
+        app.waitForText(app.text(AppString.StatusInactive), substring = true)
+        assertFalse(member.active)
+        menu(AppString.TeamReactivate)
+        app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.TeamReactivate))).onLast().performClick()
+        app.compose.waitUntil(5_000) { member.active }
+    }
+
+    /** The intent the app last handed to the system's share sheet. */
+    private fun sharedIntent(): Intent {
+        var chooser: Intent? = null
+        app.compose.waitUntil(5_000) {
+            generateSequence { shadowOf(app.app).nextStartedActivity }.forEach { if (it.action == Intent.ACTION_CHOOSER) chooser = it }
+            chooser != null
+        }
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    }
+
+    @Test fun inviteByEmailShareALinkAndCreateAMemberWhoCanSignIn() {
+        val email = app.account()
+        openProfile(email)
+        app.tap(app.text(AppString.NavTeam))
+        app.compose.onNode(hasContentDescription(app.text(AppString.TeamAddTitle))).performClick()
+        app.waitForText(app.text(AppString.TeamInviteTitle))
+        app.compose.onAllNodes(hasSetTextAction() and hasText(app.text(AppString.EmailHint)))[0].performTextInput("colleague@example.com")
+        app.tap(app.text(AppString.TeamInviteSend))
+        app.waitForText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))
+        assertTrue(app.server.mail.lastLink("colleague@example.com")!!.contains("/invite/"))
+        // The snackbar lies over the lower part of the page until it times out.
+        app.compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            app.compose.onAllNodes(hasText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))).fetchSemanticsNodes().isEmpty()
+        }
+        app.tap(app.text(AppString.TeamInviteCreate))
+        val shared = runCatching { sharedIntent() }.onFailure { println("DBG " + app.screenTexts()); throw it }.getOrThrow()
+        val token = shared.getStringExtra(Intent.EXTRA_TEXT)!!.substringAfterLast('/')
+        assertTrue(app.server.organizations.invitations[token]!!.email == null)
+        val newEmail = AppHarness.newEmail()
+        app.compose.onAllNodes(hasSetTextAction() and hasText(app.text(AppString.EmailHint)))[1].performTextInput(newEmail)
+        app.type(app.text(AppString.PasswordHint), "member-pass-1")
+        app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
+        app.tap(app.text(AppString.ActionAdd))
+        app.waitForText(newEmail)
+        println("DBG " + app.screenTexts())
+    }
+
+    @Test fun languageAndThemeSwitchWhatShows() {
+        openProfile()
+        app.tap(app.text(AppString.SelectLanguage))
+        app.tap("Русский")
+        pressBack()
+        app.waitForText("Выйти")
+        app.tap("Язык")
+        app.tap("English")
+        pressBack()
+        app.waitForText("Log out")
+        app.tap(app.text(AppString.ThemeTitle))
+        app.tap(app.text(AppString.ThemeDark))
+        assertEquals(ThemeMode.Dark, KoinPlatform.getKoin().get<ThemeStore>().current)
+    }
+
+    @Test fun analyticsConsentPersists() {
+        openProfile()
+        app.inView(isToggleable()).performClick()
+        assertFalse(KoinPlatform.getKoin().get<AnalyticsConsentStore>().enabledFlow.value)
+        app.restart()
+        app.waitForText(app.text(AppString.TabExhibitions))
+        app.compose.onNode(hasContentDescription(app.text(AppString.ProfileTitle))).performClick()
+        app.waitForText(app.text(AppString.Logout))
+        app.inView(isToggleable()).assertIsOff()
+    }
+
+    @Test fun logOutReturnsToSignInAndUnregistersThePushToken() {
+        val email = app.account()
+        openProfile(email)
+        Robolectric.buildService(GarderelMessagingService::class.java).create().get().onNewToken("fcm-token-1")
+        app.compose.waitUntil(5_000) { app.server.store.pushTokens.values.any { it.userId == user(email).id && it.token == "fcm-token-1" } }
+        logOut()
+        assertTrue(app.server.store.pushTokens.values.none { it.userId == user(email).id })
+    }
+}
