@@ -10,6 +10,8 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -178,6 +180,47 @@ class StandsTest {
         assertEquals("${app.app.packageName}.files", view.data!!.authority)
         assertEquals("image/png", view.type)
         assertArrayEquals(PNG, File(app.app.cacheDir, view.data!!.path!!).readBytes())
+    }
+
+    @Test fun theOwnCatalogueTakesAnUploadAndALinkRenamesSwitchesVisibilityAndDeletes() {
+        ownStand()
+        app.launch()
+        app.signIn(user.email)
+        // Home's company card: its materials button opens the own company's card on Materials.
+        app.waitForText(user.org.name)
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.CompanyMaterialsManage))).performClick()
+        app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
+        app.tap(app.text(AppString.MaterialsAddAction))
+        app.tap(app.text(AppString.ChatAttachFile))
+        synchronized(user.org) {
+            pick(PickedFiles.offer("catalogue.pdf", "application/pdf", PDF))
+            app.waitForText(app.text(AppString.MaterialsUploading))
+        }
+        app.waitForText("catalogue.pdf")
+        val file = app.server.store.materials.values.single()
+        assertArrayEquals(PDF, app.server.store.files[file.path]!!.bytes)
+
+        app.tap(app.text(AppString.MaterialsAddAction))
+        app.tap(app.text(AppString.MaterialsAddLink))
+        app.type(app.text(AppString.MaterialsLinkTitleHint), "Showroom")
+        app.type(app.text(AppString.MaterialsLinkUrlHint), "https://video.example/showroom")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText("Showroom")
+        val link = app.server.store.materials.values.single { it.link != null }
+
+        materialAction("Showroom", AppString.MaterialsRename)
+        app.compose.onNode(hasSetTextAction()).performTextReplacement("Showroom 360")
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText("Showroom 360")
+        assertEquals("Showroom 360", link.title)
+
+        materialAction("Showroom 360", AppString.MaterialsVisibilityPublic)
+        app.waitForText(app.text(AppString.MaterialsVisibilityContacts), substring = true)
+        assertEquals("contacts", link.visibility)
+
+        materialAction("catalogue.pdf", AppString.ActionDelete)
+        waitUntil { app.compose.onAllNodesWithText("catalogue.pdf").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(link), app.server.store.materials.values.toList())
     }
 
     /** Answers the picker the app started with [uri], as the system's file picker does. */

@@ -230,7 +230,8 @@ fun Route.standsRoutes(server: StubServer) {
     post("/materials") {
         val user = call.user(store)
         val material = state.newMaterial(user, call.receiveUpload(), null)
-        store.materials[material.id] = material
+        // One change at a time on a company's catalogue: each takes its organisation's lock.
+        synchronized(user.org) { store.materials[material.id] = material }
         call.respond(material.dto(call))
     }
     post("/materials/links") {

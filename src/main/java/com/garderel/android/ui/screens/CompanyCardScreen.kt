@@ -148,7 +148,7 @@ private fun CardContent(
             when (tabs[index]) {
                 CompanyCardTab.About -> AboutPane(card, labels, vm::openReport)
                 CompanyCardTab.Exhibitions -> ExhibitionsPane(card, labels, onOpenExhibition)
-                CompanyCardTab.Materials -> if (card.canManageMaterials) MaterialsManagePane() else CompanyMaterialsPane(card, labels)
+                CompanyCardTab.Materials -> if (card.canManageMaterials) PaneList { item { MaterialsManagePane() } } else CompanyMaterialsPane(card, labels)
                 CompanyCardTab.Team -> TeamPane(card, labels, onOpenTeam)
             }
         },
