@@ -17,7 +17,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.garderel.android.ui.files.PdfPreviewActivity
+import com.garderel.shared.materials.MaterialsViewModel
 import com.garderel.shared.resources.AppString
+import com.garderel.shared.stand.StandViewModel
 import com.garderel.stubs.server.CatalogMaterial
 import com.garderel.stubs.server.Participation
 import com.garderel.stubs.server.StoredFile
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Stands (issue 9, jobs §4): a company's stand opened through its link by its owner, signed in against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,15 +65,17 @@ class StandsTest {
         tab?.let { app.tap(app.text(it)); app.compose.waitForIdle() }
     }
 
-    /** A file of the company's catalogue (shown on its stands). */
-    private fun catalogueFile(title: String, name: String, mime: String, bytes: ByteArray) {
+    /** A file of a company's catalogue (shown on its stands); the own company's by default. */
+    private fun catalogueFile(
+        title: String, name: String, mime: String, bytes: ByteArray, orgId: String = user.org.id, visibility: String = "public",
+    ): CatalogMaterial {
         val id = UUID.randomUUID().toString()
-        val path = "materials/${user.org.id}/$id-$name"
+        val path = "materials/$orgId/$id-$name"
         app.server.store.files[path] = StoredFile(bytes, mime)
-        app.server.store.materials[id] = CatalogMaterial(
-            id, user.org.id, title, if (mime == "application/pdf") "pdf" else "image", mime, bytes.size.toLong(), path, null,
-            "public", app.server.clock.now(),
-        )
+        return CatalogMaterial(
+            id, orgId, title, if (mime == "application/pdf") "pdf" else "image", mime, bytes.size.toLong(), path, null,
+            visibility, app.server.clock.now(),
+        ).also { app.server.store.materials[id] = it }
     }
 
     /** Opens the action sheet of the material titled [title] and taps [action]. */
@@ -92,6 +97,10 @@ class StandsTest {
         }
         return found!!
     }
+
+    /** The files handed so far to the PDF viewer or to another app. */
+    private fun openedFiles() = generateSequence { shadowOf(app.app).nextStartedActivity }
+        .filter { it.action == Intent.ACTION_VIEW || it.component?.className == PdfPreviewActivity::class.java.name }.toList()
 
     private fun waitUntil(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -221,6 +230,65 @@ class StandsTest {
         materialAction("catalogue.pdf", AppString.ActionDelete)
         waitUntil { app.compose.onAllNodesWithText("catalogue.pdf").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(link), app.server.store.materials.values.toList())
+    }
+
+    @Test fun aVisitorSeesOnlyWhatIsOnTheStandAndContactsOnlyMaterialsLocked() {
+        val seedStand = "org-medsoft:exh-medtech-2026"
+        catalogueFile("Public brochure", "brochure.pdf", "application/pdf", PDF, orgId = "org-medsoft")
+        val locked = catalogueFile("Dealer prices", "prices.pdf", "application/pdf", PDF, orgId = "org-medsoft", visibility = "contacts")
+        val off = catalogueFile("Old catalogue", "old.pdf", "application/pdf", PDF, orgId = "org-medsoft")
+        app.server.stands.offStand[seedStand] = mutableSetOf(off.id)
+        val visitor = app.account()
+        app.launch("garderel://stands/$seedStand")
+        app.signIn(visitor)
+        app.waitForText(app.text(AppString.StandTabMaterials))
+        app.tap(app.text(AppString.StandTabMaterials))
+        app.waitForText("Public brochure")
+        app.waitForText(app.text(AppString.StandLockedHint), substring = true)
+        assertEquals(0, app.compose.onAllNodesWithText("Old catalogue").fetchSemanticsNodes().size)
+        assertEquals(0, app.compose.onAllNodesWithText(app.text(AppString.MaterialsAddAction)).fetchSemanticsNodes().size)
+        // A locked material opens nothing.
+        app.tap(locked.title)
+        app.compose.waitForIdle()
+        assertEquals(emptyList<Intent>(), openedFiles())
+    }
+
+    @Test fun aFakePdfOrAMissingFileShowsTheOpenErrorAndStartsNothing() {
+        ownStand()
+        catalogueFile("Spec sheet", "spec.pdf", "application/pdf", "not a pdf".toByteArray())
+        val gone = catalogueFile("Floor plan", "plan.png", "image/png", PNG)
+        openStand(AppString.StandTabMaterials)
+        app.server.store.files.remove(gone.path)
+        val error = app.app.getString(com.garderel.shared.R.string.file_open_error)
+        for (title in listOf("Spec sheet", "Floor plan")) {
+            materialAction(title, AppString.MaterialsOpen)
+            waitUntil { ShadowToast.getTextOfLatestToast() == error }
+            ShadowToast.reset()
+        }
+        assertEquals(emptyList<Intent>(), openedFiles())
+    }
+
+    @Test fun blankNamesAndLinksAreRefused() {
+        ownStand()
+        val material = catalogueFile("Price list", "prices.pdf", "application/pdf", PDF)
+        openStand()
+        val stands = StandViewModel().apply { start(stand.id) }
+        val catalogue = MaterialsViewModel()
+        waitUntil { stands.viewState.value.stand != null && !catalogue.viewState.value.isLoading }
+        // The view models refuse a blank name or link before any request.
+        stands.renameMaterial(material.id, "  ")
+        catalogue.rename(material.id, "")
+        catalogue.addLink("  ", "https://video.example/a")
+        catalogue.addLink("Tour", " ")
+        assertEquals(null, stands.viewState.value.busyMaterialId)
+        assertEquals(null, catalogue.viewState.value.busyId)
+        assertEquals(false, catalogue.viewState.value.uploading)
+        // A blank link that reaches the server is refused there, and the stand shows the error.
+        stands.addLink(" ", " ")
+        waitUntil { stands.viewState.value.operationError != null }
+        assertEquals("Price list", material.title)
+        assertEquals(listOf(material), app.server.store.materials.values.toList())
+        assertEquals(null, app.server.stands.standOnly[stand.id])
     }
 
     /** Answers the picker the app started with [uri], as the system's file picker does. */
