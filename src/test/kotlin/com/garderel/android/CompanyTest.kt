@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.test.espresso.Espresso.pressBack
 import com.garderel.data.ApiException
 import com.garderel.data.CompaniesRepository
 import com.garderel.shared.resources.AppString
@@ -95,7 +94,7 @@ class CompanyTest {
         app.tap(app.text(AppString.CompanyBookmarkAdd))
         app.waitForText(app.text(AppString.CompanyBookmarkRemove))
         assertTrue(app.server.companies.bookmarked(user, "org-volzhsky-hleb"))
-        pressBack()
+        app.back()
         app.waitForText(app.text(AppString.CompanyBookmarksTitle))
     }
 
