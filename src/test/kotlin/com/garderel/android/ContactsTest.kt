@@ -49,6 +49,7 @@ import com.google.zxing.Result
 import com.google.zxing.client.android.R as ZxingR
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
@@ -346,8 +347,13 @@ class ContactsTest {
         app.type(app.text(AppString.MaterialsSearchHint), "Broch")
         gone("price-list.pdf")
         app.tap("Brochure B")
-        eventually { shadowOf(app.app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app.app).nextStartedActivity.action)
+        // The PDF is downloaded and handed to the viewer.
+        var viewer: Intent? = null
+        eventually {
+            generateSequence { shadowOf(app.app).nextStartedActivity }.forEach { if (it.getStringExtra("title") == "Brochure B") viewer = it }
+            viewer != null
+        }
+        assertTrue(File(viewer!!.getStringExtra("file_path")!!).readText().endsWith("Brochure B"))
         iconButton(inList = true).performClick()
         app.waitForText(app.text(AppString.ContactOpenChat))
     }

@@ -93,10 +93,12 @@ class ContactsViewModel(
         // refresh.
         if (_viewState.value.refreshing) return onComplete()
         _viewState.value = _viewState.value.copy(refreshing = true, operationError = null)
-        loadFolders()
-        // keepItems leaves the current rows on screen until the first page replaces them.
-        loadItems(reset = true, keepItems = true)
         viewModelScope.coroutineScope.launch {
+            // The TTL cache would answer without the network; a pull always re-fetches.
+            contacts.invalidateLists()
+            loadFolders()
+            // keepItems leaves the current rows on screen until the first page replaces them.
+            loadItems(reset = true, keepItems = true)
             // Re-reads the jobs after every join, since a reload may have replaced them.
             do {
                 // joinAll only waits for the jobs read at that moment. The loop exits once neither
