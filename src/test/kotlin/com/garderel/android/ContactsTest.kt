@@ -53,6 +53,10 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
+import com.garderel.data.AuthRepository
+import com.garderel.data.offline.OfflineOp
+import com.garderel.data.offline.OfflineSync
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -433,6 +437,30 @@ class ContactsTest {
         assertEquals("pending", incoming.status)
         network(up = true)
         eventually { incoming.status == "active" && app.server.contacts.of(b).size == 1 }
+    }
+
+    @Test fun theReplayFollowsQueueOrderWaitsOutTheNetworkAndDropsARefusal() = runBlocking {
+        val a = company()
+        val b = company()
+        val refused = contact(other("Gone Co"), a)
+        KoinPlatform.getKoin().get<AuthRepository>().login(a.email, AppHarness.PASSWORD)
+        val sync = KoinPlatform.getKoin().get<OfflineSync>()
+        // Queued offline: a scan (known locally by its client reference), a note on that new contact, and a confirm.
+        sync.enqueue(OfflineOp.CreateContact("ref-1", link(app.server.contacts.newQrToken(b).first), null, 0), "ref-1")
+        sync.enqueue(OfflineOp.Note("ref-1", "Met at the stand", "hot"))
+        sync.enqueue(OfflineOp.Confirm(refused.id))
+        app.server.stop()
+        sync.drain()
+        assertEquals(setOf("ref-1", refused.id), sync.queuedContactIds())
+        // Back online: the scan makes the contact, the note follows it there; the confirm of a contact
+        // declined meanwhile is refused (409) and dropped.
+        app.server.restart()
+        refused.status = "declined"
+        sync.drain()
+        assertEquals(emptySet<String>(), sync.queuedContactIds())
+        val made = app.server.contacts.of(b).single()
+        assertEquals("Met at the stand" to "hot", made.scanner.note to made.scanner.leadStatus)
+        assertEquals("declined", refused.status)
     }
 
     /** The files a picker returns, with their display names. */

@@ -16,6 +16,9 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 import java.io.IOException
 
 /** Офлайн-очередь операций и локальный кэш контактов и записей встреч. БД открывается лениво. */
@@ -251,7 +254,8 @@ class OfflineQueue(
     private fun toQueued(op: PendingOp): QueuedOp? = try {
         QueuedOp(
             op.id,
-            json.decodeFromString(OfflineOp.serializer(), op.payload),
+            // The contactId column is remapped to the server's id once the contact exists; the payload keeps the local one.
+            json.decodeFromJsonElement(OfflineOp.serializer(), JsonObject(json.parseToJsonElement(op.payload).jsonObject + ("contactId" to JsonPrimitive(op.contactId)))),
             op.clientRef,
             op.createdAt,
             op.attempts.toInt(),
