@@ -31,8 +31,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.garderel.shared.resources.AppString
 import com.garderel.shared.resources.ResourceProvider
 import com.garderel.stubs.server.CatalogMaterial
@@ -156,9 +154,7 @@ class ContactsTest {
         app.tap(app.text(AppString.QrSegmentScan))
     }
 
-    private fun back() = (activity() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-
-    private fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+    private fun activity(): Activity = app.activity { it }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -218,7 +214,7 @@ class ContactsTest {
         app.type(app.text(AppString.ContactsSearchHint), "Firm 07")
         gone("Firm 21")
         app.waitForText("Firm 07")
-        back()
+        app.back()
         app.tap(app.text(AppString.ContactsAllFolder), substring = true)
         app.waitForText("Firm 21")
         // Live: a new contact arrives through the realtime socket.
@@ -327,7 +323,7 @@ class ContactsTest {
         app.waitForText("Chatty Co")
         app.tap(app.text(AppString.ContactOpenChat))
         app.waitForText(app.text(AppString.ChatInputHint))
-        back()
+        app.back()
         app.waitForText(app.text(AppString.ContactOpenChat))
         app.compose.onAllNodes(hasClickAction() and hasText("Chatty Co")).onLast().performClick()
         app.waitForText(app.text(AppString.CompanyTabAbout))
@@ -429,7 +425,7 @@ class ContactsTest {
         // Offline the scanned code can't be sent: the stand is asked to scan ours, and the scan waits in the queue.
         scan(link(app.server.contacts.newQrToken(b).first))
         app.waitForText(app.text(AppString.QrStandUnavailableTitle))
-        back()
+        app.back()
         app.tap("Queue Co", substring = true)
         app.waitForText(app.text(AppString.ContactConfirm))
         app.tap(app.text(AppString.ContactConfirm))
