@@ -28,7 +28,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garderel.shared.resources.AppString
@@ -70,10 +69,7 @@ import kotlinx.serialization.json.put
 /** Contacts, the contact card and the QR exchange (issue 10), through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    @get:Rule(order = 0) val app = AppHarness()
-    @get:Rule(order = 1) val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { println("SCREEN ${d.methodName}: " + runCatching { app.screenTexts() }) }
-    }
+    @get:Rule val app = AppHarness()
 
     /** A signed-up company taking part in [exhibitions]; its user. */
     private fun company(vararg exhibitions: String = arrayOf(EXPO)): User =
