@@ -14,7 +14,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import com.garderel.shared.chat.ChatFormat
+import com.garderel.data.MessagesRepository
 import java.io.ByteArrayInputStream
+import kotlinx.coroutines.runBlocking
+import org.koin.mp.KoinPlatform
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
@@ -225,6 +228,22 @@ class ChatsTest {
         waitFor { messagesOf(id).last().body == "Sent while down" }
         waitFor { app.compose.onAllNodesWithText(app.text(AppString.ChatSendFailed)).fetchSemanticsNodes().isEmpty() }
         assertEquals(1, messagesOf(id).count { it.body == "Sent while down" })
+    }
+
+    /** What attaching and retrying rest on: an upload reports its progress up to the whole file; a reference sent again gives the first message. */
+    @Test fun uploadsReportProgressAndAResentReferenceIsOneMessage() {
+        val id = bWrites("Files?")
+        signedIn()
+        val repository = KoinPlatform.getKoin().get<MessagesRepository>()
+        val progress = mutableListOf<Float>()
+        val bytes = ByteArray(300_000) { it.toByte() }
+        val sent = runBlocking { repository.attachFile(id, bytes, "catalogue.pdf", "application/pdf", onProgress = { progress += it }) }
+        assertEquals("catalogue.pdf", sent.attachments.single().title)
+        assertTrue(progress.size > 1 && progress.zipWithNext().all { (x, y) -> x <= y } && progress.last() == 1f)
+        val first = runBlocking { repository.send(id, "Once", clientRef = "ref-1") }
+        val again = runBlocking { repository.send(id, "Once", clientRef = "ref-1") }
+        assertEquals(first.id, again.id)
+        assertEquals(1, messagesOf(id).count { it.body == "Once" })
     }
 
     /** B's side through the REST API of the stub server. */
