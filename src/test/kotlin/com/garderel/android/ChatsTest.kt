@@ -159,7 +159,7 @@ class ChatsTest {
         shadowOf(app.app.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))
         composerButtons().onFirst().performClick()
         app.tap(app.text(AppString.ChatAttachFile))
-        app.onActivity {
+        app.activity {
             val picker = shadowOf(it).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
@@ -205,7 +205,7 @@ class ChatsTest {
         chatsTab()
         app.tap(bOrg, substring = true)
         app.waitForText("Two")
-        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        app.back()
         app.waitForText(app.text(AppString.ChatsSegmentMessages))
         waitFor { app.compose.onAllNodes(hasText("2")).fetchSemanticsNodes().isEmpty() }
     }
