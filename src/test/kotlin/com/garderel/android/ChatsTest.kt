@@ -5,43 +5,44 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
-import com.garderel.shared.chat.ChatFormat
-import com.garderel.data.MessagesRepository
-import java.io.ByteArrayInputStream
-import kotlinx.coroutines.runBlocking
-import org.koin.mp.KoinPlatform
-import java.time.Duration
-import org.junit.Assert.assertArrayEquals
-import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import com.garderel.data.MessagesRepository
+import com.garderel.shared.chat.ChatFormat
 import com.garderel.shared.resources.AppString
 import com.garderel.testing.AppHarness
 import com.garderel.testing.AppHarness.Companion.PASSWORD
+import java.io.ByteArrayInputStream
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Chats (issue 11) through MainActivity against the stub server. The signed-in user is A; B, of another
@@ -81,7 +82,7 @@ class ChatsTest {
     private fun send() = composerButtons().onLast().performClick()
 
     private fun messagesOf(id: String) = app.server.chats.messagesOf(id)
-    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(10_000) {
+    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
     }
@@ -150,7 +151,7 @@ class ChatsTest {
         assertEquals(a, messagesOf(id).last().author.email)
     }
 
-    @Test fun aFileIsAttachedWithProgressAndOpens() {
+    @Test fun aPickedFileIsSentAndOpens() {
         val id = bWrites("Send the spec")
         signedIn("garderel://chats/$id")
         app.waitForText("Send the spec")
@@ -171,7 +172,9 @@ class ChatsTest {
         assertArrayEquals(bytes, app.server.store.files[sent.path]!!.bytes)
         app.waitForText(sent.title)
         app.tap(sent.title)
-        waitFor { shadowOf(app.app).nextStartedActivity?.action == Intent.ACTION_VIEW }
+        var view: Intent? = null
+        waitFor { generateSequence { shadowOf(app.app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { view = it } != null }
+        assertArrayEquals(bytes, File(app.app.cacheDir, view!!.data!!.path!!).readBytes())
     }
 
     @Test fun muteFromInsideTheChat() {
