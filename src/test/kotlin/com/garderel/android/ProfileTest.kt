@@ -55,6 +55,13 @@ class ProfileTest {
         app.waitForText(app.text(AppString.SignInTitle))
     }
 
+    /** Signs in on the sign-in page shown after a log-out, whose form still holds what was typed before. */
+    private fun signInAgain(email: String, password: String) {
+        app.compose.onAllNodes(hasSetTextAction()).apply { get(0).performTextClearance(); get(1).performTextClearance() }
+        app.signIn(email, password)
+        app.waitForText(app.text(AppString.TabExhibitions))
+    }
+
     private fun user(email: String) = app.server.store.userByEmail(email)!!
 
     @Test fun eachProfileRowOpensItsPageAndBackReturns() {
@@ -109,10 +116,7 @@ class ProfileTest {
         pressBack()
         pressBack()
         logOut()
-        // The sign-in form still holds what was typed before.
-        app.compose.onAllNodes(hasSetTextAction()).apply { get(0).performTextClearance(); get(1).performTextClearance() }
-        app.signIn(email, "new-horse-2024")
-        runCatching { app.waitForText(app.text(AppString.TabExhibitions)) }.onFailure { println("DBG " + app.screenTexts()); throw it }
+        signInAgain(email, "new-horse-2024")
     }
 
     @Test fun teamRoleChangeSticksAndAMemberIsDeactivatedAndReactivated() {
@@ -142,6 +146,7 @@ class ProfileTest {
     private fun sharedIntent(): Intent {
         var chooser: Intent? = null
         app.compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(app.app).nextStartedActivity }.forEach { if (it.action == Intent.ACTION_CHOOSER) chooser = it }
             chooser != null
         }
@@ -168,12 +173,15 @@ class ProfileTest {
         val token = shared.getStringExtra(Intent.EXTRA_TEXT)!!.substringAfterLast('/')
         assertTrue(app.server.organizations.invitations[token]!!.email == null)
         val newEmail = AppHarness.newEmail()
+        app.tap(app.text(AppString.TeamCreateManual))
         app.compose.onAllNodes(hasSetTextAction() and hasText(app.text(AppString.EmailHint)))[1].performTextInput(newEmail)
         app.type(app.text(AppString.PasswordHint), "member-pass-1")
         app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
         app.tap(app.text(AppString.ActionAdd))
         app.waitForText(newEmail)
-        println("DBG " + app.screenTexts())
+        pressBack()
+        logOut()
+        signInAgain(newEmail, "member-pass-1")
     }
 
     @Test fun languageAndThemeSwitchWhatShows() {
