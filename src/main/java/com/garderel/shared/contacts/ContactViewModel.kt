@@ -218,6 +218,8 @@ class ContactViewModel(
       // Runs after restoreInterrupted returns, so the flags reflect the restored recording.
       applyMeetingState(meetings.state.value)
     }
+    // The model's state (missing: the download button and «needs model» cards) is checked with the server.
+    viewModelScope.launch { speechModels.refresh() }
     // reload also starts loadMeetings, so the contact and its server meetings load in parallel.
     reload()
   }
@@ -390,6 +392,8 @@ class ContactViewModel(
     if (_viewState.value.downloadingModel) return
     trackTap("meeting_model_download")
     speechModels.startDownload {
+      // Recordings that waited for the model are transcribed now.
+      meetings.requestDrain()
       // Cards are rebuilt when the callback fires, because the NEEDS_MODEL phase depends on model
       // state.
       viewModelScope.launch { _viewState.value = _viewState.value.copy(meetings = meetingCards()) }
