@@ -39,7 +39,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -92,7 +91,7 @@ class MeetingsTest {
         Mic(seconds, voiced).also { ShadowAudioRecord.setSource(it) }
 
     /** Signs a new user in and opens, by its link, an active contact with another organisation ([before] runs first). */
-    private fun openContact(before: (User, String) -> Unit = { _, _ -> }): String {
+    private fun openContact(before: (User, String) -> Unit = { _, _ -> }) {
         val email = app.account()
         val store = app.server.store
         val user = store.userByEmail(email)!!
@@ -107,7 +106,6 @@ class MeetingsTest {
         app.waitForText(app.text(AppString.TabExhibitions))
         app.restart("garderel://contacts/${contact.id}")
         app.waitForText(app.text(AppString.MeetingRecordAction))
-        return contact.id
     }
 
     /** The speech model, downloaded from the stub server by the app's own store. */
@@ -132,22 +130,18 @@ class MeetingsTest {
 
     @Test fun recordAMeetingInTheForegroundWithAMovingWaveThenStop() {
         openContact()
-        feedMic(12.0)
-        app.tap(app.text(AppString.MeetingRecordAction))
-        app.waitForText(app.text(AppString.MeetingRecording))
-        app.waitForText("0:12")
-        val recorder = KoinPlatform.getKoin().get<VoiceRecorder>()
-        assertTrue(recorder.spectrum().any { it > 0f })
-        // The service the app started goes to the foreground, its notification opening the recording.
-        val intent = shadowOf(app.app).nextStartedService
-        assertEquals(MeetingService::class.java.name, intent.component?.className)
-        val service = Robolectric.buildService(MeetingService::class.java, intent).create().startCommand(0, 1).get()
-        val notification = shadowOf(service).lastForegroundNotification
-        assertNotNull(notification)
-        assertTrue(shadowOf(notification.contentIntent).savedIntent.getBooleanExtra(MeetingService.EXTRA_OPEN_RECORDING, false))
-        app.tap(app.text(AppString.MeetingStop))
-        app.waitForText(app.text(AppString.MeetingRecordAction))
-        assertFalse(recorder.isRecording())
+        record(12) {
+            assertTrue(KoinPlatform.getKoin().get<VoiceRecorder>().spectrum().any { it > 0f })
+            // The service the app started goes to the foreground, its notification opening the recording.
+            val intent = shadowOf(app.app).nextStartedService
+            assertEquals(MeetingService::class.java.name, intent.component?.className)
+            val service = Robolectric.buildService(MeetingService::class.java, intent).create().startCommand(0, 1).get()
+            val notification = shadowOf(service).lastForegroundNotification
+            assertTrue(shadowOf(notification.contentIntent).savedIntent.getBooleanExtra(MeetingService.EXTRA_OPEN_RECORDING, false))
+        }
+        // Kept, it waits for the speech model.
+        app.waitForText(app.text(AppString.MeetingNeedsModel))
+        assertFalse(KoinPlatform.getKoin().get<VoiceRecorder>().isRecording())
         assertEquals(1, recordings().size)
     }
 

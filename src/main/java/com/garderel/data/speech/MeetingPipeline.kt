@@ -444,6 +444,8 @@ class MeetingPipeline(
             return
         }
         queue.updateMeetingTranscript(meeting.id, result.text, 0, STAGE_TRANSCRIBED, meeting.ownerId)
+        // Shown as transcribed even when the send below waits for the network.
+        changed()
         // The row is re-read so send sees the stored transcript. The meeting is sent right away
         // instead of on the next drain, but only while its owner is signed in.
         if (meeting.ownerId == tokens.userId.value) queue.localMeeting(meeting.id)?.let { send(it) }
