@@ -89,12 +89,14 @@ class StubServer private constructor(
         routing {
             route("/api/v1") {
                 authRoutes(this@StubServer)
+                homeRoutes(this@StubServer)
                 profileRoutes(this@StubServer)
                 contactsRoutes(this@StubServer)
                 exhibitionRoutes(this@StubServer)
                 organizationRoutes(this@StubServer)
                 standsRoutes(this@StubServer)
                 chatsRoutes(this@StubServer)
+                companyRoutes(this@StubServer)
                 meetingsRoutes(this@StubServer)
             }
             fileRoutes(store)
