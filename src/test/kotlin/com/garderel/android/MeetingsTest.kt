@@ -18,12 +18,15 @@ import com.garderel.data.speech.NoOpModelDownloader
 import com.garderel.data.speech.SpeechModelProfiles
 import com.garderel.data.speech.SpeechModelStore
 import com.garderel.data.speech.SpeechModelsState
+import com.garderel.data.speech.SpeechRecognizer
 import com.garderel.android.speech.AndroidSpeechRecognizer
 import com.garderel.android.speech.MeetingService
 import com.garderel.data.Logger
+import com.garderel.data.TokenStorage
 import com.garderel.data.speech.VoiceRecorder
 import com.garderel.shared.resources.AppString
 import com.garderel.stubs.server.ContactSide
+import com.garderel.stubs.server.StoredFile
 import com.garderel.stubs.server.StubContact
 import com.garderel.stubs.server.User
 import com.garderel.stubs.server.meetings
@@ -174,6 +177,9 @@ class MeetingsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(12_000, 0))
         app.tap(app.text(AppString.AudioListen))
         app.waitForText(app.text(AppString.AudioPause))
+        // Paused, the position holds where the seek puts it.
+        app.tap(app.text(AppString.AudioPause))
+        app.waitForText(app.text(AppString.AudioResume))
         app.inView(hasContentDescription(app.text(AppString.AudioSeek))).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
         app.waitForText("0:06")
         app.inView(hasContentDescription(app.text(AppString.AudioDelete))).performClick()
@@ -257,6 +263,24 @@ class MeetingsTest {
         val silence = runBlocking { recognizer.transcribe(wav(File(dir, "silence.wav"), 3.0) { false }, {}, { false }) }
         assertTrue(silence.completed && silence.text.isBlank())
         assertFalse(runBlocking { recognizer.transcribe(speech, {}, { true }) }.completed)
+    }
+
+    @Test fun aCorruptedModelFileIsRefusedAndDownloadedAgain() {
+        val user = app.server.store.userByEmail(app.account())!!
+        val (access, refresh) = app.server.store.issueTokens(user)
+        KoinPlatform.getKoin().get<TokenStorage>().save(access, refresh, user.id)
+        val models = KoinPlatform.getKoin().get<SpeechModelStore>()
+        val recognizer = KoinPlatform.getKoin().get<SpeechRecognizer>()
+        val path = app.server.meetings.manifest().files.first().url.removePrefix("/files/")
+        val good = app.server.store.files.getValue(path)
+        val bad = good.bytes.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+        app.server.store.files[path] = StoredFile(bad, good.contentType)
+        assertFalse(runBlocking { models.download() })
+        assertEquals(SpeechModelsState.Failed, models.state.value)
+        assertFalse(recognizer.isReady)
+        app.server.store.files[path] = good
+        assertTrue(runBlocking { models.download() })
+        assertTrue(recognizer.isReady)
     }
 
     /** A mono 16 kHz PCM16 WAV of [seconds], the tone where [voiced]; its path. */
