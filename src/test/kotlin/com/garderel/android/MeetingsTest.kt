@@ -4,6 +4,7 @@ import android.Manifest
 import android.media.AudioRecord
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.garderel.data.dto.CreateMeetingRequest
+import com.garderel.data.speech.AudioPlayer
 import com.garderel.data.speech.ModelDownloader
 import com.garderel.data.speech.NoOpModelDownloader
 import com.garderel.data.speech.SpeechModelProfiles
@@ -177,11 +179,12 @@ class MeetingsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(12_000, 0))
         app.tap(app.text(AppString.AudioListen))
         app.waitForText(app.text(AppString.AudioPause))
-        // Paused, the position holds where the seek puts it.
+        // Paused, the player stays where the seek puts it: half of 12 s.
         app.tap(app.text(AppString.AudioPause))
         app.waitForText(app.text(AppString.AudioResume))
         app.inView(hasContentDescription(app.text(AppString.AudioSeek))).performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-        app.waitForText("0:06")
+        val player = KoinPlatform.getKoin().get<AudioPlayer>()
+        app.compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); runBlocking { player.position() }.seconds == 6.0 }
         app.inView(hasContentDescription(app.text(AppString.AudioDelete))).performClick()
         app.tap(app.text(AppString.AudioDelete))
         app.compose.waitUntil(10_000) { !file.exists() }
