@@ -81,7 +81,7 @@ class ShellHomeTest {
         tab(app.text(AppString.TabContacts))
         see(app.text(AppString.ContactsEmpty))
         tab(app.text(AppString.TabChats))
-        see(app.text(AppString.ChatsSegmentMessages))
+        see(app.text(AppString.ChatsEmpty))
         tab(app.text(AppString.TabHome))
         see(app.text(AppString.HomeSearchHint))
     }
@@ -115,7 +115,7 @@ class ShellHomeTest {
     @Test fun pullToRefreshReloads() {
         val me = signedInHome()
         contact(me, company("Volga Bakery"), status = "active")
-        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
+        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown(endY = bottom + 300f) }
         see("Volga Bakery")
     }
 
@@ -127,6 +127,27 @@ class ShellHomeTest {
         see(app.text(AppString.HomeSearchHint))
         app.restart("garderel://chats")
         see(app.text(AppString.ChatsEmpty))
+    }
+
+    @Test fun deepLinksReachTheirTabOrOverlayAndBackClosesTheOverlay() {
+        var request: StubContact? = null
+        signedInHome { me ->
+            request = contact(company("MedSoft Labs"), me)
+            server.exhibitions.participations["p-link"] = Participation("p-link", me.org.id, MEDTECH, "exhibitor", null).also { it.managers += me.id }
+        }
+        app.restart("garderel://notifications")
+        see(app.text(AppString.NotificationsEmpty))
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        app.restart("garderel://contacts/${request!!.id}")
+        see(app.text(AppString.ContactConfirm))
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        app.restart("garderel://stands/p-link")
+        see("MedTech Forum 2026")
+        app.restart("garderel://contacts")
+        see(app.text(AppString.ContactsPendingTitle))
+        assertTrue(!shows(app.text(AppString.HomeSearchHint)))
     }
 
     @Test fun offlineAnOverlayIsRefusedWithAToastAndTheOfflineCardShows() {

@@ -851,9 +851,9 @@ fun HomePendingContactCard(
     GarderelCard(
         modifier = modifier.clickable(onClick = onOpen),
     ) {
-        // This column takes the remaining width of the card via weight(1f).
+        // This column takes the card's full width.
         Column(
-            modifier = Modifier.weight(1f),
+            modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             Text(contact.companyName, style = GarderelType.bodyStrong, color = colors.text_primary, maxLines = 2, overflow = TextOverflow.Ellipsis)
