@@ -114,9 +114,10 @@ class ShellHomeTest {
 
     @Test fun pullToRefreshReloads() {
         val me = signedInHome()
-        contact(me, company("Volga Bakery"), status = "active")
+        see(app.text(AppString.CompanyVisitkaTitle))
+        me.org.name = "Renamed Trade"
         app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown(endY = bottom + 300f) }
-        see("Volga Bakery")
+        see("Renamed Trade")
     }
 
     @Test fun aDeepLinkOpensItsOverlayAndBackReturns() {
