@@ -96,6 +96,8 @@ class StubServer private constructor(
                 organizationRoutes(this@StubServer)
                 standsRoutes(this@StubServer)
                 chatsRoutes(this@StubServer)
+                companyRoutes(this@StubServer)
+                meetingsRoutes(this@StubServer)
             }
             fileRoutes(store)
         }
