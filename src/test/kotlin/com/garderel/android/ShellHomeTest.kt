@@ -2,6 +2,8 @@ package com.garderel.android
 
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -149,6 +151,19 @@ class ShellHomeTest {
         app.restart("garderel://contacts")
         see(app.text(AppString.ContactsPendingTitle))
         assertTrue(!shows(app.text(AppString.HomeSearchHint)))
+    }
+
+    @Test fun theBellCountsUnreadNotificationsAndOpensThem() {
+        signedInHome { me -> server.notifications.notify(me.id, "plain", "Stand approved") }
+        val bell = hasContentDescription(app.text(AppString.NavNotifications)) and hasClickAction()
+        app.compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.compose.onAllNodes(bell and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1")).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.compose.onNode(bell).performClick()
+        see("Stand approved")
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
     }
 
     @Test fun offlineAnOverlayIsRefusedWithAToastAndTheOfflineCardShows() {
