@@ -1,6 +1,5 @@
 package com.garderel.android
 
-import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -9,9 +8,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garderel.shared.resources.AppString
@@ -20,7 +21,6 @@ import com.garderel.stubs.server.Participation
 import com.garderel.testing.AppHarness
 import java.time.Duration
 import java.time.LocalDate
-import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -48,7 +48,7 @@ class ExhibitionsTest {
     private fun shows(ids: List<String>) = runCatching {
         app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            shown() == ids.map(::name)
+            runCatching { shown() }.getOrNull() == ids.map(::name)
         }
     }.getOrElse { throw AssertionError("expected ${ids.map(::name)}, the screen shows ${app.screenTexts()}", it) }
 
@@ -82,5 +82,98 @@ class ExhibitionsTest {
         app.compose.onNode(hasScrollAction() and hasAnyDescendant(hasText(app.text(AppString.ExhibitionsEmpty))))
             .performTouchInput { swipeDown() }
         shows(listOf(id))
+    }
+
+    private fun filters(vararg chips: String, apply: Boolean = true) {
+        app.inView(hasClickAction() and hasContentDescription(app.text(AppString.FiltersTitle))).performClick()
+        // The sheet is a popup: its chips and buttons take a click action rather than a touch at a position.
+        (chips.toList() + app.text(if (apply) AppString.FilterApply else AppString.FilterReset)).forEach {
+            app.compose.onNode(hasClickAction() and hasText(it)).performSemanticsAction(SemanticsActions.OnClick)
+        }
+    }
+
+    @Test fun filterByCityCategoryAndDatePresetThenReset() {
+        openTab()
+        shows(ids())
+        val city = state.exhibitions.first().text("city", lang)!!
+        filters(city)
+        shows(state.exhibitions.filter { it.text("city", lang) == city }.map { it.id })
+        val food = state.categories(state.exhibition("exh-prodexpo-2027")).single().translations!![lang]!!
+        filters(city, food)
+        shows(state.exhibitions.filter { "cat-food" in it.categoryIds }.map { it.id })
+        val today = LocalDate.now()
+        filters(app.text(AppString.DatesThreeMonths))
+        shows(state.exhibitions.filter { "cat-food" in it.categoryIds && it.end >= today && it.start <= today.plusMonths(3) }.map { it.id })
+        filters(apply = false)
+        shows(ids())
+    }
+
+    @Test fun searchFindsByNameAndShowsTheEmptyState() {
+        openTab()
+        shows(ids())
+        app.tap(app.text(AppString.ExhibitionsSearchHint))
+        val id = ids().last()
+        app.inView(hasSetTextAction()).performTextInput(name(id).take(6).lowercase())
+        shows(listOf(id))
+        app.inView(hasSetTextAction()).performTextReplacement("no such fair")
+        app.waitForText(app.text(AppString.ExhibitionsSearchEmpty))
+    }
+
+    /** A new owner opens the exhibition [id] from the tab. */
+    private fun openDetail(id: String): String {
+        val email = openTab()
+        app.waitForText(name(id))
+        app.tap(name(id))
+        app.waitForText(app.text(AppString.ExhibitionTabInfo))
+        return email
+    }
+
+    @Test fun detailShowsDatesRubricsDescriptionVenueAndOrganizer() {
+        val e = state.exhibition("exh-medtech-2026")
+        openDetail(e.id)
+        val dto = state.detailDto(e, app.server.store.users.values.first(), lang)
+        listOfNotNull(
+            e.text("description", lang), "${e.text("city", lang)}, ${e.text("venueAddress", lang)}",
+            dto.organizerName, dto.organizerEmail,
+            com.garderel.shared.exhibitions.ExhibitionDateFormat.range(dto.startDate, dto.endDate, lang),
+        ).plus(dto.categories.map { it.translations!![lang]!! }).forEach { app.waitForText(it) }
+        app.tap(dto.organizerPhone!!)
+        assertEquals("tel:${dto.organizerPhone}", shadowOf(app.app).nextStartedActivity.dataString)
+    }
+
+    @Test fun participantsSearchAndPageThenACompanyCardOpens() {
+        state.participantsPageSize = 1
+        val id = "exh-medtech-2026"
+        val others = List(2) { orgOf(app.account()) }
+        others.forEach { state.participations["${it.id}:$id"] = Participation("${it.id}:$id", it.id, id, "exhibitor", null) }
+        openDetail(id)
+        app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
+        (others.map { it.name } + "МедСофт").forEach { app.waitForText(it) }
+        app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput("мед")
+        runCatching { app.compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty()
+        } }.onFailure { println("DBG " + app.screenTexts()); throw it }
+        app.tap("МедСофт")
+        runCatching { app.waitForText(app.text(AppString.CompanyTabAbout)) }.onFailure { println("DBG " + app.screenTexts()); throw it }
+    }
+
+    @Test fun messageAParticipantOpensAChat() {
+        openDetail("exh-medtech-2026")
+        app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
+        app.waitForText("МедСофт")
+        app.inView(hasClickAction() and hasContentDescription(app.text(AppString.ActionWrite))).performClick()
+        app.waitForText(app.text(AppString.ChatInputHint))
+        app.waitForText("МедСофт")
+    }
+
+    @Test fun requestAccessThenOpenMyStand() {
+        val id = ids("upcoming").first()
+        val email = openDetail(id)
+        app.tap(app.text(AppString.AccessRequest))
+        app.waitForText(app.text(AppString.AccessGranted))
+        app.tap(app.text(AppString.ExhibitionMyStand))
+        app.waitForText(app.text(AppString.StandTabMaterials))
+        assertTrue(state.participation(orgOf(email).id, id) != null)
     }
 }

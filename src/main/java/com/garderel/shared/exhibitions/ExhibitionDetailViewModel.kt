@@ -108,7 +108,7 @@ class ExhibitionDetailViewModel(
         }
     }
 
-    /** Sends an access request for the exhibition, then reflects the returned role and status locally. */
+    /** Sends an access request for the exhibition, then reflects the returned participation (role, status, stand) locally. */
     fun requestAccess() {
         val id = exhibitionId ?: return
         // Blocks double taps and users whose role or the exhibition phase does not allow a
@@ -125,7 +125,9 @@ class ExhibitionDetailViewModel(
                     // cleared.
                     val updated = state.detail?.copy(
                         role = ParticipationRole.fromWire(dto.role),
-                        accessStatus = AccessStatus.fromWire(dto.accessStatus)
+                        accessStatus = AccessStatus.fromWire(dto.accessStatus),
+                        participationId = dto.id,
+                        isStandStaff = dto.isStandStaff,
                     )
                     _viewState.value = state.copy(requestingAccess = false)
                         .let { if (updated != null) it.copy(content = Content.Ready(updated)) else it }
