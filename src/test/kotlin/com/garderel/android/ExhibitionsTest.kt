@@ -58,7 +58,7 @@ class ExhibitionsTest {
         app.launch()
         app.signIn(email)
         app.waitForText(app.text(AppString.TabExhibitions))
-        app.tap(app.text(AppString.TabExhibitions))
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
         return email
     }
 
@@ -150,12 +150,12 @@ class ExhibitionsTest {
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
         (others.map { it.name } + "МедСофт").forEach { app.waitForText(it) }
         app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput("мед")
-        runCatching { app.compose.waitUntil(15_000) {
+        app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty()
-        } }.onFailure { println("DBG " + app.screenTexts()); throw it }
+        }
         app.tap("МедСофт")
-        runCatching { app.waitForText(app.text(AppString.CompanyTabAbout)) }.onFailure { println("DBG " + app.screenTexts()); throw it }
+        app.waitForText(app.text(AppString.CompanyTabAbout))
     }
 
     @Test fun messageAParticipantOpensAChat() {

@@ -177,6 +177,8 @@ class AppHarness : TestRule {
     /** Runs [block] on the shown MainActivity (pressing back, answering a picker started for a result). */
     fun onActivity(block: (MainActivity) -> Unit) {
         scenario!!.onActivity(block)
+    }
+
     /** Presses the system Back button in the shown activity. */
     fun back() = checkNotNull(scenario).onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
@@ -187,6 +189,8 @@ class AppHarness : TestRule {
             runCatching { lists[i].performScrollToNode(hasText(text, substring)) }.isSuccess
         }
         check(found) { "no list holds \"$text\"; the screen shows ${screenTexts()}" }
+    }
+
     /** Runs [block] on the shown MainActivity (e.g. to answer a picker it started, through its shadow). */
     fun <T> activity(block: (MainActivity) -> T): T {
         var result: Result<T>? = null
