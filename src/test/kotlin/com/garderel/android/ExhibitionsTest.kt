@@ -104,6 +104,7 @@ class ExhibitionsTest {
         val today = LocalDate.now()
         filters(app.text(AppString.DatesThreeMonths))
         shows(state.exhibitions.filter { "cat-food" in it.categoryIds && it.end >= today && it.start <= today.plusMonths(3) }.map { it.id })
+        app.waitForText("2") // two filter groups are active
         filters(apply = false)
         shows(ids())
     }
@@ -159,7 +160,9 @@ class ExhibitionsTest {
     }
 
     @Test fun messageAParticipantOpensAChat() {
-        openDetail("exh-medtech-2026")
+        openTab()
+        app.restart("garderel://exhibitions/exh-medtech-2026")
+        app.waitForText(app.text(AppString.ExhibitionTabInfo))
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
         app.waitForText("МедСофт")
         app.inView(hasClickAction() and hasContentDescription(app.text(AppString.ActionWrite))).performClick()
@@ -175,5 +178,30 @@ class ExhibitionsTest {
         app.tap(app.text(AppString.ExhibitionMyStand))
         app.waitForText(app.text(AppString.StandTabMaterials))
         assertTrue(state.participation(orgOf(email).id, id) != null)
+    }
+
+    @Test fun failuresRetryAndWhoMayRequestAccess() {
+        // The list fails while the server is away; Retry loads it once it is back.
+        val email = app.account()
+        app.launch()
+        app.signIn(email)
+        app.waitForText(app.text(AppString.TabExhibitions))
+        app.server.stop()
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
+        app.waitForText(app.text(AppString.Retry))
+        app.server.restart()
+        app.tap(app.text(AppString.Retry))
+        shows(ids())
+        // An unknown exhibition shows the server's error.
+        app.restart("garderel://exhibitions/no-such-exhibition")
+        app.waitForText(KoinPlatform.getKoin().get<ResourceProvider>().errorString("NOT_FOUND"))
+        // No request for a past exhibition, nor for a member who is not the owner or an admin.
+        app.restart("garderel://exhibitions/${ids("past").first()}")
+        app.waitForText(app.text(AppString.ExhibitionTabInfo))
+        app.compose.onNode(hasText(app.text(AppString.AccessRequest))).assertDoesNotExist()
+        app.server.store.userByEmail(email)!!.orgRole = "member"
+        app.restart("garderel://exhibitions/${ids("upcoming").first()}")
+        app.waitForText(app.text(AppString.ExhibitionTabInfo))
+        app.compose.onNode(hasText(app.text(AppString.AccessRequest))).assertDoesNotExist()
     }
 }
