@@ -8,9 +8,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -86,9 +84,8 @@ class ExhibitionsTest {
 
     private fun filters(vararg chips: String, apply: Boolean = true) {
         app.inView(hasClickAction() and hasContentDescription(app.text(AppString.FiltersTitle))).performClick()
-        // The sheet is a popup: its chips and buttons take a click action rather than a touch at a position.
         (chips.toList() + app.text(if (apply) AppString.FilterApply else AppString.FilterReset)).forEach {
-            app.compose.onNode(hasClickAction() and hasText(it)).performSemanticsAction(SemanticsActions.OnClick)
+            app.tap(it)
         }
     }
 

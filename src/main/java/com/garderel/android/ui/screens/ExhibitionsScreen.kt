@@ -190,7 +190,8 @@ private fun FilterSheet(
     var range by remember { mutableStateOf(if (state.dateFrom == null && state.dateTo == null) null else state.dateFrom.orEmpty() to state.dateTo.orEmpty()) }
     GarderelBottomPanel(onDismiss = onDismiss, availableDetents = listOf(PanelDetent.Half, PanelDetent.Expanded)) {
         Column(
-            Modifier.fillMaxWidth().weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = spacingM),
+            // The panel scrolls its content; a weighted scroll of its own there measures to no height.
+            Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(spacingS),
         ) {
             PanelTitle(labels.filtersTitle)
