@@ -93,7 +93,10 @@ class CompanyTest {
         openFromSearch("хлеб", "Волжский хлеб")
         app.tap(app.text(AppString.CompanyBookmarkAdd))
         app.waitForText(app.text(AppString.CompanyBookmarkRemove))
-        assertTrue(app.server.companies.bookmarked(user, "org-volzhsky-hleb"))
+        app.compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.server.companies.bookmarked(user, "org-volzhsky-hleb")
+        }
         app.back()
         app.waitForText(app.text(AppString.CompanyBookmarksTitle))
     }
