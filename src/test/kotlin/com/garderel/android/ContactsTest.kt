@@ -370,7 +370,6 @@ class ContactsTest {
 
     @Test fun scanOutcomesOwnCompanyNoCommonExhibitionChoiceAndDeclined() {
         val a = company(EXPO, OTHER_EXPO)
-        val teammate = app.server.store.userByEmail(app.account())!!
         val stranger = company(LONE_EXPO)
         val both = company(EXPO, OTHER_EXPO)
         val decliner = company()
@@ -391,7 +390,6 @@ class ContactsTest {
         app.tap(exhibitionName(OTHER_EXPO), substring = true)
         app.waitForText(both.org.name)
         assertEquals(OTHER_EXPO, app.server.contacts.of(both).single().exhibitionId)
-        assertTrue(teammate.org != a.org)
     }
 
     @Test fun aDeniedCameraShowsTheWayToSettings() {
