@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.content.FileProvider
 import com.garderel.data.MessagesRepository
 import com.garderel.shared.chat.ChatFormat
 import com.garderel.shared.resources.AppString
@@ -59,6 +60,8 @@ class ChatsTest {
     @Before fun accounts() {
         a = app.account()
         b = Peer(app.account())
+        // FileProvider keeps the roots of the first app it served in a static map; each test's app has a new cache dir.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     /** A signed in, on the Home tab or the screen of [deeplink]. */
