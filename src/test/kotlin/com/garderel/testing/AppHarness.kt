@@ -174,11 +174,6 @@ class AppHarness : TestRule {
         }
     }
 
-    /** Runs [block] on the shown MainActivity (pressing back, answering a picker started for a result). */
-    fun onActivity(block: (MainActivity) -> Unit) {
-        scenario!!.onActivity(block)
-    }
-
     /** Presses the system Back button in the shown activity. */
     fun back() = checkNotNull(scenario).onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
