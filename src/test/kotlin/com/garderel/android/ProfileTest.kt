@@ -1,6 +1,10 @@
 package com.garderel.android
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
 import android.os.Looper
 import java.time.Duration
 import androidx.compose.ui.test.hasAnySibling
@@ -62,6 +66,12 @@ class ProfileTest {
         app.waitForText(app.text(AppString.TabExhibitions))
     }
 
+    /** Waits until [condition] holds, the main looper moving on meanwhile (the app's work posted to it runs). */
+    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
     private fun user(email: String) = app.server.store.userByEmail(email)!!
 
     @Test fun eachProfileRowOpensItsPageAndBackReturns() {
@@ -78,7 +88,7 @@ class ProfileTest {
         )
         for ((row, marker) in pages) {
             app.tap(row)
-            app.compose.waitUntil(10_000) { app.compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
+            waitFor { app.compose.onAllNodes(marker).fetchSemanticsNodes().isNotEmpty() }
             pressBack()
             app.waitForText(app.text(AppString.Logout))
         }
@@ -139,13 +149,13 @@ class ProfileTest {
         assertFalse(member.active)
         menu(AppString.TeamReactivate)
         app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.TeamReactivate))).onLast().performClick()
-        app.compose.waitUntil(5_000) { member.active }
+        waitFor { member.active }
     }
 
     /** The intent the app last handed to the system's share sheet. */
     private fun sharedIntent(): Intent {
         var chooser: Intent? = null
-        app.compose.waitUntil(5_000) {
+        waitFor {
             shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(app.app).nextStartedActivity }.forEach { if (it.action == Intent.ACTION_CHOOSER) chooser = it }
             chooser != null
@@ -164,7 +174,7 @@ class ProfileTest {
         app.waitForText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))
         assertTrue(app.server.mail.lastLink("colleague@example.com")!!.contains("/invite/"))
         // The snackbar lies over the lower part of the page until it times out.
-        app.compose.waitUntil(10_000) {
+        waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             app.compose.onAllNodes(hasText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))).fetchSemanticsNodes().isEmpty()
         }
@@ -214,8 +224,49 @@ class ProfileTest {
         val email = app.account()
         openProfile(email)
         Robolectric.buildService(GarderelMessagingService::class.java).create().get().onNewToken("fcm-token-1")
-        app.compose.waitUntil(5_000) { app.server.store.pushTokens.values.any { it.userId == user(email).id && it.token == "fcm-token-1" } }
+        waitFor { app.server.store.pushTokens.values.any { it.userId == user(email).id && it.token == "fcm-token-1" } }
         logOut()
         assertTrue(app.server.store.pushTokens.values.none { it.userId == user(email).id })
+    }
+
+    /** Answers the photo picker the page opened with a picked image (a PNG file), as the system's picker does. */
+    private fun pickImage() {
+        val file = File.createTempFile("picked", ".png").apply { deleteOnExit() }
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        app.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            val request = shadow.nextStartedActivityForResult
+            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+    }
+
+    @Test fun organizationEditsSaveWithCategoriesLogoAndBanner() {
+        val email = app.account()
+        openProfile(email)
+        app.tap("Org ${email.substringBefore('@')}")
+        app.tap(app.text(AppString.ActionEdit))
+        app.waitForText(app.text(AppString.FieldCity))
+        val profile = app.server.organizations.profile(user(email).org.id)
+        app.tap(app.text(AppString.ChangeLogo))
+        pickImage()
+        app.tap(app.text(AppString.CropApply))
+        waitFor { profile.logoPath != null }
+        assertEquals("image/jpeg", app.server.store.files[profile.logoPath]!!.contentType)
+        app.tap(app.text(AppString.OrgBannerUpload))
+        pickImage()
+        app.tap(app.text(AppString.CropApply))
+        waitFor { profile.bannerPath != null }
+        app.tap(app.text(AppString.OrgLogoDelete))
+        waitFor { profile.logoPath == null }
+        app.type(app.text(AppString.FieldCity), "Kazan")
+        app.tap(app.text(AppString.OrgCategoryAdd), substring = true)
+        app.waitForText("Medicine")
+        app.tap("Medicine")
+        pressBack()
+        app.tap(app.text(AppString.ActionSave))
+        app.waitForText(app.text(AppString.SavedNotice))
+        assertEquals("Kazan", profile.city)
+        assertEquals(listOf("cat-med"), profile.categoryIds)
     }
 }

@@ -133,6 +133,11 @@ class AppHarness : TestRule {
         app.onCreate()
     }
 
+    /** Runs [block] on the shown MainActivity (to answer what it asked of the system, e.g. a picker's result). */
+    fun onActivity(block: (MainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
+
     companion object {
         const val PASSWORD = "correct-horse-1"
         private const val DEV_HOST = "garderel.devHost"
