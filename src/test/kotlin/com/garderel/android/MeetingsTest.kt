@@ -36,7 +36,6 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import com.garderel.testing.AppHarness
-import com.garderel.testing.ShadowLinuxRename
 import java.util.UUID
 import kotlin.math.PI
 import kotlin.math.sin
@@ -51,7 +50,6 @@ import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -61,10 +59,9 @@ import org.robolectric.shadows.util.DataSource
  * Meetings and speech (issue 14), through MainActivity signed in against the stub server. The microphone is fed
  * through Robolectric's audio-record source: a 440 Hz tone, so the transcriber stand-in finds voiced stretches.
  * Every test that loads the native transcriber is in this class (one Robolectric sandbox). The model download
- * moves its files into place with `Os.rename`, which Robolectric gives through [ShadowLinuxRename].
+ * moves its files into place with `Os.rename`, which Robolectric gives through ShadowLinuxRename (robolectric.properties).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowLinuxRename::class])
 class MeetingsTest {
     @get:Rule val app = AppHarness()
 

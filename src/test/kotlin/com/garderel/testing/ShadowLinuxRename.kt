@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLinux
 /**
  * Robolectric's libcore `Linux` with `rename(2)`, which the host otherwise passes over silently (a native method
  * without a shadow does nothing): `android.system.Os.rename` moves the file atomically, replacing the target, as on a
- * device. Apply with `@Config(shadows = [ShadowLinuxRename::class])`.
+ * device. Given to every test by `src/test/resources/robolectric.properties`.
  */
 @Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
 class ShadowLinuxRename : ShadowLinux() {
