@@ -58,7 +58,7 @@ class ExhibitionsTest {
         app.launch()
         app.signIn(email)
         app.waitForText(app.text(AppString.TabExhibitions))
-        app.tap(app.text(AppString.TabExhibitions))
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick() // the tab, not Home's exhibitions header
         return email
     }
 

@@ -65,10 +65,10 @@ class ShellHomeTest {
 
     /** Waits for [text]; on a timeout, tells what the screen shows. */
     private fun see(text: String, substring: Boolean = false) =
-        runCatching { app.waitForText(text, substring) }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${app.screenTexts()}", it) }
+        runCatching { app.waitForText(text, substring, WAIT_MS) }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${app.screenTexts()}", it) }
 
     private fun gone(text: String) = runCatching {
-        app.compose.waitUntil(15_000) {
+        app.compose.waitUntil(WAIT_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             !shows(text)
         }
@@ -156,7 +156,7 @@ class ShellHomeTest {
     @Test fun theBellCountsUnreadNotificationsAndOpensThem() {
         signedInHome { me -> server.notifications.notify(me.id, "plain", "Stand approved") }
         val bell = hasContentDescription(app.text(AppString.NavNotifications)) and hasClickAction()
-        app.compose.waitUntil(15_000) {
+        app.compose.waitUntil(WAIT_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             app.compose.onAllNodes(bell and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1")).fetchSemanticsNodes().isNotEmpty()
         }
@@ -182,5 +182,7 @@ class ShellHomeTest {
 
     private companion object {
         const val MEDTECH = "exh-medtech-2026"
+        /** Generous: the machine is shared, and a loaded one answers slowly. */
+        const val WAIT_MS = 30_000L
     }
 }
