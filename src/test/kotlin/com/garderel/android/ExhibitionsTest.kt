@@ -50,15 +50,22 @@ class ExhibitionsTest {
         }
     }.getOrElse { throw AssertionError("expected ${ids.map(::name)}, the screen shows ${app.screenTexts()}", it) }
 
-    /** A new owner signs in and taps the Exhibitions tab; returns the e-mail. */
-    private fun openTab(): String {
+    /** A new owner signs in; returns the e-mail. */
+    private fun signedIn(): String {
         val email = app.account()
         app.launch()
         app.signIn(email)
         app.waitForText(app.text(AppString.TabExhibitions))
-        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
         return email
     }
+
+    private fun tapTab() = app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
+
+    /** A new owner signs in and taps the Exhibitions tab; returns the e-mail. */
+    private fun openTab(): String = signedIn().also { tapTab() }
+
+    /** A participant of the seed's MedTech Forum. */
+    private val medsoft get() = app.server.store.orgs["org-medsoft"]!!.name
 
     private fun ids(phase: String? = null) = state.exhibitions.filter { phase == null || state.phase(it) == phase }.map { it.id }
 
@@ -146,25 +153,25 @@ class ExhibitionsTest {
         others.forEach { state.participations["${it.id}:$id"] = Participation("${it.id}:$id", it.id, id, "exhibitor", null) }
         openDetail(id)
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
-        (others.map { it.name } + "МедСофт").forEach { app.waitForText(it) }
-        app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput("мед")
+        (others.map { it.name } + medsoft).forEach { app.waitForText(it) }
+        app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput(medsoft.take(3).lowercase())
         app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty()
         }
-        app.tap("МедСофт")
+        app.tap(medsoft)
         app.waitForText(app.text(AppString.CompanyTabAbout))
     }
 
     @Test fun messageAParticipantOpensAChat() {
-        openTab()
+        signedIn()
         app.restart("garderel://exhibitions/exh-medtech-2026")
         app.waitForText(app.text(AppString.ExhibitionTabInfo))
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
-        app.waitForText("МедСофт")
+        app.waitForText(medsoft)
         app.inView(hasClickAction() and hasContentDescription(app.text(AppString.ActionWrite))).performClick()
         app.waitForText(app.text(AppString.ChatInputHint))
-        app.waitForText("МедСофт")
+        app.waitForText(medsoft)
     }
 
     @Test fun requestAccessThenOpenMyStand() {
@@ -179,12 +186,9 @@ class ExhibitionsTest {
 
     @Test fun failuresRetryAndWhoMayRequestAccess() {
         // The list fails while the server is away; Retry loads it once it is back.
-        val email = app.account()
-        app.launch()
-        app.signIn(email)
-        app.waitForText(app.text(AppString.TabExhibitions))
+        val email = signedIn()
         app.server.stop()
-        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.TabExhibitions))).performClick()
+        tapTab()
         app.waitForText(app.text(AppString.Retry))
         app.server.restart()
         app.tap(app.text(AppString.Retry))
