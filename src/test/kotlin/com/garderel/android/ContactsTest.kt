@@ -28,11 +28,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
 import com.garderel.shared.resources.AppString
 import com.garderel.shared.resources.ResourceProvider
 import com.garderel.stubs.server.CatalogMaterial
@@ -49,9 +46,14 @@ import com.google.zxing.Result
 import com.google.zxing.client.android.R as ZxingR
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
+import com.garderel.data.AuthRepository
+import com.garderel.data.offline.OfflineOp
+import com.garderel.data.offline.OfflineSync
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -67,10 +69,7 @@ import kotlinx.serialization.json.put
 /** Contacts, the contact card and the QR exchange (issue 10), through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
-    @get:Rule(order = 0) val app = AppHarness()
-    @get:Rule(order = 1) val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable, d: org.junit.runner.Description) { println("SCREEN ${d.methodName}: " + runCatching { app.screenTexts() }) }
-    }
+    @get:Rule val app = AppHarness()
 
     /** A signed-up company taking part in [exhibitions]; its user. */
     private fun company(vararg exhibitions: String = arrayOf(EXPO)): User =
@@ -151,9 +150,7 @@ class ContactsTest {
         app.tap(app.text(AppString.QrSegmentScan))
     }
 
-    private fun back() = (activity() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-
-    private fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+    private fun activity(): Activity = app.activity { it }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -213,7 +210,7 @@ class ContactsTest {
         app.type(app.text(AppString.ContactsSearchHint), "Firm 07")
         gone("Firm 21")
         app.waitForText("Firm 07")
-        back()
+        app.back()
         app.tap(app.text(AppString.ContactsAllFolder), substring = true)
         app.waitForText("Firm 21")
         // Live: a new contact arrives through the realtime socket.
@@ -322,7 +319,7 @@ class ContactsTest {
         app.waitForText("Chatty Co")
         app.tap(app.text(AppString.ContactOpenChat))
         app.waitForText(app.text(AppString.ChatInputHint))
-        back()
+        app.back()
         app.waitForText(app.text(AppString.ContactOpenChat))
         app.compose.onAllNodes(hasClickAction() and hasText("Chatty Co")).onLast().performClick()
         app.waitForText(app.text(AppString.CompanyTabAbout))
@@ -346,8 +343,13 @@ class ContactsTest {
         app.type(app.text(AppString.MaterialsSearchHint), "Broch")
         gone("price-list.pdf")
         app.tap("Brochure B")
-        eventually { shadowOf(app.app).peekNextStartedActivity() != null }
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app.app).nextStartedActivity.action)
+        // The PDF is downloaded and handed to the viewer.
+        var viewer: Intent? = null
+        eventually {
+            generateSequence { shadowOf(app.app).nextStartedActivity }.forEach { if (it.getStringExtra("title") == "Brochure B") viewer = it }
+            viewer != null
+        }
+        assertTrue(File(viewer!!.getStringExtra("file_path")!!).readText().endsWith("Brochure B"))
         iconButton(inList = true).performClick()
         app.waitForText(app.text(AppString.ContactOpenChat))
     }
@@ -419,7 +421,7 @@ class ContactsTest {
         // Offline the scanned code can't be sent: the stand is asked to scan ours, and the scan waits in the queue.
         scan(link(app.server.contacts.newQrToken(b).first))
         app.waitForText(app.text(AppString.QrStandUnavailableTitle))
-        back()
+        app.back()
         app.tap("Queue Co", substring = true)
         app.waitForText(app.text(AppString.ContactConfirm))
         app.tap(app.text(AppString.ContactConfirm))
@@ -427,6 +429,30 @@ class ContactsTest {
         assertEquals("pending", incoming.status)
         network(up = true)
         eventually { incoming.status == "active" && app.server.contacts.of(b).size == 1 }
+    }
+
+    @Test fun theReplayFollowsQueueOrderWaitsOutTheNetworkAndDropsARefusal() = runBlocking {
+        val a = company()
+        val b = company()
+        val refused = contact(other("Gone Co"), a)
+        KoinPlatform.getKoin().get<AuthRepository>().login(a.email, AppHarness.PASSWORD)
+        val sync = KoinPlatform.getKoin().get<OfflineSync>()
+        // Queued offline: a scan (known locally by its client reference), a note on that new contact, and a confirm.
+        sync.enqueue(OfflineOp.CreateContact("ref-1", link(app.server.contacts.newQrToken(b).first), null, 0), "ref-1")
+        sync.enqueue(OfflineOp.Note("ref-1", "Met at the stand", "hot"))
+        sync.enqueue(OfflineOp.Confirm(refused.id))
+        app.server.stop()
+        sync.drain()
+        assertEquals(setOf("ref-1", refused.id), sync.queuedContactIds())
+        // Back online: the scan makes the contact, the note follows it there; the confirm of a contact
+        // declined meanwhile is refused (409) and dropped.
+        app.server.restart()
+        refused.status = "declined"
+        sync.drain()
+        assertEquals(emptySet<String>(), sync.queuedContactIds())
+        val made = app.server.contacts.of(b).single()
+        assertEquals("Met at the stand" to "hot", made.scanner.note to made.scanner.leadStatus)
+        assertEquals("declined", refused.status)
     }
 
     /** The files a picker returns, with their display names. */

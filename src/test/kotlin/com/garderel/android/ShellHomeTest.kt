@@ -2,6 +2,8 @@ package com.garderel.android
 
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -81,7 +83,7 @@ class ShellHomeTest {
         tab(app.text(AppString.TabContacts))
         see(app.text(AppString.ContactsEmpty))
         tab(app.text(AppString.TabChats))
-        see(app.text(AppString.ChatsSegmentMessages))
+        see(app.text(AppString.ChatsEmpty))
         tab(app.text(AppString.TabHome))
         see(app.text(AppString.HomeSearchHint))
     }
@@ -114,9 +116,10 @@ class ShellHomeTest {
 
     @Test fun pullToRefreshReloads() {
         val me = signedInHome()
-        contact(me, company("Volga Bakery"), status = "active")
-        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
-        see("Volga Bakery")
+        see(app.text(AppString.CompanyVisitkaTitle))
+        me.org.name = "Renamed Trade"
+        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown(endY = bottom + 300f) }
+        see("Renamed Trade")
     }
 
     @Test fun aDeepLinkOpensItsOverlayAndBackReturns() {
@@ -127,6 +130,40 @@ class ShellHomeTest {
         see(app.text(AppString.HomeSearchHint))
         app.restart("garderel://chats")
         see(app.text(AppString.ChatsEmpty))
+    }
+
+    @Test fun deepLinksReachTheirTabOrOverlayAndBackClosesTheOverlay() {
+        var request: StubContact? = null
+        signedInHome { me ->
+            request = contact(company("MedSoft Labs"), me)
+            server.exhibitions.participations["p-link"] = Participation("p-link", me.org.id, MEDTECH, "exhibitor", null).also { it.managers += me.id }
+        }
+        app.restart("garderel://notifications")
+        see(app.text(AppString.NotificationsEmpty))
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        app.restart("garderel://contacts/${request!!.id}")
+        see(app.text(AppString.ContactConfirm))
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        app.restart("garderel://stands/p-link")
+        see("MedTech Forum 2026")
+        app.restart("garderel://contacts")
+        see(app.text(AppString.ContactsPendingTitle))
+        assertTrue(!shows(app.text(AppString.HomeSearchHint)))
+    }
+
+    @Test fun theBellCountsUnreadNotificationsAndOpensThem() {
+        signedInHome { me -> server.notifications.notify(me.id, "plain", "Stand approved") }
+        val bell = hasContentDescription(app.text(AppString.NavNotifications)) and hasClickAction()
+        app.compose.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.compose.onAllNodes(bell and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1")).fetchSemanticsNodes().isNotEmpty()
+        }
+        app.compose.onNode(bell).performClick()
+        see("Stand approved")
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
     }
 
     @Test fun offlineAnOverlayIsRefusedWithAToastAndTheOfflineCardShows() {
