@@ -8,13 +8,16 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.garderel.android.ui.files.PdfPreviewActivity
 import com.garderel.shared.materials.MaterialsViewModel
@@ -39,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Stands (issue 9, jobs §4): a company's stand opened through its link by its owner, signed in against the stub server. */
+/** Stands and the own material catalogue (issue 9, jobs §4 and §7), through MainActivity signed in against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StandsTest {
     @get:Rule val app = AppHarness()
@@ -47,12 +50,13 @@ class StandsTest {
     private lateinit var user: User
     private lateinit var stand: Participation
 
-    /** A new company (its owner signed up) with a stand at a seed exhibition. */
+    /** A new company (its owner signed up, who staffs it) with a stand at a seed exhibition. */
     private fun ownStand(description: String? = null) {
         val email = app.account()
         user = app.server.store.users.values.first { it.email == email }
         stand = Participation("stand-${user.org.id}", user.org.id, "exh-medtech-2026", "exhibitor", null)
         stand.standDescription = description
+        stand.managers += user.id
         app.server.exhibitions.participations[stand.id] = stand
         user.org.exhibitionIds += stand.exhibitionId
     }
@@ -87,14 +91,7 @@ class StandsTest {
     /** Waits for an activity started with an intent [matching]. */
     private fun started(matching: (Intent) -> Boolean): Intent {
         var found: Intent? = null
-        app.compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            while (found == null) {
-                val next = shadowOf(app.app).nextStartedActivity ?: break
-                if (matching(next)) found = next
-            }
-            found != null
-        }
+        waitUntil { found = found ?: generateSequence { shadowOf(app.app).nextStartedActivity }.firstOrNull(matching); found != null }
         return found!!
     }
 
@@ -107,13 +104,19 @@ class StandsTest {
         condition()
     }
 
-    @Test fun aStandOpensOnAboutThenShowsItsMaterials() {
+    @Test fun homesStandCardOpensTheStandOnMaterialsThenAbout() {
         ownStand("Hall 3, stand B-12")
         catalogueFile("Price list 2027", "prices.pdf", "application/pdf", PDF)
-        openStand()
-        app.waitForText("Hall 3, stand B-12")
-        app.tap(app.text(AppString.StandTabMaterials))
+        app.launch()
+        app.signIn(user.email)
+        // The materials pill of Home's card for the stand at the current exhibition, scrolled to in Home's feed.
+        app.waitForText(app.text(AppString.HomeStandMaterials), substring = true)
+        val pill = hasClickAction() and hasText(app.text(AppString.HomeStandMaterials), substring = true)
+        app.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(app.text(AppString.HomeStandsTitle)))).performScrollToNode(pill)
+        app.compose.onNode(pill).performClick()
         app.waitForText("Price list 2027")
+        app.tap(app.text(AppString.StandTabAbout))
+        app.waitForText("Hall 3, stand B-12")
     }
 
     @Test fun theDescriptionSavesAndSurvivesAReload() {
