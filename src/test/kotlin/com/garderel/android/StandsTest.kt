@@ -204,6 +204,7 @@ class StandsTest {
         app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
         app.tap(app.text(AppString.MaterialsAddAction))
         app.tap(app.text(AppString.ChatAttachFile))
+        // The stub server adds the upload to the catalogue only once it can take the company's lock.
         synchronized(user.org) {
             pick(PickedFiles.offer("catalogue.pdf", "application/pdf", PDF))
             app.waitForText(app.text(AppString.MaterialsUploading))
