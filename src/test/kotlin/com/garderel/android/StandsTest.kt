@@ -8,16 +8,13 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.garderel.android.ui.files.PdfPreviewActivity
 import com.garderel.shared.materials.MaterialsViewModel
@@ -111,9 +108,8 @@ class StandsTest {
         app.signIn(user.email)
         // The materials pill of Home's card for the stand at the current exhibition, scrolled to in Home's feed.
         app.waitForText(app.text(AppString.HomeStandMaterials), substring = true)
-        val pill = hasClickAction() and hasText(app.text(AppString.HomeStandMaterials), substring = true)
-        app.compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(app.text(AppString.HomeStandsTitle)))).performScrollToNode(pill)
-        app.compose.onNode(pill).performClick()
+        app.scrollToText(app.text(AppString.HomeStandMaterials), substring = true)
+        app.tap(app.text(AppString.HomeStandMaterials), substring = true)
         app.waitForText("Price list 2027")
         app.tap(app.text(AppString.StandTabAbout))
         app.waitForText("Hall 3, stand B-12")
@@ -199,7 +195,8 @@ class StandsTest {
         app.launch()
         app.signIn(user.email)
         // Home's company card: its materials button opens the own company's card on Materials.
-        app.waitForText(user.org.name)
+        app.waitForText(app.text(AppString.HomeStandsTitle))
+        app.scrollToText(user.org.name)
         app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.CompanyMaterialsManage))).performClick()
         app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
         app.tap(app.text(AppString.MaterialsAddAction))
