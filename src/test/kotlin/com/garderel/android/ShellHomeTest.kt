@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garderel.shared.resources.AppString
@@ -67,12 +68,16 @@ class ShellHomeTest {
     private fun see(text: String, substring: Boolean = false) =
         runCatching { app.waitForText(text, substring, WAIT_MS) }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${app.screenTexts()}", it) }
 
-    private fun gone(text: String) = runCatching {
+    /**
+     * Waits until Home's list holds [text] ([held]) or no longer does. The list keeps its first shown item when
+     * sections load above it, so what it holds is found by scrolling, not by what it shows.
+     */
+    private fun inList(text: String, held: Boolean = true) = runCatching {
         app.compose.waitUntil(WAIT_MS) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            !shows(text)
+            runCatching { app.scrollToText(text, substring = true) }.isSuccess == held
         }
-    }.getOrElse { throw AssertionError("\"$text\" still shown; the screen shows ${app.screenTexts()}", it) }
+    }.getOrElse { throw AssertionError("\"$text\" ${if (held) "not" else "still"} in the list; the screen shows ${app.screenTexts()}", it) }
 
     private fun shows(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
@@ -94,32 +99,32 @@ class ShellHomeTest {
             contact(me, company("Volga Bakery"), status = "active")
             contact(company("MedSoft Labs"), me)
         }
-        see(app.text(AppString.ContactsPendingTitle))
-        assertTrue(shows("MedSoft Labs"))
         for (text in listOf(
-            app.text(AppString.HomeStandMaterials) + " · 0", "Volga Bakery",
+            app.text(AppString.ContactsPendingTitle), "MedSoft Labs", app.text(AppString.HomeStandMaterials) + " · 0", "Volga Bakery",
             app.text(AppString.CompanySetupTitle), app.text(AppString.CompanyVisitkaTitle), "Siberian Building Week 2027",
         )) {
-            app.scrollToText(text, substring = true)
+            inList(text)
         }
     }
 
     @Test fun acceptingAPendingRequestMovesItToContacts() {
         var request: StubContact? = null
         signedInHome { me -> request = contact(company("MedSoft Labs"), me) }
-        see("MedSoft Labs")
+        inList(app.text(AppString.ContactConfirm))
         app.tap(app.text(AppString.ContactConfirm))
-        gone(app.text(AppString.ContactsPendingTitle))
+        inList(app.text(AppString.ContactsPendingTitle), held = false)
         assertEquals("active", request!!.status)
-        assertTrue(shows("MedSoft Labs"))
+        inList("MedSoft Labs")
     }
 
     @Test fun pullToRefreshReloads() {
         val me = signedInHome()
-        see(app.text(AppString.CompanyVisitkaTitle))
+        inList(app.text(AppString.CompanyVisitkaTitle))
         me.org.name = "Renamed Trade"
-        app.compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown(endY = bottom + 300f) }
-        see("Renamed Trade")
+        val list = app.compose.onAllNodes(hasScrollToNodeAction()).onFirst()
+        list.performScrollToIndex(0)
+        list.performTouchInput { swipeDown(endY = bottom + 300f) }
+        inList("Renamed Trade")
     }
 
     @Test fun aDeepLinkOpensItsOverlayAndBackReturns() {
@@ -172,7 +177,7 @@ class ShellHomeTest {
         val connectivity = checkNotNull(app.app.getSystemService(ConnectivityManager::class.java))
         val network = connectivity.activeNetwork
         shadowOf(connectivity).networkCallbacks.toList().forEach { it.onLost(network!!) }
-        app.scrollToText(app.text(AppString.HomeOfflineTitle))
+        inList(app.text(AppString.HomeOfflineTitle))
         app.tap(app.text(AppString.HomeSearchHint))
         assertEquals(app.text(AppString.OfflineSectionHint), ShadowToast.getTextOfLatestToast())
         assertTrue(shows(app.text(AppString.HomeOfflineTitle)))
