@@ -135,6 +135,11 @@ class AppHarness : TestRule {
         app.onCreate()
     }
 
+    /** Runs [block] on the shown MainActivity (to answer what it asked of the system, e.g. a picker's result). */
+    fun onActivity(block: (MainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
+
     companion object {
         const val PASSWORD = "correct-horse-1"
         private const val DEV_HOST = "garderel.devHost"
@@ -172,11 +177,6 @@ class AppHarness : TestRule {
             }
             error("no free loopback address for the stub server")
         }
-    }
-
-    /** Runs [block] on the shown MainActivity (pressing back, answering a picker started for a result). */
-    fun onActivity(block: (MainActivity) -> Unit) {
-        scenario!!.onActivity(block)
     }
 
     /** Presses the system Back button in the shown activity. */
