@@ -153,7 +153,9 @@ class ExhibitionsTest {
         others.forEach { state.participations["${it.id}:$id"] = Participation("${it.id}:$id", it.id, id, "exhibitor", null) }
         openDetail(id)
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
-        (others.map { it.name } + medsoft).forEach { app.waitForText(it) }
+        (others.map { it.name } + medsoft).forEach { n ->
+            runCatching { app.waitForText(n) }.getOrElse { throw AssertionError("$n not shown; the screen shows ${app.screenTexts()}", it) }
+        }
         app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput(medsoft.take(3).lowercase())
         app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
