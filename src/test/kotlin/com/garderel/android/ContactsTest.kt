@@ -233,6 +233,7 @@ class ContactsTest {
         // The newest comes first.
         tapIn("Buyer Two", app.text(AppString.ContactConfirm))
         eventually { two.status == "active" }
+        gone("Buyer Two")
         tapIn("Buyer One", app.text(AppString.ContactDecline))
         app.waitForText(app.text(AppString.ContactDeclineTitle))
         app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.ContactDecline))).onLast().performClick()
