@@ -280,6 +280,7 @@ class ContactsTest {
         signIn(a, "garderel://contacts/${c.id}")
         app.waitForText("Client Co")
         app.tap(app.text(AppString.ContactAttachFromCatalog))
+        app.waitForText("Catalogue 2027")
         app.tap("Catalogue 2027")
         eventually { c.attachments.any { it.title == "Catalogue 2027" } }
         app.tap(app.text(AppString.ContactAttachRemove))
