@@ -233,6 +233,7 @@ class ContactsTest {
         // The newest comes first.
         tapIn("Buyer Two", app.text(AppString.ContactConfirm))
         eventually { two.status == "active" }
+        gone("Buyer Two")
         tapIn("Buyer One", app.text(AppString.ContactDecline))
         app.waitForText(app.text(AppString.ContactDeclineTitle))
         app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.ContactDecline))).onLast().performClick()
@@ -279,6 +280,7 @@ class ContactsTest {
         signIn(a, "garderel://contacts/${c.id}")
         app.waitForText("Client Co")
         app.tap(app.text(AppString.ContactAttachFromCatalog))
+        app.waitForText("Catalogue 2027")
         app.tap("Catalogue 2027")
         eventually { c.attachments.any { it.title == "Catalogue 2027" } }
         app.tap(app.text(AppString.ContactAttachRemove))
