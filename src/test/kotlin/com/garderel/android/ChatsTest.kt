@@ -90,10 +90,14 @@ class ChatsTest {
         condition()
     }
 
-    @Test fun theListShowsThreadsAndFollowsNewMessagesLive() {
+    @Test fun theListRefreshesAndFollowsNewMessagesLive() {
         signedIn()
         bWrites("Hello from B")
+        app.server.stop()
         chatsTab()
+        app.waitForText(app.text(AppString.Retry))
+        app.server.restart()
+        app.tap(app.text(AppString.Retry))
         app.waitForText(bOrg)
         app.waitForText("Hello from B")
         val id = bWrites("Second news")
