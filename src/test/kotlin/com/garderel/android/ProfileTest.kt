@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import coil.imageLoader
+import com.garderel.stubs.server.Participation
 import java.io.File
 import android.os.Looper
 import java.time.Duration
@@ -106,6 +108,43 @@ class ProfileTest {
         assertEquals(listOf("Anna", "Petrova", "Sales"), user(email).let { listOf(it.firstName, it.lastName, it.position) })
         pressBack()
         app.waitForText("Anna Petrova")
+    }
+
+    @Test fun anAvatarIsPickedCroppedAndShown() {
+        val email = app.account()
+        openProfile(email)
+        app.tap(email)
+        app.tap(app.text(AppString.ChangePhoto))
+        pickImage()
+        app.tap(app.text(AppString.CropApply))
+        waitFor { user(email).avatarPath != null }
+        // The page shows it: Coil holds the served image under the avatar's URL.
+        waitFor { app.app.imageLoader.memoryCache!!.keys.any { it.key.endsWith(user(email).avatarPath!!) } }
+    }
+
+    @Test fun standManagersArePickedUpToTheLimit() {
+        val email = app.account()
+        val owner = user(email)
+        val ivan = app.server.organizations.createMember(owner, AppHarness.newEmail(), PASSWORD).apply { firstName = "Ivan"; lastName = "Sidorov" }
+        val petr = app.server.organizations.createMember(owner, AppHarness.newEmail(), PASSWORD).apply { firstName = "Petr"; lastName = "Orlov" }
+        val exhibition = app.server.exhibitions.exhibitions.first()
+        val participation = Participation("p-${owner.org.id}", owner.org.id, exhibition.id, "exhibitor", null).apply { managers += owner.id }
+        app.server.exhibitions.participations[participation.id] = participation
+        app.launch("garderel://access")
+        app.signIn(email)
+        app.waitForText(app.text(AppString.AccessManagersTitle))
+        app.tap(app.text(AppString.AccessAddManager))
+        app.waitForText("Petr Orlov")
+        app.tap("Ivan Sidorov")
+        // Two of two are picked: the third can't be.
+        app.waitForText("2/2", substring = true)
+        app.tap("Petr Orlov")
+        app.waitForText("2/2", substring = true)
+        app.tap(app.text(AppString.ActionSave))
+        waitFor { participation.managers.toSet() == setOf(owner.id, ivan.id) }
+        app.waitForText("Ivan Sidorov", substring = true)
+        assertTrue(app.server.notifications.of(ivan.id).single().deeplink == "garderel://access")
+        assertTrue(app.server.notifications.of(petr.id).isEmpty())
     }
 
     @Test fun changePasswordRejectsAWrongCurrentOneAndAcceptsTheRight() {
