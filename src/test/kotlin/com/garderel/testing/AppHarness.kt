@@ -138,6 +138,17 @@ class AppHarness : TestRule {
         scenario!!.onActivity(block)
     }
 
+    /** Starts MainActivity by [intent] (e.g. a tray notification's), in place of the shown one. */
+    fun launch(intent: Intent) {
+        scenario?.close()
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    /** Moves the shown MainActivity to [state] (CREATED: the app in the background). */
+    fun moveTo(state: androidx.lifecycle.Lifecycle.State) {
+        scenario!!.moveToState(state)
+    }
+
     companion object {
         const val PASSWORD = "correct-horse-1"
         private const val DEV_HOST = "garderel.devHost"
