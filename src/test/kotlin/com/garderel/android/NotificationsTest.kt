@@ -62,7 +62,7 @@ class NotificationsTest {
         app.waitForText("Вы назначены менеджером стенда")
         val notification = app.server.notifications.of(member.id).single()
         app.tap("Вы назначены менеджером стенда")
-        app.waitForText(app.text(AppString.AccessManagersTitle))
+        app.waitForText(app.text(AppString.AccessGranted))
         assertNotNull(notification.readAt)
     }
 
