@@ -159,7 +159,8 @@ class ExhibitionsTest {
         app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput(medsoft.take(3).lowercase())
         app.compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty()
+            app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty() &&
+                app.compose.onAllNodesWithText(medsoft).fetchSemanticsNodes().isNotEmpty()
         }
         app.tap(medsoft)
         app.waitForText(app.text(AppString.CompanyTabAbout))
