@@ -341,9 +341,11 @@ class ContactsTest {
         app.tap("${app.text(AppString.MaterialsPlaceContact)} · 1")
         gone("Brochure B")
         app.tap("${app.text(AppString.MaterialsPlaceContact)} · 1")
+        app.waitForText("${exhibitionName()} · 2")
         app.tap("${exhibitionName()} · 2")
         app.type(app.text(AppString.MaterialsSearchHint), "Broch")
         gone("price-list.pdf")
+        app.waitForText("Brochure B")
         app.tap("Brochure B")
         // The PDF is downloaded and handed to the viewer.
         var viewer: Intent? = null
