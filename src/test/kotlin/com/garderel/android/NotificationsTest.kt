@@ -5,6 +5,9 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import com.garderel.android.push.GarderelMessagingService
@@ -91,5 +94,21 @@ class NotificationsTest {
         app.waitForText(app.text(AppString.NotificationsMarkAllRead))
         app.tap("Stand approved")
         waitFor { notification.readAt != null && tray.allNotifications.isEmpty() }
+    }
+
+    @Test fun theFeedPagesOnAndMarksAllRead() {
+        val email = app.account()
+        val user = app.server.store.userByEmail(email)!!
+        repeat(35) { app.server.notifications.notify(user.id, "system", "Notice ${it + 1}") }
+        app.launch("garderel://notifications")
+        app.signIn(email)
+        app.waitForText("Notice 35")
+        // A page holds 30: the oldest five come with "load more".
+        val feed = app.compose.onNode(hasScrollToNodeAction())
+        feed.performScrollToNode(hasText(app.text(AppString.NotificationsLoadMore)))
+        app.tap(app.text(AppString.NotificationsLoadMore))
+        waitFor { runCatching { feed.performScrollToNode(hasText("Notice 1")) }.isSuccess }
+        app.tap(app.text(AppString.NotificationsMarkAllRead))
+        waitFor { app.server.notifications.of(user.id).all { it.readAt != null } }
     }
 }
