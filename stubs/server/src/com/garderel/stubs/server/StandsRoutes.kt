@@ -203,7 +203,8 @@ fun Route.standsRoutes(server: StubServer) {
         val user = call.user(store)
         val p = state.managed(user, call.pid())
         val material = state.newMaterial(user, call.receiveUpload(), null)
-        state.standOnly.computeIfAbsent(p.id) { CopyOnWriteArrayList() } += material
+        // One change at a time on a stand: each takes its participation's lock.
+        synchronized(p) { state.standOnly.computeIfAbsent(p.id) { CopyOnWriteArrayList() } += material }
         call.respondStand(p)
     }
     post("/participations/{id}/stand/links") {
@@ -229,7 +230,8 @@ fun Route.standsRoutes(server: StubServer) {
     post("/materials") {
         val user = call.user(store)
         val material = state.newMaterial(user, call.receiveUpload(), null)
-        store.materials[material.id] = material
+        // One change at a time on a company's catalogue: each takes its organisation's lock.
+        synchronized(user.org) { store.materials[material.id] = material }
         call.respond(material.dto(call))
     }
     post("/materials/links") {
