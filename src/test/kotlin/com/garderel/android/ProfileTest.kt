@@ -218,7 +218,7 @@ class ProfileTest {
             app.compose.onAllNodes(hasText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))).fetchSemanticsNodes().isEmpty()
         }
         app.tap(app.text(AppString.TeamInviteCreate))
-        val shared = runCatching { sharedIntent() }.onFailure { println("DBG " + app.screenTexts()); throw it }.getOrThrow()
+        val shared = sharedIntent()
         val token = shared.getStringExtra(Intent.EXTRA_TEXT)!!.substringAfterLast('/')
         assertTrue(app.server.organizations.invitations[token]!!.email == null)
         val newEmail = AppHarness.newEmail()
@@ -273,7 +273,7 @@ class ProfileTest {
         val file = File.createTempFile("picked", ".png").apply { deleteOnExit() }
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        app.onActivity { activity ->
+        app.activity { activity ->
             val shadow = shadowOf(activity)
             val request = shadow.nextStartedActivityForResult
             shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))

@@ -135,22 +135,6 @@ class AppHarness : TestRule {
         app.onCreate()
     }
 
-    /** Runs [block] on the shown MainActivity (to answer what it asked of the system, e.g. a picker's result). */
-    fun onActivity(block: (MainActivity) -> Unit) {
-        scenario!!.onActivity(block)
-    }
-
-    /** Starts MainActivity by [intent] (e.g. a tray notification's), in place of the shown one. */
-    fun launch(intent: Intent) {
-        scenario?.close()
-        scenario = ActivityScenario.launch(intent)
-    }
-
-    /** Moves the shown MainActivity to [state] (CREATED: the app in the background). */
-    fun moveTo(state: androidx.lifecycle.Lifecycle.State) {
-        scenario!!.moveToState(state)
-    }
-
     companion object {
         const val PASSWORD = "correct-horse-1"
         private const val DEV_HOST = "garderel.devHost"
@@ -207,5 +191,16 @@ class AppHarness : TestRule {
         var result: Result<T>? = null
         checkNotNull(scenario).onActivity { result = runCatching { block(it) } }
         return result!!.getOrThrow()
+    }
+
+    /** Starts MainActivity by [intent] (e.g. a tray notification's), in place of the shown one. */
+    fun launch(intent: Intent) {
+        scenario?.close()
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    /** Moves the shown MainActivity to [state] (CREATED: the app in the background). */
+    fun moveTo(state: androidx.lifecycle.Lifecycle.State) {
+        scenario!!.moveToState(state)
     }
 }
