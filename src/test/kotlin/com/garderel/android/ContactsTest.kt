@@ -283,6 +283,7 @@ class ContactsTest {
         app.waitForText("Catalogue 2027")
         app.tap("Catalogue 2027")
         eventually { c.attachments.any { it.title == "Catalogue 2027" } }
+        app.waitForText(app.text(AppString.ContactAttachRemove))
         app.tap(app.text(AppString.ContactAttachRemove))
         eventually { c.attachments.isEmpty() }
     }
@@ -309,6 +310,7 @@ class ContactsTest {
         app.waitForText("Brochure B")
         app.tap(app.text(AppString.ContactMaterialHide))
         eventually { c.scanned.hidden.size == 1 }
+        app.waitForText(app.text(AppString.ContactMaterialRestore))
         app.tap(app.text(AppString.ContactMaterialRestore))
         eventually { c.scanned.hidden.isEmpty() }
     }
