@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Stands and the own material catalogue (issue 9, jobs §4 and §7), through MainActivity signed in against the stub server. */
@@ -194,6 +195,8 @@ class StandsTest {
         assertArrayEquals(PNG, File(app.app.cacheDir, view.data!!.path!!).readBytes())
     }
 
+    // Tall enough that Home's company card, below the stand's card, is composed whichever of the two loads first.
+    @Config(qualifiers = "h1600dp")
     @Test fun theOwnCatalogueTakesAnUploadAndALinkRenamesSwitchesVisibilityAndDeletes() {
         ownStand()
         app.launch()
