@@ -4,14 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.garderel.shared.images.ImageCropGeometry
 import com.garderel.shared.images.ImageCropTarget
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /** The crop applied before an upload: each target gets its own shape and size, cut where the user framed it. */
 @RunWith(RobolectricTestRunner::class)
 class ImageCropProcessorTest {
+    // The application Robolectric made started Koin; the next test's application starts it again.
+    @After fun stopApp() = stopKoin()
+
     @Test fun eachTargetIsExportedAsAJpegOfItsShapeAndSize() {
         val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
         for (target in ImageCropTarget.entries) {
