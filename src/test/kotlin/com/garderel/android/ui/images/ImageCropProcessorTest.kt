@@ -1,5 +1,6 @@
 package com.garderel.android.ui.images
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.garderel.shared.images.ImageCropGeometry
@@ -8,9 +9,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The crop applied before an upload: each target gets its own shape and size, cut where the user framed it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class ImageCropProcessorTest {
     @Test fun eachTargetIsExportedAsAJpegOfItsShapeAndSize() {
         val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
