@@ -5,11 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.garderel.shared.images.ImageCropGeometry
 import com.garderel.shared.images.ImageCropTarget
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -17,9 +15,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ImageCropProcessorTest {
-    // The application Robolectric made started Koin; the next test's application starts it again.
-    @After fun stopApp() = stopKoin()
-
     @Test fun eachTargetIsExportedAsAJpegOfItsShapeAndSize() {
         val photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
         for (target in ImageCropTarget.entries) {
