@@ -143,7 +143,7 @@ class ProfileTest {
         app.tap(app.text(AppString.ActionSave))
         waitFor { participation.managers.toSet() == setOf(owner.id, ivan.id) }
         app.waitForText("Ivan Sidorov", substring = true)
-        assertTrue(app.server.notifications.of(ivan.id).single().deeplink == "garderel://access")
+        waitFor { app.server.notifications.of(ivan.id).singleOrNull()?.deeplink == "garderel://access" }
         assertTrue(app.server.notifications.of(petr.id).isEmpty())
     }
 
