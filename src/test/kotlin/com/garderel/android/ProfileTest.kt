@@ -56,6 +56,7 @@ class ProfileTest {
 
     /** Taps Log out on the profile and confirms it. */
     private fun logOut() {
+        app.waitForText(app.text(AppString.Logout))
         app.tap(app.text(AppString.Logout))
         app.compose.onAllNodes(hasClickAction() and hasText(app.text(AppString.Logout))).onLast().performClick()
         app.waitForText(app.text(AppString.SignInTitle))

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -121,8 +122,17 @@ class AppHarness : TestRule {
     /** Types [value] into the text field labelled [label]. */
     fun type(label: String, value: String) = inView(hasSetTextAction() and hasText(label)).performTextInput(value)
 
-    /** Taps what shows [text] (a part of it when [substring]) and can be tapped. */
-    fun tap(text: String, substring: Boolean = false) = inView(hasClickAction() and hasText(text, substring)).performClick()
+    /** Taps what shows [text] (a part of it when [substring]) and can be tapped, once it shows. */
+    fun tap(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        val matcher = hasClickAction() and hasText(text, substring)
+        runCatching {
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() ||
+                    run { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); false }
+            }
+        }
+        return inView(matcher).performClick()
+    }
 
     /** The node [matcher] finds, scrolled into view where it lies in a scrolling container. */
     fun inView(matcher: SemanticsMatcher) = compose.onNode(matcher).apply { runCatching { performScrollTo() } }
