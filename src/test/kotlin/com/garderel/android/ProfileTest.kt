@@ -229,7 +229,7 @@ class ProfileTest {
         app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
         app.tap(app.text(AppString.ActionAdd))
         app.waitForText(newEmail)
-        pressBack()
+        app.back()
         logOut()
         signInAgain(newEmail, "member-pass-1")
     }
