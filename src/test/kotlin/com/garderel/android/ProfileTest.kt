@@ -229,7 +229,8 @@ class ProfileTest {
         app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
         app.tap(app.text(AppString.ActionAdd))
         app.waitForText(newEmail)
-        app.back()
+        // Back to the profile; what the team page still holds open closes first.
+        repeat(3) { if (runCatching { app.waitForText(app.text(AppString.Logout), timeoutMillis = 3_000) }.isFailure) app.back() }
         logOut()
         signInAgain(newEmail, "member-pass-1")
     }
