@@ -85,10 +85,7 @@ class ChatsTest {
     private fun send() = composerButtons().onLast().performClick()
 
     private fun messagesOf(id: String) = app.server.chats.messagesOf(id)
-    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = app.waitFor(15_000, condition)
 
     @Test fun theListRefreshesAndFollowsNewMessagesLive() {
         signedIn()

@@ -1,6 +1,5 @@
 package com.garderel.android
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -15,7 +14,6 @@ import com.garderel.stubs.server.User
 import com.garderel.stubs.server.companies
 import com.garderel.testing.AppHarness
 import com.garderel.testing.AppHarness.Companion.PASSWORD
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Company cards, bookmarks, reports and company search (issue 12), through MainActivity against the stub server. */
@@ -93,10 +90,7 @@ class CompanyTest {
         openFromSearch("хлеб", "Волжский хлеб")
         app.tap(app.text(AppString.CompanyBookmarkAdd))
         app.waitForText(app.text(AppString.CompanyBookmarkRemove))
-        app.compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            app.server.companies.bookmarked(user, "org-volzhsky-hleb")
-        }
+        app.waitFor { app.server.companies.bookmarked(user, "org-volzhsky-hleb") }
         app.back()
         app.waitForText(app.text(AppString.CompanyBookmarksTitle))
     }
@@ -129,10 +123,7 @@ class CompanyTest {
         app.tap(medSoft)
         app.waitForText(app.text(AppString.CompanyTabAbout))
         app.tap(app.text(AppString.ActionWrite))
-        app.compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            app.text(AppString.CompanyBookmarkAdd) !in app.screenTexts()
-        }
+        app.waitFor(15_000) { app.text(AppString.CompanyBookmarkAdd) !in app.screenTexts() }
         app.waitForText(app.text(AppString.ChatInputHint))
         assertTrue(app.server.exhibitions.threads.values.any { it.orgIds == setOf(user.org.id, "org-medsoft") })
     }

@@ -35,10 +35,7 @@ import org.robolectric.Shadows.shadowOf
 class NotificationsTest {
     @get:Rule val app = AppHarness()
 
-    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = app.waitFor(condition = condition)
 
     private fun signedIn(email: String) {
         app.launch()

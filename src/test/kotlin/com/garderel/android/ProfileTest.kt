@@ -70,10 +70,7 @@ class ProfileTest {
     }
 
     /** Waits until [condition] holds, the main looper moving on meanwhile (the app's work posted to it runs). */
-    private fun waitFor(condition: () -> Boolean) = app.compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun waitFor(condition: () -> Boolean) = app.waitFor(condition = condition)
 
     private fun user(email: String) = app.server.store.userByEmail(email)!!
 

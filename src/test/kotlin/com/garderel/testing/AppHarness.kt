@@ -99,9 +99,13 @@ class AppHarness : TestRule {
      * Waits until a node shows [text] (a part of it when [substring]). Robolectric's main looper keeps
      * its own clock, so each check moves it on by 100 ms: the app's timers (polling, countdowns) run.
      */
-    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) = compose.waitUntil(timeoutMillis) {
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+        waitFor(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits until [condition] holds, letting the main looper run (and its clock move) in between. */
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+        condition()
     }
 
     /** A confirmed (or, with [confirmed] false, a pending) account made on the server; its e-mail. */
