@@ -47,6 +47,9 @@ import com.google.zxing.client.android.R as ZxingR
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import java.io.File
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
 import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
@@ -221,6 +224,18 @@ class ContactsTest {
         contact(a, other("Firm 23"), "active")
         list().performTouchInput { swipeDown() }
         app.waitForText("Firm 23")
+    }
+
+    @Test fun aContactExchangedAndANotificationMadeNowShowTodaysTime() {
+        val a = company()
+        val contact = contact(other("Today Co"), a)
+        val notification = app.server.notifications.notify(a.id, "plain", "Made today")
+        val time = { at: Instant -> SimpleDateFormat("HH:mm").format(Date.from(at)) }
+        signIn(a, "garderel://contacts/${contact.id}")
+        app.waitForText(app.text(AppString.ContactScannedAt, time(contact.at)))
+        app.restart("garderel://notifications")
+        app.waitForText("Made today")
+        app.waitForText(time(notification.createdAt))
     }
 
     @Test fun anIncomingContactIsConfirmedOrDeclinedInTheList() {

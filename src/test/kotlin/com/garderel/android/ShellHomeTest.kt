@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garderel.shared.resources.AppString
+import com.garderel.stubs.server.CatalogMaterial
 import com.garderel.stubs.server.ContactSide
 import com.garderel.stubs.server.Participation
 import com.garderel.stubs.server.StubContact
@@ -96,11 +97,16 @@ class ShellHomeTest {
     @Test fun homeShowsTheDashboardFromTheServer() {
         signedInHome { me ->
             server.exhibitions.participations["p-home"] = Participation("p-home", me.org.id, MEDTECH, "exhibitor", null).also { it.managers += me.id }
+            // Two materials in the catalogue, one taken off the stand: the stand shows one.
+            for (id in listOf("m-shown", "m-off")) {
+                server.store.materials[id] = CatalogMaterial(id, me.org.id, id, "video_link", null, null, null, "https://example.org/$id", "public", server.clock.now())
+            }
+            server.stands.offStand["p-home"] = mutableSetOf("m-off")
             contact(me, company("Volga Bakery"), status = "active")
             contact(company("MedSoft Labs"), me)
         }
         for (text in listOf(
-            app.text(AppString.ContactsPendingTitle), "MedSoft Labs", app.text(AppString.HomeStandMaterials) + " · 0", "Volga Bakery",
+            app.text(AppString.ContactsPendingTitle), "MedSoft Labs", app.text(AppString.HomeStandMaterials) + " · 1", "Volga Bakery",
             app.text(AppString.CompanySetupTitle), app.text(AppString.CompanyVisitkaTitle), "Siberian Building Week 2027",
         )) {
             inList(text)

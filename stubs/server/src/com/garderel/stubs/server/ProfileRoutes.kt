@@ -184,7 +184,7 @@ class OrganizationsState(private val server: StubServer) {
         return invitation
     }
 
-    /** The organisation's participations, as [user] sees them, with the manager limit and the managers' avatars. */
+    /** The organisation's participations, as [user] sees them, with the manager limit, the materials on each stand and the managers' avatars. */
     fun participations(user: User, call: ApplicationCall) = server.exhibitions.participations.values
         .filter { it.orgId == user.org.id }
         .sortedBy { server.exhibitions.exhibition(it.exhibitionId).start }
@@ -192,7 +192,8 @@ class OrganizationsState(private val server: StubServer) {
 
     private fun participationDto(p: Participation, user: User, call: ApplicationCall) =
         server.exhibitions.participationDto(p, user, call.lang).let { dto ->
-            dto.copy(managerLimit = managerLimit, managers = dto.managers.map { managerDto(it, call) })
+            val shown = server.stands.materials(p).count { it.id !in server.stands.offStand[p.id].orEmpty() }
+            dto.copy(managerLimit = managerLimit, standMaterialsCount = shown, managers = dto.managers.map { managerDto(it, call) })
         }
 
     private fun managerDto(m: ManagerDto, call: ApplicationCall) =

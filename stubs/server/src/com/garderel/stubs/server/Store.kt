@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -24,10 +25,10 @@ import kotlin.time.toJavaDuration
 /** A failed call: answered with [status] and the body `{"code": code}` (an AppError code of the app). */
 class ApiError(val status: HttpStatusCode, val code: String) : Exception(code)
 
-/** The server's time; tests move it forward to make tokens expire. */
+/** The server's time, to the millisecond (the app reads at most three digits of a fraction); tests move it forward to make tokens expire. */
 class StubClock {
     @Volatile private var offset: Duration = Duration.ZERO
-    fun now(): Instant = Instant.now() + offset.toJavaDuration()
+    fun now(): Instant = (Instant.now() + offset.toJavaDuration()).truncatedTo(ChronoUnit.MILLIS)
     fun advance(by: Duration) { offset += by }
 }
 
