@@ -72,6 +72,15 @@ class ProfileTest {
     /** Waits until [condition] holds, the main looper moving on meanwhile (the app's work posted to it runs). */
     private fun waitFor(condition: () -> Boolean) = app.waitFor(condition = condition)
 
+    /**
+     * Waits until [condition] holds after a snackbar times out: 4 s of the looper's clock, each of its frames
+     * (a focused field's cursor blinks) taking real time, so a busy machine needs far longer than a page's answer.
+     */
+    private fun waitOutSnackbar(condition: () -> Boolean) = app.waitFor(30_000, condition)
+
+    /** Waits until a page that leaves by itself after its message has left: no text field shows. */
+    private fun waitForPageToLeave() = waitOutSnackbar { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+
     private fun user(email: String) = app.server.store.userByEmail(email)!!
 
     @Test fun eachProfileRowOpensItsPageAndBackReturns() {
@@ -104,7 +113,8 @@ class ProfileTest {
         app.tap(app.text(AppString.ActionSave))
         app.waitForText(app.text(AppString.SavedNotice))
         assertEquals(listOf("Anna", "Petrova", "Sales"), user(email).let { listOf(it.firstName, it.lastName, it.position) })
-        pressBack()
+        // The activity's Back (Espresso's may only hide the keyboard of the field last typed in).
+        app.back()
         app.waitForText("Anna Petrova")
     }
 
@@ -160,8 +170,9 @@ class ProfileTest {
         app.type(app.text(AppString.CurrentPassword), PASSWORD)
         app.tap(app.text(AppString.ChangePassword))
         app.waitForText(app.text(AppString.PasswordChanged))
-        pressBack()
-        pressBack()
+        // The page leaves by itself for Security once the message times out; Back leaves Security.
+        waitForPageToLeave()
+        app.back()
         logOut()
         signInAgain(email, "new-horse-2024")
     }
@@ -211,7 +222,7 @@ class ProfileTest {
         app.waitForText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))
         assertTrue(app.server.mail.lastLink("colleague@example.com")!!.contains("/invite/"))
         // The snackbar lies over the lower part of the page until it times out.
-        waitFor {
+        waitOutSnackbar {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             app.compose.onAllNodes(hasText(app.text(AppString.TeamInviteSentToast, "colleague@example.com"))).fetchSemanticsNodes().isEmpty()
         }
@@ -225,9 +236,10 @@ class ProfileTest {
         app.type(app.text(AppString.PasswordHint), "member-pass-1")
         app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
         app.tap(app.text(AppString.ActionAdd))
+        // The page tells that the member is made, then closes by itself to the team, which lists them.
+        waitForPageToLeave()
         app.waitForText(newEmail)
-        // Back to the profile; what the team page still holds open closes first.
-        repeat(3) { if (runCatching { app.waitForText(app.text(AppString.Logout), timeoutMillis = 3_000) }.isFailure) app.back() }
+        app.back()
         logOut()
         signInAgain(newEmail, "member-pass-1")
     }
