@@ -21,6 +21,8 @@ import com.garderel.shared.theme.ThemeMode
 import com.garderel.shared.theme.ThemeStore
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -78,8 +80,8 @@ class ProfileTest {
      */
     private fun waitOutSnackbar(condition: () -> Boolean) = app.waitFor(30_000, condition)
 
-    /** Waits until a page that leaves by itself after its message has left: no text field shows. */
-    private fun waitForPageToLeave() = waitOutSnackbar { app.compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    /** Waits until a page that leaves by itself after its message has left: its [marker] no longer shows. */
+    private fun waitForPageToLeave(marker: AppString) = waitOutSnackbar { app.compose.onAllNodes(hasText(app.text(marker))).fetchSemanticsNodes().isEmpty() }
 
     private fun user(email: String) = app.server.store.userByEmail(email)!!
 
@@ -171,7 +173,7 @@ class ProfileTest {
         app.tap(app.text(AppString.ChangePassword))
         app.waitForText(app.text(AppString.PasswordChanged))
         // The page leaves by itself for Security once the message times out; Back leaves Security.
-        waitForPageToLeave()
+        waitForPageToLeave(AppString.CurrentPassword)
         app.back()
         logOut()
         signInAgain(email, "new-horse-2024")
@@ -237,7 +239,7 @@ class ProfileTest {
         app.type(app.text(AppString.ConfirmPasswordHint), "member-pass-1")
         app.tap(app.text(AppString.ActionAdd))
         // The page tells that the member is made, then closes by itself to the team, which lists them.
-        waitForPageToLeave()
+        waitForPageToLeave(AppString.TeamInviteTitle)
         app.waitForText(newEmail)
         app.back()
         logOut()
@@ -261,7 +263,8 @@ class ProfileTest {
 
     @Test fun analyticsConsentPersists() {
         openProfile()
-        app.inView(isToggleable()).performClick()
+        // The switch's own action: a touch can miss while the page's sections still load above it and move it.
+        app.inView(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
         assertFalse(KoinPlatform.getKoin().get<AnalyticsConsentStore>().enabledFlow.value)
         app.restart()
         app.waitForText(app.text(AppString.TabExhibitions))

@@ -99,8 +99,9 @@ class AppHarness : TestRule {
      * Waits until a node shows [text] (a part of it when [substring]). Robolectric's main looper keeps
      * its own clock, so each check moves it on by 100 ms: the app's timers (polling, countdowns) run.
      */
-    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) = runCatching {
         waitFor(timeoutMillis) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${screenTexts()}", it) }
 
     /** Waits until [condition] holds, letting the main looper run (and its clock move) in between. */
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {

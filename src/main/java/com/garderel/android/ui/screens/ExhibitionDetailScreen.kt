@@ -535,10 +535,11 @@ private fun ParticipantsPane(
             last >= total - 4
         }
     }
-    // The flags are keys so that the effect re-checks when a page finishes. If the list is still
-    // near the end, the next page loads without further scrolling. The loading flag blocks a
+    // The flags and the count are keys so that the effect re-checks when a page finishes (a page
+    // that arrives before a frame shows the loading flag changes only the count). If the list is
+    // still near the end, the next page loads without further scrolling. The loading flag blocks a
     // second request while one is in flight.
-    LaunchedEffect(shouldLoadMore, state.participantsHasMore, state.participantsLoadingMore) {
+    LaunchedEffect(shouldLoadMore, state.participantsHasMore, state.participantsLoadingMore, state.participantItems.size) {
         if (shouldLoadMore && state.participantsHasMore && !state.participantsLoadingMore) {
             model.participantsLoadMore()
         }
