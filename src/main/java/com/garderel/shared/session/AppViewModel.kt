@@ -11,6 +11,10 @@ import org.koin.mp.KoinPlatform
 class AppViewModel : ViewModel() {
     private val session: SessionController = KoinPlatform.getKoin().get()
 
+    // Begun before the state is seeded, so a new activity starts from Loading, not from the
+    // previous session's content, which would take a pending deeplink and then be replaced.
+    init { session.bootstrap() }
+
     /**
      * Seeded from the current session state, so readers see a real state before collection starts.
      */
@@ -19,7 +23,6 @@ class AppViewModel : ViewModel() {
 
     init {
         viewModelScope.coroutineScope.launch { session.state.collect { _state.value = it } }
-        session.bootstrap()
     }
 
     fun dispatch(action: AppAction) {

@@ -63,10 +63,11 @@ class SessionController(
     }
 
     fun bootstrap() {
+        // Set before the launch, so that AppViewModel is seeded with it.
+        _state.value = AppState.Loading
         scope.launch {
             val session = NativeNotifications.beginSession(null)
             push.setSession(session, isAuthenticated = false)
-            _state.value = AppState.Loading
             // Without stored tokens no network call is made.
             if (tokenStorage.tokens() == null) {
                 _state.value = AppState.NotAuthorized
