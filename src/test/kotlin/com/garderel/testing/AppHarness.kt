@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,9 +19,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -136,7 +137,8 @@ class AppHarness : TestRule {
                     run { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); false }
             }
         }
-        return inView(matcher).performClick()
+        // Its click action, not a touch: a touch misses when sections that load above it move it meanwhile.
+        return inView(matcher).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The node [matcher] finds, scrolled into view where it lies in a scrolling container. */
