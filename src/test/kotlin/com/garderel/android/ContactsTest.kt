@@ -11,7 +11,6 @@ import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Handler
-import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
@@ -50,7 +49,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.Date
-import java.time.Duration
 import java.util.UUID
 import kotlin.random.Random
 import com.garderel.data.AuthRepository
@@ -111,10 +109,7 @@ class ContactsTest {
         if (deeplink != null) app.restart(deeplink)
     }
 
-    private fun eventually(check: () -> Boolean) = app.compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        check()
-    }
+    private fun eventually(check: () -> Boolean) = app.waitFor(15_000, check)
 
     private fun gone(text: String) = eventually { app.compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 

@@ -1,6 +1,5 @@
 package com.garderel.android
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -17,7 +16,6 @@ import com.garderel.shared.resources.AppString
 import com.garderel.shared.resources.ResourceProvider
 import com.garderel.stubs.server.Participation
 import com.garderel.testing.AppHarness
-import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,10 +42,7 @@ class ExhibitionsTest {
     private fun shown() = app.screenTexts().filter { t -> allIds.any { name(it) == t } }
 
     private fun shows(ids: List<String>) = runCatching {
-        app.compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            runCatching { shown() }.getOrNull() == ids.map(::name)
-        }
+        app.waitFor(15_000) { runCatching { shown() }.getOrNull() == ids.map(::name) }
     }.getOrElse { throw AssertionError("expected ${ids.map(::name)}, the screen shows ${app.screenTexts()}", it) }
 
     /** A new owner signs in; returns the e-mail. */
@@ -153,12 +148,9 @@ class ExhibitionsTest {
         others.forEach { state.participations["${it.id}:$id"] = Participation("${it.id}:$id", it.id, id, "exhibitor", null) }
         openDetail(id)
         app.tap(app.text(AppString.ExhibitionTabParticipants), substring = true)
-        (others.map { it.name } + medsoft).forEach { n ->
-            runCatching { app.waitForText(n) }.getOrElse { throw AssertionError("$n not shown; the screen shows ${app.screenTexts()}", it) }
-        }
+        (others.map { it.name } + medsoft).forEach { app.waitForText(it) }
         app.inView(hasSetTextAction() and hasText(app.text(AppString.ExhibitionParticipantsSearch))).performTextInput(medsoft.take(3).lowercase())
-        app.compose.waitUntil(15_000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        app.waitFor(15_000) {
             app.compose.onAllNodesWithText(others[0].name).fetchSemanticsNodes().isEmpty() &&
                 app.compose.onAllNodesWithText(medsoft).fetchSemanticsNodes().isNotEmpty()
         }

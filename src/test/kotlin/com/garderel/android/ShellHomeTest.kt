@@ -1,7 +1,6 @@
 package com.garderel.android
 
 import android.net.ConnectivityManager
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -20,7 +19,6 @@ import com.garderel.stubs.server.Participation
 import com.garderel.stubs.server.StubContact
 import com.garderel.stubs.server.User
 import com.garderel.testing.AppHarness
-import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import kotlin.random.Random
@@ -66,18 +64,14 @@ class ShellHomeTest {
     private fun tab(label: String) = app.compose.onNode(hasClickAction() and hasText(label) and hasContentDescription(label)).performClick()
 
     /** Waits for [text]; on a timeout, tells what the screen shows. */
-    private fun see(text: String, substring: Boolean = false) =
-        runCatching { app.waitForText(text, substring, WAIT_MS) }.getOrElse { throw AssertionError("\"$text\" not shown; the screen shows ${app.screenTexts()}", it) }
+    private fun see(text: String, substring: Boolean = false) = app.waitForText(text, substring, WAIT_MS)
 
     /**
      * Waits until Home's list holds [text] ([held]) or no longer does. The list keeps its first shown item when
      * sections load above it, so what it holds is found by scrolling, not by what it shows.
      */
     private fun inList(text: String, held: Boolean = true) = runCatching {
-        app.compose.waitUntil(WAIT_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            runCatching { app.scrollToText(text, substring = true) }.isSuccess == held
-        }
+        app.waitFor(WAIT_MS) { runCatching { app.scrollToText(text, substring = true) }.isSuccess == held }
     }.getOrElse { throw AssertionError("\"$text\" ${if (held) "not" else "still"} in the list; the screen shows ${app.screenTexts()}", it) }
 
     private fun shows(text: String) = app.compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -167,8 +161,7 @@ class ShellHomeTest {
     @Test fun theBellCountsUnreadNotificationsAndOpensThem() {
         signedInHome { me -> server.notifications.notify(me.id, "plain", "Stand approved") }
         val bell = hasContentDescription(app.text(AppString.NavNotifications)) and hasClickAction()
-        app.compose.waitUntil(WAIT_MS) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        app.waitFor(WAIT_MS) {
             app.compose.onAllNodes(bell and SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "1")).fetchSemanticsNodes().isNotEmpty()
         }
         app.compose.onNode(bell).performClick()

@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -26,7 +25,6 @@ import com.garderel.stubs.server.StoredFile
 import com.garderel.stubs.server.User
 import com.garderel.testing.AppHarness
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -97,10 +95,7 @@ class StandsTest {
     private fun openedFiles() = generateSequence { shadowOf(app.app).nextStartedActivity }
         .filter { it.action == Intent.ACTION_VIEW || it.component?.className == PdfPreviewActivity::class.java.name }.toList()
 
-    private fun waitUntil(condition: () -> Boolean) = app.compose.waitUntil(15_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        condition()
-    }
+    private fun waitUntil(condition: () -> Boolean) = app.waitFor(15_000, condition)
 
     @Test fun homesStandCardOpensTheStandOnMaterialsThenAbout() {
         ownStand("Hall 3, stand B-12")
