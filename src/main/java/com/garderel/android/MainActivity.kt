@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         fetchPushToken()
-        handleDeeplink(intent)
+        if (savedInstanceState == null) handleDeeplink(intent)
         // permission — через onAuthorized из AppNavHost, не на холодном старте.
         setContent { App(onAuthorized = { requestNotificationsPermissionIfNeeded() }) }
     }
@@ -107,8 +107,8 @@ class MainActivity : ComponentActivity() {
             }?.toString()
         }
         val resolved = link ?: return
-        // Имя события — первый сегмент после `garderel://`.
-        GarderelPush.onPushOpened(resolved.substringAfter("garderel://").substringBefore("/"))
+        // Имя события — первый сегмент после `garderel://` (для https — первый сегмент пути, `q`).
+        GarderelPush.onPushOpened(resolved.substringAfter("garderel://", resolved.substringAfter("://").substringAfter("/")).substringBefore("/"))
         AppDeeplinks.offer(resolved)
     }
 }

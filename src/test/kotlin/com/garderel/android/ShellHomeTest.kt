@@ -24,6 +24,7 @@ import java.util.UUID
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.seconds
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -135,6 +136,19 @@ class ShellHomeTest {
         see(app.text(AppString.HomeSearchHint))
         app.restart("garderel://chats")
         see(app.text(AppString.ChatsEmpty))
+    }
+
+    @Test fun aDeepLinkIsFollowedOnceThoughTheActivityIsRecreated() {
+        signedInHome()
+        app.restart("garderel://exhibitions/$MEDTECH")
+        see("Equipment and digital services for clinics.")
+        app.back()
+        see(app.text(AppString.HomeSearchHint))
+        // A rotation recreates the activity with the intent that brought the link; the link is not followed again.
+        app.recreate()
+        see(app.text(AppString.HomeSearchHint))
+        val reopened = runCatching { app.waitFor(3_000) { shows("Equipment and digital services for clinics.") } }.isSuccess
+        assertFalse(reopened)
     }
 
     @Test fun deepLinksReachTheirTabOrOverlayAndBackClosesTheOverlay() {

@@ -216,6 +216,11 @@ class AppHarness : TestRule {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /** Recreates the shown MainActivity, as a rotation does: same intent, its state saved and restored. */
+    fun recreate() {
+        scenario!!.recreate()
+    }
+
     /** Moves the shown MainActivity to [state] (CREATED: the app in the background). */
     fun moveTo(state: androidx.lifecycle.Lifecycle.State) {
         scenario!!.moveToState(state)
