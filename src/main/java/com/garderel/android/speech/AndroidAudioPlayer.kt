@@ -16,8 +16,13 @@ class AndroidAudioPlayer(private val context: Context) : AudioPlayer {
     override suspend fun load(path: String) = withContext(Dispatchers.IO) {
         stop()
         player = MediaPlayer().apply {
-            setDataSource(context, Uri.fromFile(File(path)))
-            prepare()
+            try {
+                setDataSource(context, Uri.fromFile(File(path)))
+                prepare()
+            } catch (e: Throwable) {
+                release()
+                throw e
+            }
         }
     }
 
