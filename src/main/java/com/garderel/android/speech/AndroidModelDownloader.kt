@@ -216,7 +216,8 @@ class AndroidModelDownloader(
         val unpacking = File(directory, "$name.unpacking")
         return@withContext runCatching {
             // Буфер 256 КиБ вместо стандартных 512 байт у GZIPInputStream.
-            val input = GZIPInputStream(part.inputStream().buffered(), 256 * 1024)
+            val raw = part.inputStream().buffered()
+            val input = try { GZIPInputStream(raw, 256 * 1024) } catch (error: Throwable) { raw.close(); throw error }
             var total = 0L
             input.use { unpacked ->
                 unpacking.outputStream().use { output ->
