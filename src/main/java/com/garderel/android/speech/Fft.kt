@@ -17,6 +17,9 @@ object Fft {
         0.5f - cos(2.0 * PI * i / (SIZE - 1)).toFloat() * 0.5f
     }
 
+    /** coherent gain of the window, used to scale bin magnitudes to sine amplitude */
+    private val windowSum = window.sum()
+
     /**
      * Returns [BARS] log-scaled amplitude bars (0..1) from 16-bit little-endian PCM.
      * [length] is the number of valid bytes in [pcm].
@@ -48,7 +51,7 @@ object Fft {
             val hi = usable.toDouble().pow((b + 1) / BARS.toDouble()).toInt().coerceIn(lo + 1, usable)
             var peak = 0f
             for (i in lo until hi) {
-                val mag = hypot(re[i], im[i])
+                val mag = hypot(re[i], im[i]) * 2f / windowSum
                 if (mag > peak) peak = mag
             }
             // Logarithmic scaling of the peak amplitude into 0..1.
