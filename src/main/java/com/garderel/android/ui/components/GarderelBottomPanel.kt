@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.garderel.android.ui.theme.GarderelType
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.spacingM
 import com.garderel.android.ui.theme.spacingXs
@@ -64,7 +64,7 @@ import androidx.compose.runtime.rememberCoroutineScope
  */
 @Composable
 fun PanelTitle(text: String) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     androidx.compose.material3.Text(
         text = text,
         style = GarderelType.titleSmall,
@@ -93,7 +93,7 @@ fun GarderelBottomPanel(
     availableDetents: List<PanelDetent> = listOf(PanelDetent.Half),
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val scope = rememberCoroutineScope()
     val density = LocalDensity.current
 
