@@ -25,7 +25,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusL
 import com.garderel.android.ui.theme.radiusS
 import com.garderel.android.ui.theme.spacingM
@@ -41,7 +41,7 @@ fun GarderelShimmerBox(
     modifier: Modifier = Modifier,
     shape: androidx.compose.ui.graphics.Shape = RoundedCornerShape(radiusS),
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val transition = rememberInfiniteTransition(label = "shimmer")
     // Restart snaps the band back to the left after each 1100 ms pass instead of sweeping back.
     val progress by transition.animateFloat(
@@ -116,7 +116,7 @@ fun GarderelListSkeleton(
 /** Card-style skeleton with three lines. */
 @Composable
 fun GarderelCardSkeleton(modifier: Modifier = Modifier) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Background comes after clip so the surface fill is rounded, and before padding so the padded
     // area is filled too.
     Column(
