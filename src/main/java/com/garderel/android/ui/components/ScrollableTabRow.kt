@@ -152,7 +152,7 @@ fun ScrollableTabRow(
             Box(
                 modifier = Modifier
                     .align(Alignment.BottomStart)
-                    .offset(x = indicatorLeft, y = 0.dp)
+                    .offset(x = indicatorLeft - with(density) { scrollState.value.toDp() }, y = 0.dp)
                     .width(indicatorWidth)
                     .height(2.dp)
                     .background(
