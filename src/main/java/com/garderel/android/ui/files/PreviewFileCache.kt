@@ -44,17 +44,24 @@ object PreviewFileCache {
             val index = runCatching { JSONObject(indexFile.readText()) }.getOrNull()
             if (index != null) {
                 val cached = File(root, index.optString("file"))
-                val size = index.optLong("size", -1L)
-                val etag = index.optString("etag").ifBlank { null }
-                // Without an ETag on the ticket, the cached copy is revalidated against the server.
-                val complete = cached.canonicalPath.startsWith(root.canonicalPath + File.separator) &&
-                    cached.isFile && cached.length() == size && size > 0 &&
-                    (ticket.etag?.let { it == etag && size == ticket.sizeBytes } ?: etag?.let { remoteMetadataMatches(ticket, it, size) } == true)
-                if (complete) {
-                    // Touching the entry directory moves it to the back of the trim order.
-                    cached.parentFile?.setLastModified(System.currentTimeMillis())
-                    trim(root, indexDir, cached.parentFile!!)
-                    return@withContext FileOpener.Downloaded(cached, index.getString("mime"), etag, true)
+                // Pinned while checked and touched, so a trim running under a different stripe
+                // lock skips its directory.
+                pin(cached)
+                try {
+                    val size = index.optLong("size", -1L)
+                    val etag = index.optString("etag").ifBlank { null }
+                    // Without an ETag on the ticket, the cached copy is revalidated against the server.
+                    val complete = cached.canonicalPath.startsWith(root.canonicalPath + File.separator) &&
+                        cached.isFile && cached.length() == size && size > 0 &&
+                        (ticket.etag?.let { it == etag && size == ticket.sizeBytes } ?: etag?.let { remoteMetadataMatches(ticket, it, size) } == true)
+                    if (complete) {
+                        // Touching the entry directory moves it to the back of the trim order.
+                        cached.parentFile?.setLastModified(System.currentTimeMillis())
+                        trim(root, indexDir, cached.parentFile!!)
+                        return@withContext FileOpener.Downloaded(cached, index.getString("mime"), etag, true)
+                    }
+                } finally {
+                    unpin(cached)
                 }
             }
             val entry = File(root, UUID.randomUUID().toString()).apply { mkdirs() }
