@@ -73,7 +73,7 @@ fun ConnectionErrorScreen(model: ConnectionErrorViewModel = viewModel()) {
         GarderelPrimaryButton(
             text = labels.retry,
             onClick = retry,
-            modifier = Modifier.padding(top = spacingXl).fillMaxWidth().widthIn(max = 320.dp),
+            modifier = Modifier.padding(top = spacingXl).widthIn(max = 320.dp).fillMaxWidth(),
             size = GarderelButtonSize.Large,
             fullWidth = true,
         )
