@@ -7,6 +7,7 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -25,9 +26,11 @@ import com.garderel.stubs.server.StoredFile
 import com.garderel.stubs.server.User
 import com.garderel.testing.AppHarness
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -189,14 +192,7 @@ class StandsTest {
     // Tall enough that Home's company card, below the stand's card, is composed whichever of the two loads first.
     @Config(qualifiers = "h1600dp")
     @Test fun theOwnCatalogueTakesAnUploadAndALinkRenamesSwitchesVisibilityAndDeletes() {
-        ownStand()
-        app.launch()
-        app.signIn(user.email)
-        // Home's company card: its materials button opens the own company's card on Materials.
-        app.waitForText(app.text(AppString.HomeStandsTitle))
-        app.scrollToText(user.org.name)
-        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.CompanyMaterialsManage))).performClick()
-        app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
+        openOwnCatalogue()
         app.tap(app.text(AppString.MaterialsAddAction))
         app.tap(app.text(AppString.ChatAttachFile))
         // The stub server adds the upload to the catalogue only once it can take the company's lock.
@@ -229,6 +225,21 @@ class StandsTest {
         materialAction("catalogue.pdf", AppString.ActionDelete)
         waitUntil { app.compose.onAllNodesWithText("catalogue.pdf").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(link), app.server.store.materials.values.toList())
+    }
+
+    @Config(qualifiers = "h1600dp")
+    @Test fun aPickedFileThatCannotBeReadIsSkipped() {
+        openOwnCatalogue()
+        app.tap(app.text(AppString.MaterialsAddAction))
+        app.tap(app.text(AppString.ChatAttachFile))
+        // Deleted, or its access revoked: the resolver can't open it. Nothing is uploaded, and the app goes on.
+        pick(PickedFiles.unreadable("gone.pdf"))
+        try {
+            app.waitFor(2_000) { app.server.store.materials.isNotEmpty() }
+        } catch (_: ComposeTimeoutException) {
+        }
+        app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
+        assertTrue(app.server.store.materials.isEmpty())
     }
 
     @Test fun aVisitorSeesOnlyWhatIsOnTheStandAndContactsOnlyMaterialsLocked() {
@@ -290,6 +301,18 @@ class StandsTest {
         assertEquals(null, app.server.stands.standOnly[stand.id])
     }
 
+    /** Signs the owner in and opens the own company's card on Materials from Home's company card; nothing in it yet. */
+    private fun openOwnCatalogue() {
+        ownStand()
+        app.launch()
+        app.signIn(user.email)
+        // Home's company card: its materials button opens the own company's card on Materials.
+        app.waitForText(app.text(AppString.HomeStandsTitle))
+        app.scrollToText(user.org.name)
+        app.compose.onNode(hasClickAction() and hasContentDescription(app.text(AppString.CompanyMaterialsManage))).performClick()
+        app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
+    }
+
     /** Answers the picker the app started with [uri], as the system's file picker does. */
     private fun pick(uri: Uri) = app.activity { activity ->
         val shadow = shadowOf(activity)
@@ -310,6 +333,11 @@ class StandsTest {
 
         companion object {
             private val files = mutableMapOf<Uri, Triple<String, String, ByteArray>>()
+
+            /** A picked file whose stream the resolver can't open. */
+            fun unreadable(name: String): Uri = offer(name, "application/pdf", PDF).also {
+                shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStreamSupplier(it) { throw FileNotFoundException("$it is gone") }
+            }
 
             fun offer(name: String, mime: String, bytes: ByteArray): Uri {
                 Robolectric.setupContentProvider(PickedFiles::class.java, "picked")

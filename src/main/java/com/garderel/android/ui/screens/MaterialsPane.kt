@@ -112,14 +112,16 @@ fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
                 val name = withContext(Dispatchers.IO) {
                     // The display-name query runs on IO. A null cursor or an empty result falls
                     // back to "file".
-                    cr.query(src, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                        if (cursor.moveToFirst()) cursor.getString(0) else null
-                    }
+                    runCatching {
+                        cr.query(src, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                            if (cursor.moveToFirst()) cursor.getString(0) else null
+                        }
+                    }.getOrNull()
                 } ?: "file"
                 // The whole stream is read into memory before upload. If the resolver cannot open
                 // the stream, nothing is uploaded and nothing is reported.
                 val bytes = withContext(Dispatchers.IO) {
-                    cr.openInputStream(src)?.use { it.readBytes() }
+                    runCatching { cr.openInputStream(src)?.use { it.readBytes() } }.getOrNull()
                 } ?: return@launch
                 model.upload(bytes, name, mime)
             }
@@ -340,12 +342,14 @@ private fun uploadFrom(uri: Uri, context: Context, scope: CoroutineScope, vm: Ma
         val cr = context.contentResolver
         val mime = cr.getType(uri) ?: "application/octet-stream"
         val name = withContext(Dispatchers.IO) {
-            cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) cursor.getString(0) else null
-            }
+            runCatching {
+                cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0) else null
+                }
+            }.getOrNull()
         } ?: "file"
         val bytes = withContext(Dispatchers.IO) {
-            cr.openInputStream(uri)?.use { it.readBytes() }
+            runCatching { cr.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
         } ?: return@launch
         vm.upload(bytes, name, mime)
     }
