@@ -21,7 +21,11 @@ internal fun openFile(
     if (kind == "video_link") return FileOpener.openLink(context, url)
     scope.launch {
         onProgress(0f)
-        runCatching { FileOpener.openRemote(context, url, title, "application/octet-stream") { onProgress(it) } }
-        onProgress(null)
+        // FileOpener shows its own error toast; only cancellation leaves openRemote.
+        try {
+            FileOpener.openRemote(context, url, title, "application/octet-stream") { onProgress(it) }
+        } finally {
+            onProgress(null)
+        }
     }
 }
