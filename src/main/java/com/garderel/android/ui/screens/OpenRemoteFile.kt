@@ -13,10 +13,11 @@ internal suspend fun openRemoteFile(
 ) {
     // Seeding 0f marks the URL as downloading before the first progress callback arrives.
     downloads[open.url] = 0f
-    runCatching {
+    try {
         FileOpener.openRemote(context, open.url, open.fileName, open.mime) { p ->
             downloads[open.url] = p
         }
+    } finally {
+        downloads.remove(open.url)
     }
-    downloads.remove(open.url)
 }
