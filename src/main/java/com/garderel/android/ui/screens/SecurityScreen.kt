@@ -26,7 +26,7 @@ import com.garderel.android.ui.components.GarderelPrimaryButton
 import com.garderel.android.ui.components.GarderelTextField
 import com.garderel.android.ui.components.GarderelTopBar
 import com.garderel.android.ui.screens.common.OperationErrorBar
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.shared.profile.ChangePasswordUiState
 import com.garderel.shared.profile.ChangePasswordViewModel
 
@@ -83,7 +83,7 @@ private fun SecurityContent(
     Scaffold(
         topBar = { GarderelTopBar(title = labels.title, onBack = onBack) },
         snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = localGarderelColors.current.background,
+        containerColor = LocalGarderelColors.current.background,
     ) { inner ->
         Column(
             modifier = Modifier
