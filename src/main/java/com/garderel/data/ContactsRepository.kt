@@ -79,7 +79,7 @@ class ContactsRepository(
 
     /** Последние N контактов, через TTL- и офлайн-кэш. */
     suspend fun recent(limit: Int = 6): List<ContactDto> =
-        fresh.get("contacts.recent") {
+        fresh.get("contacts.recent.$limit") {
             cache.withCache("contacts.recent", ListSerializer(ContactDto.serializer())) {
                 val items = api.recentContacts(limit)
                 rememberBriefs(items)
@@ -134,8 +134,8 @@ class ContactsRepository(
 
     suspend fun confirm(id: String): ContactDto {
         val res = orQueue(id, { offline.enqueue(OfflineOp.Confirm(id)) }) { api.confirmContact(id) }
-        // This clears every FreshCache entry, including "contacts.recent". Offline cache entries
-        // are left untouched.
+        // This clears every FreshCache entry, including each "contacts.recent.$limit". Offline
+        // cache entries are left untouched.
         fresh.clear()  // статус сменился — мгновенный кэш списков устарел
         return res
     }
