@@ -1,6 +1,8 @@
 package com.garderel.data
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
@@ -51,7 +53,7 @@ class FreshCache(
         } catch (t: Throwable) {
             // Removed before completing, so the next call starts a fresh load instead of joining
             // this failure.
-            lock.withLock { inFlight.remove(key) }
+            withContext(NonCancellable) { lock.withLock { inFlight.remove(key) } }
             deferred.completeExceptionally(t)
             throw t
         }
