@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Instant
@@ -400,12 +401,12 @@ class MeetingPipeline(
         }
         val result = modelUsage.use {
             if (!recognizer.isReady) {
-                _state.value = _state.value.copy(waitingForModel = true)
+                _state.update { it.copy(waitingForModel = true) }
                 // A missing model leaves the stage untouched and sets waitingForModel, so the meeting
                 // is retried on a later drain.
                 return@use null
             }
-            _state.value = _state.value.copy(transcribingMeetingId = meeting.id, waitingForModel = false)
+            _state.update { it.copy(transcribingMeetingId = meeting.id, waitingForModel = false) }
             // The stage is set to transcribing before the work starts. If the process dies
             // mid-run, drain still picks the meeting up, because it treats transcribing like
             // recorded.
@@ -417,7 +418,7 @@ class MeetingPipeline(
                     onProgress = { progress ->
                         queue.updateMeetingStage(meeting.id, STAGE_TRANSCRIBING, progress, null, meeting.ownerId)
                         if (meeting.ownerId == tokens.userId.value) {
-                            _state.value = _state.value.copy(transcribingProgress = progress)
+                            _state.update { it.copy(transcribingProgress = progress) }
                         }
                     },
                     shouldCancel = { meeting.ownerId != tokens.userId.value || job?.isActive == false },
@@ -433,7 +434,7 @@ class MeetingPipeline(
                 SpeechResult("", false, 0.0, t.message)
             } finally {
                 if (meeting.ownerId == tokens.userId.value) {
-                    _state.value = _state.value.copy(transcribingMeetingId = null, transcribingProgress = 0f)
+                    _state.update { it.copy(transcribingMeetingId = null, transcribingProgress = 0f) }
                 }
             }
         } ?: return
