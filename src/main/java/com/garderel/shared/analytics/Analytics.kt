@@ -42,12 +42,12 @@ class Analytics(
     fun error(code: String, where: String) {
         send("app_error", mapOf("code" to code, "where" to where))
         // Also reported as a non-fatal under the same code.
-        sink.recordNonFatal(domain = "app_error", code = code, message = where)
+        nonFatal(domain = "app_error", code = code, message = where)
     }
 
     /** Records a non-fatal error for Crashlytics, bucketed by [domain]/[code]. */
     fun nonFatal(domain: String, code: String? = null, message: String? = null) {
-        // Unlike error, this path checks consent before reaching the sink.
+        // This path checks consent before reaching the sink.
         if (!consent.enabled) return
         sink.recordNonFatal(domain, code, message)
     }
