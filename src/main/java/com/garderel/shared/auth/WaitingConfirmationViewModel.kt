@@ -78,9 +78,9 @@ class WaitingConfirmationViewModel(
         // Taps are ignored until the countdown reaches 0, but the action above is still recorded.
         if (_viewState.value.resendSecondsLeft > 0) return
         viewModelScope.coroutineScope.launch {
-            // A failed resend is swallowed, and the cooldown restarts either way.
+            // A failed resend is swallowed; the cooldown restarts only after a successful send.
             runCatching { repository.resendConfirmation() }
-            countdown(RESEND_COOLDOWN_S)
+                .onSuccess { countdown(RESEND_COOLDOWN_S) }
         }
     }
 
