@@ -92,6 +92,7 @@ class ChatViewModel internal constructor(
         this.threadId = threadId; oldestServerCursor = null; pendingAttachments.clear()
         _viewState.value = _viewState.value.copy(
             content = Content.Loading, pending = emptyList(), peer = ChatPeer(title, subtitle, logoUrl, isSupport), hasMore = true,
+            muting = false, loadingMore = false, uploadProgress = null,
         )
         viewModelScope.coroutineScope.launch { refresh() }
 
@@ -261,11 +262,11 @@ class ChatViewModel internal constructor(
 
     // ── Sending ──────────────────────────────────────────────────────────────
     fun send(body: String) {
-        analytics.action("message_sent")
         val id = threadId ?: return
         val attachment = _viewState.value.attachment
         val text = body.trim()
         if (attachment == null && text.isEmpty()) return
+        analytics.action("message_sent")
         val pending = PendingChatMessage(localKey = Uuid.random().toString(), body = text, attachmentName = attachment?.fileName, isImageAttachment = attachment?.isImage == true, failed = false)
         // Kept by localKey so retry can resend the same bytes after the composer has been cleared.
         if (attachment != null) pendingAttachments[pending.localKey] = attachment
@@ -292,7 +293,7 @@ class ChatViewModel internal constructor(
                     messages.attachFile(
                         id, attachment.bytes, attachment.fileName, attachment.mime,
                         body = pending.body.takeIf { it.isNotBlank() }, clientRef = pending.localKey,
-                        onProgress = { progress -> _viewState.value = _viewState.value.copy(uploadProgress = progress) },
+                        onProgress = { progress -> if (threadId == id) _viewState.value = _viewState.value.copy(uploadProgress = progress) },
                     )
                 } else messages.send(id, pending.body, pending.localKey)
             }
