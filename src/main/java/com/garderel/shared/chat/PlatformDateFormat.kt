@@ -70,8 +70,8 @@ object PlatformDateFormat {
         val d = parse(iso) ?: return Int.MAX_VALUE
         val a = Calendar.getInstance().apply { time = d; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         val b = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        // Integer division truncates. A midnight-to-midnight span crossing a daylight-saving
-        // change is an hour short or long, so 47 hours gives 1.
-        return ((b.timeInMillis - a.timeInMillis) / 86_400_000L).toInt()
+        // Rounded to the nearest day. A midnight-to-midnight span crossing a daylight-saving
+        // change is an hour short or long, so 47 hours gives 2.
+        return Math.round((b.timeInMillis - a.timeInMillis) / 86_400_000.0).toInt()
     }
 }
