@@ -179,16 +179,18 @@ class CompanyCardViewModel(
             // whatever the call confirms.
             runCatching { companies.setBookmark(card.id, next) }
                 .onSuccess { confirmed ->
+                    val current = _viewState.value.card
                     _viewState.value = _viewState.value.copy(
-                        content = Content.Ready(card.copy(bookmarked = confirmed)),
+                        content = if (current != null && current.id == card.id) Content.Ready(current.copy(bookmarked = confirmed)) else _viewState.value.content,
                         bookmarkPending = false,
                     )
                 }
                 .onFailure {
-                    // Reverts to the card captured before the optimistic flip, which undoes only
-                    // the bookmark change.
+                    // Restores the bookmark flag captured before the optimistic flip, which undoes
+                    // only the bookmark change.
+                    val current = _viewState.value.card
                     _viewState.value = _viewState.value.copy(
-                        content = Content.Ready(card),
+                        content = if (current != null && current.id == card.id) Content.Ready(current.copy(bookmarked = card.bookmarked)) else _viewState.value.content,
                         bookmarkPending = false,
                     )
                 }
@@ -233,6 +235,7 @@ class CompanyCardViewModel(
         viewModelScope.coroutineScope.launch {
             runCatching { companies.card(id) }
                 .onSuccess { dto ->
+                    if (companyId != id) return@onSuccess
                     val card = dto.toCard()
                     // card.tabs depends on the loaded data, so the tab chosen in start() may not
                     // exist on this card.
@@ -244,6 +247,7 @@ class CompanyCardViewModel(
                     )
                 }
                 .onFailure { error ->
+                    if (companyId != id) return@onFailure
                     _viewState.value = _viewState.value.copy(content = Content.Failed(errorFrom(error)))
                 }
         }
