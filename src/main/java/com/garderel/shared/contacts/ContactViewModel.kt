@@ -182,6 +182,7 @@ class ContactViewModel(
     // Starting the same contact again does nothing: state, jobs and the note revision are kept.
     if (this.contactId == contactId) return
     this.contactId = contactId
+    serverMeetings = emptyList()
     // Bumping the revision makes note responses from the previous contact's reloads and saves
     // leave the new editor untouched.
     noteRevision += 1
@@ -560,6 +561,7 @@ class ContactViewModel(
       // A failed list request keeps the previous serverMeetings and cards.
       runCatching { meetingsApi.list(cid) }.onSuccess { list ->
         meetings.bindVerifiedMeetings(list)
+        if (contactId != cid) return@onSuccess
         // serverMeetings is replaced before the cards are rebuilt, because meetingCards reads it.
         serverMeetings = list
         _viewState.value = _viewState.value.copy(meetings = meetingCards())
@@ -590,6 +592,7 @@ class ContactViewModel(
         val cid = contactId ?: break
         runCatching { meetingsApi.list(cid) }.onSuccess { list ->
           meetings.bindVerifiedMeetings(list)
+          if (contactId != cid) return@onSuccess
           serverMeetings = list
           _viewState.value = _viewState.value.copy(meetings = meetingCards())
         }
