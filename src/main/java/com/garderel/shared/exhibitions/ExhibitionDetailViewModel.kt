@@ -87,9 +87,14 @@ class ExhibitionDetailViewModel(
         if (state.participantsLoadingMore || !state.participantsHasMore || state.participants.isLoading) return
         val id = exhibitionId ?: return
         _viewState.value = _viewState.value.copy(participantsLoadingMore = true)
+        val q = query()
         viewModelScope.coroutineScope.launch {
-            runCatching { exhibitions.participants(id, participantsPage + 1, query()) }
+            runCatching { exhibitions.participants(id, participantsPage + 1, q) }
                 .onSuccess { d ->
+                    if (q != query()) {
+                        _viewState.value = _viewState.value.copy(participantsLoadingMore = false)
+                        return@onSuccess
+                    }
                     participantsPage = d.page
                     // Pages can overlap if the list shifts between requests; duplicates are
                     // dropped by orgId, keeping the first copy.
@@ -194,9 +199,11 @@ class ExhibitionDetailViewModel(
         if (reset) participantsPage = 1
         // The participant page counter is then taken from the response.
         if (showLoading) _viewState.value = _viewState.value.copy(participants = Content.Loading)
+        val q = query()
         viewModelScope.coroutineScope.launch {
-            runCatching { exhibitions.participants(id, page = 1, search = query()) }
+            runCatching { exhibitions.participants(id, page = 1, search = q) }
                 .onSuccess { d ->
+                    if (q != query()) return@onSuccess
                     participantsPage = d.page
                     val items = d.items.map { it.toItem() }
                     _viewState.value = _viewState.value.copy(
@@ -208,7 +215,7 @@ class ExhibitionDetailViewModel(
                 .onFailure {
                     // A failed refresh keeps an already shown list; the error appears only when
                     // nothing is loaded yet.
-                    if (_viewState.value.participants !is Content.Ready) {
+                    if (q == query() && _viewState.value.participants !is Content.Ready) {
                         _viewState.value = _viewState.value.copy(participants = Content.Failed(it.errorFrom()))
                     }
                 }
