@@ -13,6 +13,8 @@ import com.garderel.shared.resources.ResourceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.mp.KoinPlatform
 
@@ -60,6 +62,8 @@ class ExhibitionsViewModel(
 
     private var total = 0
 
+    private var reloadJob: Job? = null
+
     override val screenName: String = "exhibitions"
 
     init {
@@ -73,6 +77,7 @@ class ExhibitionsViewModel(
             // Reloads without the loading state so the current list stays visible while items are
             // fetched again with the new language.
             reload(showLoading = false)
+            loadFilterOptions()
         }
         reload(showLoading = true)
         loadFilterOptions()
@@ -167,11 +172,12 @@ class ExhibitionsViewModel(
     private fun reload(showLoading: Boolean) {
         // Offline, no request is made, and any list on screen is replaced by the network error.
         if (network.quality.value == NetworkQuality.OFFLINE) {
-            _viewState.value = _viewState.value.copy(content = Content.Failed(networkError()))
+            _viewState.value = _viewState.value.copy(content = Content.Failed(networkError()), isRefreshing = false)
             return
         }
         if (showLoading) _viewState.value = _viewState.value.copy(content = Content.Loading)
-        viewModelScope.coroutineScope.launch {
+        reloadJob?.cancel()
+        reloadJob = viewModelScope.coroutineScope.launch {
             runCatching { request(1) }
                 .onSuccess { dto ->
                     page = 1
@@ -185,6 +191,7 @@ class ExhibitionsViewModel(
                     )
                 }
                 .onFailure { error ->
+                    if (error is CancellationException) return@onFailure
                     val prev = _viewState.value
                     // A failed reload keeps an already shown list and only stops the refresh
                     // indicator. The error screen appears only when nothing loaded yet.
