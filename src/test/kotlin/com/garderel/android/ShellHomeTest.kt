@@ -151,6 +151,16 @@ class ShellHomeTest {
         assertFalse(reopened)
     }
 
+    @Test fun homeGreetsInTheLanguageChosenInTheProfile() {
+        val me = signedInHome()
+        app.compose.onNode(hasContentDescription(app.text(AppString.ProfileTitle))).performClick()
+        app.tap(app.text(AppString.SelectLanguage))
+        app.tap("Русский")
+        app.back()
+        app.back()
+        see(app.text(AppString.HomeGreeting, me.email))
+    }
+
     @Test fun deepLinksReachTheirTabOrOverlayAndBackClosesTheOverlay() {
         var request: StubContact? = null
         signedInHome { me ->

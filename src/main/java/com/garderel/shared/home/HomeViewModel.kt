@@ -90,7 +90,13 @@ class HomeViewModel(
         // A language change rebuilds labels and reloads the feed and visitka, whose text depends
         // on the language. Stands and contacts are not reloaded here.
         onLanguageChange {
-            _viewState.update { it.copy(labels = buildLabels()) }
+            _viewState.update {
+                it.copy(
+                    labels = buildLabels(),
+                    greetingText = it.userName?.let { name -> resourceProvider.string(AppString.HomeGreeting, name) },
+                    meetingBanner = buildMeetingBanner(),
+                )
+            }
             loadFeed()
             loadVisitka()
         }
@@ -268,7 +274,7 @@ class HomeViewModel(
                     it.copy(
                         hasGarderelAccess = hasStandAccess && !it.offline,
                         stands = stands,
-                        standsEmpty = stands.isEmpty(),
+                        standsEmpty = stands.isEmpty() && myOrg?.isPersonal != true,
                     )
                 }
             }.onFailure { error ->
