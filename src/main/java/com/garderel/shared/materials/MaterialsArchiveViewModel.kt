@@ -51,6 +51,8 @@ class MaterialsArchiveViewModel(
 
     private var searchJob = 0L
 
+    private var reloadGeneration = 0L
+
     init {
         trackScreen()
         observe(network.quality) { quality ->
@@ -119,6 +121,8 @@ class MaterialsArchiveViewModel(
         // Filters are captured before launching, so the request uses the values current at call
         // time even if the user changes them while it runs.
         val state = _viewState.value
+        // Only the newest reload may write its result; older responses are dropped.
+        val generation = ++reloadGeneration
         viewModelScope.coroutineScope.launch {
             runCatching {
                 materials.feed(
@@ -128,6 +132,7 @@ class MaterialsArchiveViewModel(
                     limit = PAGE_LIMIT,
                 )
             }.onSuccess { page ->
+                if (generation != reloadGeneration) return@launch
                 val lang = resources.language.value.code
                 // Resolved once per page rather than once per item.
                 val today = resources.string(AppString.ChatToday)
@@ -148,6 +153,7 @@ class MaterialsArchiveViewModel(
                     loading = false,
                 )
             }.onFailure { error ->
+                if (generation != reloadGeneration) return@launch
                 val current = _viewState.value
                 // A failed reload keeps the list already on screen and only clears the spinner;
                 // the error screen appears only when nothing was loaded yet.
