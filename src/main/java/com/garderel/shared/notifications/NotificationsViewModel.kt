@@ -57,6 +57,9 @@ class NotificationsViewModel(
     /** Текущая загрузка — отменяется при запуске новой. */
     private var loadJob: Job? = null
 
+    /** Ошибка операции (пометка прочитанным) остаётся на экране, пока её не сбросят. */
+    private var keepOperationError = false
+
     init {
         this.trackScreen()
         this.onLanguageChange {
@@ -155,6 +158,7 @@ class NotificationsViewModel(
         markLocal(id)
         viewModelScope.coroutineScope.launch {
             runCatching { notifications.markRead(id) }.onFailure { e ->
+                keepOperationError = true
                 _viewState.value = _viewState.value.copy(operationError = errorFrom(e))
                 load(showLoading = false)
             }
@@ -168,6 +172,7 @@ class NotificationsViewModel(
         markAllLocal()
         viewModelScope.coroutineScope.launch {
             runCatching { notifications.markAllRead() }.onFailure { e ->
+                keepOperationError = true
                 _viewState.value = _viewState.value.copy(operationError = errorFrom(e))
                 load(showLoading = false)
             }
@@ -176,6 +181,7 @@ class NotificationsViewModel(
 
     /** Сбрасывает ошибку операции. */
     fun clearOperationError() {
+        keepOperationError = false
         _viewState.value = _viewState.value.copy(operationError = null)
     }
 
@@ -211,13 +217,14 @@ class NotificationsViewModel(
                         unreadCount = unread,
                         hasMore = page.hasMore,
                         loadingMore = false,
-                        operationError = null,
+                        operationError = if (keepOperationError) current.operationError else null,
                     )
                 }
                 .onFailure { e ->
                     // Ошибка отменённой или устаревшей загрузки не должна попадать в UI.
                     if (version != loadVersion) return@onFailure
                     val current = _viewState.value
+                    keepOperationError = false
                     // Only a screen that is not Ready, meaning Loading or Failed, is replaced by
                     // the failure placeholder.
                     _viewState.value = if (current.content is Content.Ready) {
