@@ -10,6 +10,7 @@ import com.garderel.shared.exhibitions.toItem
 import com.garderel.shared.home.CompanyResult
 import com.garderel.shared.resources.AppString
 import com.garderel.shared.resources.ResourceProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -111,7 +112,10 @@ class SearchViewModel(
                     _viewState.value = current.copy(companies = results, isLoading = false)
                 }
             }
-            .onFailure { _viewState.value = _viewState.value.copy(isLoading = false) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                _viewState.value = _viewState.value.copy(isLoading = false)
+            }
     }
 
     private suspend fun searchExhibitions(query: String) {
@@ -127,7 +131,10 @@ class SearchViewModel(
                     _viewState.value = current.copy(exhibitions = items, isLoading = false)
                 }
             }
-            .onFailure { _viewState.value = _viewState.value.copy(isLoading = false) }
+            .onFailure {
+                if (it is CancellationException) throw it
+                _viewState.value = _viewState.value.copy(isLoading = false)
+            }
     }
 
     private fun CompanySummaryDto.toResult(base: String) = CompanyResult(
