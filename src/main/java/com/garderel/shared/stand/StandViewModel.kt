@@ -159,7 +159,7 @@ class StandViewModel(
     fun saveDescription(description: String) {
         val id = participationId ?: return
         trackTap("stand_description")
-        run(uploading = true) { stands.updateDescription(id, description) }
+        run { stands.updateDescription(id, description) }
     }
 
     private fun reload() {
@@ -167,7 +167,10 @@ class StandViewModel(
         // A failure replaces the content with Content.Failed; busy and uploading flags are left as
         // they are.
         viewModelScope.coroutineScope.launch {
-            runCatching { stands.stand(id) }
+            val result = runCatching { stands.stand(id) }
+            // A response for a stand that is no longer current is dropped.
+            if (participationId != id) return@launch
+            result
                 .onSuccess { dto -> _viewState.value = _viewState.value.copy(content = Content.Ready(dto.toStand())) }
                 .onFailure { _viewState.value = _viewState.value.copy(content = Content.Failed(errorFrom(it))) }
         }
