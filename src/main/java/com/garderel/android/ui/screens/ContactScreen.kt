@@ -150,7 +150,7 @@ private fun ContactBody(
     var attaching by remember { mutableStateOf(false) }
     val upload: (Uri?, (ByteArray, String, String) -> Unit) -> Unit = { uri, send ->
         if (uri != null) scope.launch {
-            val picked = withContext(Dispatchers.IO) { readPicked(context.contentResolver, uri) }
+            val picked = withContext(Dispatchers.IO) { runCatching { readPicked(context.contentResolver, uri) }.getOrNull() }
             if (picked == null) vm.reportUploadError(tooLarge = false)
             else send(picked.first, picked.second, context.contentResolver.getType(uri) ?: "application/octet-stream")
         }
