@@ -35,7 +35,7 @@ import com.garderel.android.ui.theme.controlActionRowIcon
 import com.garderel.android.ui.theme.controlButtonHeightMedium
 import com.garderel.android.ui.theme.controlButtonHeightSmall
 import com.garderel.android.ui.theme.controlButtonIconMedium
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.radiusM
 import com.garderel.android.ui.theme.radiusS
@@ -61,7 +61,7 @@ fun GarderelPrimaryButton(
     fullWidth: Boolean = false,
     destructive: Boolean = false,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val onPrimary = MaterialTheme.colorScheme.onPrimary
     // destructive swaps the primary fill for the error colour.
     val container = if (destructive) colors.error else colors.primary
@@ -120,7 +120,7 @@ fun GarderelOutlinedButton(
     fullWidth: Boolean = false,
     destructive: Boolean = false,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // There is no loading state here, and only contentColor is overridden. Disabled colours stay
     // the Material defaults.
     OutlinedButton(
@@ -156,7 +156,7 @@ fun GarderelIconButton(
     enabled: Boolean = true,
     contentDescription: String? = null,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Both whens are expressions and must cover every style. A new style needs a branch in each.
     val container: Color = when (style) {
         GarderelIconButtonStyle.Filled -> colors.primary
@@ -196,7 +196,7 @@ fun GarderelProgressBar(
     modifier: Modifier = Modifier,
     height: Dp = 6.dp,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Out-of-range input is clamped. 1.3 draws a full bar and -0.2 an empty one.
     val fraction = progress.coerceIn(0f, 1f)
     val brush = Brush.horizontalGradient(listOf(colors.brand_gradient_start, colors.brand_gradient_end))
@@ -228,7 +228,7 @@ fun GarderelSwitchRow(
     hint: String? = null,
     enabled: Boolean = true,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // This row holds no state. Both the row tap and the Switch send the new value to
     // onCheckedChange, so the caller must feed it back through checked or nothing changes. Padding
     // sits after clickable so the padded area is part of the touch target.
@@ -273,7 +273,7 @@ fun GarderelActionRow(
     destructive: Boolean = false,
     enabled: Boolean = true,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // destructive recolours the icon and text with error and swaps the icon tile to red_light.
     val tint = if (destructive) colors.error else colors.primary
     val textColor = if (destructive) colors.error else colors.text_primary

@@ -15,7 +15,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.spacingXl
 import com.garderel.shared.designsystem.GarderelIcon
 import com.garderel.shared.designsystem.resId
@@ -25,7 +25,7 @@ import com.garderel.shared.designsystem.resId
 fun GarderelLoader(
     modifier: Modifier = Modifier,
     size: Int = 24,
-    color: Color = localGarderelColors.current.primary,
+    color: Color = LocalGarderelColors.current.primary,
 ) {
     CircularProgressIndicator(
         modifier = modifier.size(size.dp),

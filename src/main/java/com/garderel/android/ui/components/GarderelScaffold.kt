@@ -27,7 +27,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.garderel.android.ui.theme.GarderelType
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.spacingM
 import com.garderel.android.ui.theme.spacingS
 import com.garderel.android.ui.theme.spacingXl
@@ -49,7 +49,7 @@ fun GarderelTopBar(
     centerTitle: Boolean = false,
     titleContent: (@Composable () -> Unit)? = null,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val barColors = TopAppBarDefaults.topAppBarColors(
         containerColor = colors.background,
         titleContentColor = colors.text_primary,
@@ -100,7 +100,7 @@ fun GarderelScaffold(
                 titleContent = topBar,
             )
         },
-        containerColor = localGarderelColors.current.background,
+        containerColor = LocalGarderelColors.current.background,
         content = content,
     )
 }
@@ -115,7 +115,7 @@ fun AuthScaffold(
     tagline: String?,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     Column(
         modifier = Modifier
             .fillMaxSize()

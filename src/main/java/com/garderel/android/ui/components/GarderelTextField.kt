@@ -36,7 +36,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garderel.android.ui.theme.GarderelType
 import com.garderel.android.ui.theme.controlButtonHeightMedium
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.radiusM
 import com.garderel.android.ui.theme.spacingM
@@ -61,7 +61,7 @@ fun GarderelTextField(
     singleLine: Boolean = true,
     isPassword: Boolean = false,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
@@ -108,7 +108,7 @@ fun GarderelSearchField(
     autoFocus: Boolean = false,
     onSubmit: () -> Unit = {},
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val focusRequester = remember { FocusRequester() }
     if (autoFocus) LaunchedEffect(Unit) { focusRequester.requestFocus() }
     BasicTextField(
@@ -139,7 +139,7 @@ fun GarderelSearchEntry(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     SearchPill(modifier.clip(RoundedCornerShape(radiusFull)).clickable(onClick = onClick)) {
         Text(hint, style = GarderelType.body, color = colors.text_secondary, maxLines = 1)
     }
@@ -148,7 +148,7 @@ fun GarderelSearchEntry(
 /** The pill shared by the search field and entry: surface fill, border, leading search icon. */
 @Composable
 private fun SearchPill(modifier: Modifier, content: @Composable RowScope.() -> Unit) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val shape = RoundedCornerShape(radiusFull)
     Row(
         modifier = modifier

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.lerp
 import com.garderel.android.ui.theme.GarderelType
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.spacingM
 import com.garderel.android.ui.theme.spacingXs
@@ -55,7 +55,7 @@ fun ScrollableTabRow(
     modifier: Modifier = Modifier,
     indicatorProgress: Float? = null,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val density = LocalDensity.current
     val scrollState = rememberScrollState()
     val tabWidths = remember { mutableStateListOf<Dp>().apply { repeat(tabs.size) { add(0.dp) } } }

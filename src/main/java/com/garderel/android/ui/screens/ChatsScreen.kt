@@ -47,7 +47,7 @@ import com.garderel.android.ui.components.accentForSeed
 import com.garderel.android.ui.components.pair
 import com.garderel.android.ui.screens.common.OperationErrorBar
 import com.garderel.android.ui.theme.GarderelType
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.spacingM
 import com.garderel.android.ui.theme.spacingS
@@ -184,7 +184,7 @@ internal fun ThreadRow(
     // Each row owns its own menu state. Only one long-pressed row opens its menu, and the state is
     // lost when the row leaves composition.
     var menuOpen by remember { mutableStateOf(false) }
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     val unread = item.unreadCount > 0
     Box {
         Row(
@@ -339,7 +339,7 @@ internal fun ThreadRow(
  */
 @Composable
 private fun ThreadAvatar(item: ThreadListItem) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Company logo, or the brand shield for the Support thread. The responsible person's
     // photo then overlays the company avatar's lower-right corner.
     val brand = if (item.isSupport) GarderelAccent.Blue.pair() else accentForSeed(item.title).pair()

@@ -56,7 +56,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.material3.Icon
 import androidx.compose.ui.res.painterResource
 import com.garderel.android.ui.components.GarderelLoader
-import com.garderel.android.ui.theme.localGarderelColors
 import com.garderel.shared.designsystem.resId
 import com.garderel.shared.org.AccessStatus
 import com.garderel.shared.org.ParticipationRole
@@ -304,7 +303,7 @@ private fun AccessBlock(
     onRequestAccess: () -> Unit,
     onOpenStand: (String) -> Unit,
 ) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     Column(verticalArrangement = Arrangement.spacedBy(spacingS)) {
         // Role pill: shown only while access is requested, next to the status pill.
         if (detail.role != null && detail.accessStatus != AccessStatus.NONE) {
@@ -425,7 +424,7 @@ private fun IconLine(icon: GarderelIcon, text: String) {
 
 @Composable
 private fun InfoPane(detail: ExhibitionDetail, labels: ExhibitionDetailLabels, state: LazyListState) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Read here because CompositionLocal values are only available during composition, not inside
     // the click lambdas that open the links.
     val handler = LocalUriHandler.current
@@ -487,7 +486,7 @@ private fun InfoPane(detail: ExhibitionDetail, labels: ExhibitionDetailLabels, s
 
 @Composable
 private fun InfoCard(title: String? = null, content: @Composable () -> Unit) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     GarderelCard {
         Column(Modifier.fillMaxWidth().padding(spacingL), verticalArrangement = Arrangement.spacedBy(spacingS)) {
             if (title != null) Text(title, color = colors.text_primary, style = GarderelType.title)
@@ -590,7 +589,7 @@ internal fun ParticipantCard(
     onClick: () -> Unit,
     onChat: () -> Unit,
 ) {
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     // Clip comes before background and clickable so the fill and ripple follow the rounded
     // corners. Padding comes last so the padded area also responds to taps.
     Row(

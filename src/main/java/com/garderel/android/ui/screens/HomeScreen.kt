@@ -72,7 +72,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.style.TextOverflow
-import com.garderel.android.ui.theme.localGarderelColors
 import com.garderel.android.ui.theme.radiusL
 import com.garderel.android.ui.theme.spacingXxs
 import com.garderel.shared.home.HomeStand
@@ -381,7 +380,7 @@ private fun VisitkaItem(
 // city and date range, and a clickable pill that shows the materials count.
 @Composable
 private fun StandRailCard(stand: HomeStand, labels: HomeLabels, onOpenStand: () -> Unit, onOpenMaterials: () -> Unit) {
-    val colors = localGarderelColors.current
+    val colors = LocalGarderelColors.current
     // Width is the screen width minus 72dp, so a 360dp-wide screen gives a 288dp card. The clip
     // comes before clickable so the press ripple stays inside the rounded corners.
     Box(

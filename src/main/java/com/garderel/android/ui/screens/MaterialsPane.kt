@@ -52,7 +52,7 @@ import com.garderel.android.ui.components.accentForMaterial
 import com.garderel.android.ui.components.pair
 import com.garderel.android.ui.files.FileOpener
 import com.garderel.android.ui.screens.common.OperationErrorBar
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.radiusFull
 import com.garderel.android.ui.theme.spacingS
 import com.garderel.android.ui.theme.spacingXs
@@ -77,7 +77,7 @@ import kotlinx.coroutines.withContext
 fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
     val s by model.viewState.collectAsStateWithLifecycle()
     val labels = s.labels
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     val context = LocalContext.current
     val ui = rememberCoroutineScope()
     // Action sheet / rename state; null means closed.
@@ -297,7 +297,7 @@ private fun MaterialManageRow(
     onOpen: () -> Unit,
     onMenu: () -> Unit,
 ) {
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     // Tapping the row is disabled while this item is busy. The three-dot box below has its own
     // clickable and is not gated by busy.
     GarderelCard(modifier = Modifier.clickable(enabled = !busy, onClick = onOpen)) {

@@ -63,7 +63,7 @@ import com.garderel.android.ui.components.pair
 import com.garderel.android.ui.files.FileOpener
 import com.garderel.android.ui.screens.common.OperationErrorBar
 import com.garderel.android.ui.theme.GarderelType
-import com.garderel.android.ui.theme.localGarderelColors
+import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.android.ui.theme.spacingM
 import com.garderel.android.ui.theme.spacingS
 import com.garderel.android.ui.theme.spacingXs
@@ -96,7 +96,7 @@ fun StandScreen(
 ) {
     val state by vm.viewState.collectAsStateWithLifecycle()
     LaunchedEffect(participationId) { vm.start(participationId, initialTab) }
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     Box(modifier = Modifier.fillMaxSize().background(c.background)) {
         val stand = state.stand
         if (stand != null) {
@@ -128,7 +128,7 @@ private fun StandContent(
     onOpenExhibition: (String) -> Unit,
 ) {
     val labels = state.labels
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     GarderelDetailScaffold(
         onBack = onBack,
         compactTitle = stand.companyName,
@@ -170,7 +170,7 @@ private fun StandContent(
 @Composable
 private fun AboutPane(state: StandUiState, stand: Stand, vm: StandViewModel) {
     val labels = state.labels
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     // The draft exists only while editing; it starts from the saved description.
     var draft by remember { mutableStateOf<String?>(null) }
     GarderelCard(padding = true) {
@@ -221,7 +221,7 @@ private fun AboutPane(state: StandUiState, stand: Stand, vm: StandViewModel) {
 @Composable
 private fun MaterialsTab(state: StandUiState, stand: Stand, vm: StandViewModel) {
     val labels = state.labels
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val downloads = remember { mutableStateMapOf<String, Float>() }
@@ -362,7 +362,7 @@ private fun StandMaterialRow(
     progress: Float?,
     onClick: () -> Unit,
 ) {
-    val c = localGarderelColors.current
+    val c = LocalGarderelColors.current
     // A locked material has no url: it opens only after contacts are exchanged.
     val locked = m.locked || m.url == null
     GarderelCard(modifier = Modifier.clickable(enabled = !busy, onClick = onClick)) {

@@ -1,6 +1,5 @@
 package com.garderel.android.ui.theme
 
-import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.ui.graphics.Color
 
 /**
@@ -59,6 +58,3 @@ data class GarderelColors(
     val accent: Color get() = primary
     val danger: Color get() = error
 }
-
-/** [LocalGarderelColors] under the lower-case name some components read. */
-val localGarderelColors: ProvidableCompositionLocal<GarderelColors> = LocalGarderelColors
