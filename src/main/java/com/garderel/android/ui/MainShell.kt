@@ -349,15 +349,14 @@ private fun ContactOverlay(
     overlayState: (Overlay) -> Unit,
     openOverlay: (Overlay) -> Unit,
 ) {
-    val next = overlay
-    // Closing returns to next.from, and children record this contact as their origin, so back
+    // Closing returns to overlay.from, and children record this contact as their origin, so back
     // navigation unwinds one level at a time.
     ContactScreen(
-    contactId = next.contactId,
-        onClose = remember(overlayState, next) { { overlayState(next.from) } },
-        onOpenCompany = remember(openOverlay, next) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = next)) } },
-        onOpenChat = remember(overlayState, next) {
-            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next)) }
+    contactId = overlay.contactId,
+        onClose = remember(overlayState, overlay) { { overlayState(overlay.from) } },
+        onOpenCompany = remember(openOverlay, overlay) { { companyId: String -> openOverlay(Overlay.CompanyCard(companyId, from = overlay)) } },
+        onOpenChat = remember(overlayState, overlay) {
+            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, overlay)) }
         },
     )
 }
@@ -368,16 +367,15 @@ private fun ExhibitionDetailOverlay(
     current: () -> Overlay,
     overlayState: (Overlay) -> Unit,
 ) {
-    val next = overlay
     // Closing always clears to None, but children keep this detail as their origin.
     ExhibitionDetailScreen(
-        exhibitionId = next.exhibitionId,
+        exhibitionId = overlay.exhibitionId,
         onBack = remember(overlayState) { { overlayState(Overlay.None) } },
-        onOpenChat = remember(overlayState, next) {
-            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, next)) }
+        onOpenChat = remember(overlayState, overlay) {
+            { chat: OpenedChat -> overlayState(Overlay.Chat(chat.threadId, chat.title, null, chat.logoUrl, false, overlay)) }
         },
-        onOpenCompany = remember(overlayState, next) { { companyId: String -> overlayState(Overlay.CompanyCard(companyId, from = next)) } },
-        onOpenStand = remember(overlayState, next) { { participationId: String -> overlayState(Overlay.Stand(participationId, StandTab.ABOUT, next)) } },
+        onOpenCompany = remember(overlayState, overlay) { { companyId: String -> overlayState(Overlay.CompanyCard(companyId, from = overlay)) } },
+        onOpenStand = remember(overlayState, overlay) { { participationId: String -> overlayState(Overlay.Stand(participationId, StandTab.ABOUT, overlay)) } },
     )
 }
 
@@ -493,7 +491,7 @@ private fun handleScanAction(
     context: Context,
     labels: ShellLabels,
     state: ShellUiState,
-    overlay: (Overlay) -> Unit,
+    present: (Overlay) -> Unit,
 ) {
     // Offline, the scan action only shows a short toast and leaves the current overlay unchanged.
     if (state.isOffline) {
@@ -501,7 +499,7 @@ private fun handleScanAction(
         return
     }
     // The scan preference is read when the action fires, not captured earlier.
-    pushOverlay(overlay, Overlay.Qr(preferScan = state.preferScan))
+    pushOverlay(present, Overlay.Qr(preferScan = state.preferScan))
 }
 
 // Shows next in place of the current overlay.
