@@ -137,7 +137,7 @@ class AndroidVoiceRecorder(private val context: Context) : VoiceRecorder {
                 // The file is opened for appending at the end of the existing data, so a resumed
                 // capture continues after the bytes already recorded.
                 RandomAccessFile(target, "rw").use { raf ->
-                    raf.seek((WAV_HEADER_BYTES + writtenBytes).toLong())
+                    raf.seek(WAV_HEADER_BYTES + writtenBytes)
                     // CHECKPOINT_BYTES is 16000 × 2 × 5 = 160000 bytes, so the header is rewritten
                     // and synced about every 5 seconds of audio.
                     var nextCheckpoint = writtenBytes + CHECKPOINT_BYTES
@@ -229,7 +229,7 @@ class AndroidVoiceRecorder(private val context: Context) : VoiceRecorder {
             val targetFileLength = WAV_HEADER_BYTES + validLength
             // Truncates the file to the valid length before the header is rewritten, so the header
             // size and the file length agree.
-            if (raf.length() != targetFileLength) raf.setLength(targetFileLength.toLong())
+            if (raf.length() != targetFileLength) raf.setLength(targetFileLength)
             writeWavHeader(raf, validLength)
             raf.fd.sync()
         }
