@@ -100,12 +100,12 @@ fun ScrollableTabRow(
 
     LaunchedEffect(selectedIndex) {
         // The value is the selected tab's left edge in pixels.
-        val centerDp = with(density) {
+        val selectedLeftPx = with(density) {
             tabOffsets.getOrElse(selectedIndex) { 0.dp }.toPx()
         }
         // The row scrolls so that edge sits 40 px from the viewport start, clamped at zero for the
         // first tabs.
-        scrollState.animateScrollTo(max(0, centerDp.toInt() - 40))
+        scrollState.animateScrollTo(max(0, selectedLeftPx.toInt() - 40))
     }
 
     Column(modifier = modifier) {

@@ -137,13 +137,13 @@ fun ImageCropDialog(
           // This is the box width that fits the target aspect inside the constraints. Example:
           // maxHeight 500dp at aspect 0.8 gives 400dp; if maxWidth is 420dp, 400dp is used,
           // otherwise maxWidth.
-          val height =
+          val boxWidth =
             if (maxHeight * target.aspect.toFloat() <= maxWidth)
               maxHeight * target.aspect.toFloat()
             else maxWidth
           Canvas(
             Modifier
-              .width(height)
+              .width(boxWidth)
               .aspectRatio(target.aspect.toFloat())
               .pointerInput(current, target) {
                 detectTransformGestures { _, pan, zoom, _ ->
