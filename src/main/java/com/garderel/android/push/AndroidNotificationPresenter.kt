@@ -41,10 +41,9 @@ class AndroidNotificationPresenter(private val context: Context) : NativeNotific
         synchronized(this) {
             if (sessionId != session) return
             // collapseKey + deeplink 두 가지 tag 로 취소 시도.
-            NotificationManagerCompat.from(context).cancel("thread:$threadId", 1)
-            // Id 1 matches the service's NOTIFICATION_ID. This tag hits notifications whose
-            // collapseKey fell back to the deeplink.
-            NotificationManagerCompat.from(context).cancel("garderel://chats/$threadId", 1)
+            NotificationManagerCompat.from(context).cancel("thread:$threadId", GarderelMessagingService.NOTIFICATION_ID)
+            // This tag hits notifications whose collapseKey fell back to the deeplink.
+            NotificationManagerCompat.from(context).cancel("garderel://chats/$threadId", GarderelMessagingService.NOTIFICATION_ID)
             // deeplink extra 가 일치하는 active notification 도 모두 취소.
             val targetDeeplink = "garderel://chats/$threadId"
             // This finds the same chat by its deeplink extra when the tag came from some other
@@ -78,7 +77,7 @@ class AndroidNotificationPresenter(private val context: Context) : NativeNotific
             // 우리 알림(id=1, non-ongoing)만 선별.
             ContextCompat.getSystemService(context, NotificationManager::class.java)
                 ?.activeNotifications
-                ?.filter { it.id == 1 && !it.isOngoing }
+                ?.filter { it.id == GarderelMessagingService.NOTIFICATION_ID && !it.isOngoing }
                 ?.forEach { NotificationManagerCompat.from(context).cancel(it.tag, it.id) }
         }
     }

@@ -115,7 +115,7 @@ class GarderelMessagingService : FirebaseMessagingService() {
         private const val KEY_BODY = "body"
         private const val KEY_DEEPLINK = "deeplink"
         // 로컬 알림에 쓰는 id. 알림 구분은 collapseKey tag 로 한다.
-        private const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_ID = 1
 
         /**
          * 알림 설정이 켜져 있고 (API 33+) POST_NOTIFICATIONS 권한이 허용됐는지.
