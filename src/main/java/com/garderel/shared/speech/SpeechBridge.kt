@@ -43,9 +43,9 @@ object SpeechBridge {
     fun drain(onFinished: () -> Unit = {}) {
         // Resolved on the caller's thread before launching. onFinished then runs on a Default
         // dispatcher thread, and is skipped if drain throws.
-        val workspace = pipeline()
+        val meetingPipeline = pipeline()
         scope.launch {
-            workspace.drain()
+            meetingPipeline.drain()
             onFinished()
         }
     }
