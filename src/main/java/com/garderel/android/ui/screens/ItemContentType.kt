@@ -7,6 +7,6 @@ private class ItemContentType(
     /**
      * Maps a position to its item's content type; the position must lie within items.
      */
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

@@ -7,6 +7,6 @@ private class ItemKey(
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }

@@ -4,6 +4,6 @@ package com.garderel.android.ui.screens
  * Returns null for every item, so all items share one content type.
  */
 private object NullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? =
+    override fun invoke(item: Any?): Nothing? =
         null
 }

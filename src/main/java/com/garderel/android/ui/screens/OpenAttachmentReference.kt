@@ -9,11 +9,11 @@ internal class OpenAttachmentReference(
     private val viewModel: ChatViewModel,
 ) : (String?, String, String, Boolean) -> Unit {
     override fun invoke(
-        p1: String?,
-        p2: String,
-        p3: String,
-        p4: Boolean,
+        url: String?,
+        title: String,
+        ext: String,
+        isImage: Boolean,
     ) {
-        viewModel.openAttachment(p1, p2, p3, p4)
+        viewModel.openAttachment(url, title, ext, isImage)
     }
 }

@@ -8,7 +8,7 @@ import com.garderel.shared.chat.ChatViewModel
 internal class RetryReference(
     private val viewModel: ChatViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.retry(p1)
+    override fun invoke(localKey: String) {
+        viewModel.retry(localKey)
     }
 }

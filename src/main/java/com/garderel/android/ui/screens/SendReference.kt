@@ -8,7 +8,7 @@ import com.garderel.shared.chat.ChatViewModel
 internal class SendReference(
     private val viewModel: ChatViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.send(p1)
+    override fun invoke(body: String) {
+        viewModel.send(body)
     }
 }

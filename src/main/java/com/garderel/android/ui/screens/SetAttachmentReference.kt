@@ -9,12 +9,12 @@ internal class SetAttachmentReference(
     private val viewModel: ChatViewModel,
 ) : (String, String, Long, Boolean, ByteArray) -> Unit {
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: Long,
-        p4: Boolean,
-        p5: ByteArray,
+        fileName: String,
+        mime: String,
+        sizeBytes: Long,
+        isImage: Boolean,
+        bytes: ByteArray,
     ) {
-        viewModel.setAttachment(p1, p2, p3, p4, p5)
+        viewModel.setAttachment(fileName, mime, sizeBytes, isImage, bytes)
     }
 }
