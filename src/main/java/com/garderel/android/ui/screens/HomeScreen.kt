@@ -348,8 +348,8 @@ private fun VisitkaItem(
     labels: HomeLabels,
     onVisitkaOpen: (String) -> Unit,
     onVisitkaAction: (String) -> Unit,
-    onSetupFirst: () -> Unit,
-    onSetupSecond: () -> Unit,
+    onEditOrganization: () -> Unit,
+    onHideSetup: () -> Unit,
     itemScope: LazyItemScope,
 ) {
     // Negative spacing lets the visitka card overlap the setup card slightly.
@@ -361,8 +361,8 @@ private fun VisitkaItem(
         state.setup?.let { setup ->
             CompanySetupCard(
                 card = setup,
-                onFill = onSetupFirst,
-                onHide = onSetupSecond,
+                onFill = onEditOrganization,
+                onHide = onHideSetup,
             )
         }
         // Drawn after the setup card so that, with the negative spacing, the visitka card sits on

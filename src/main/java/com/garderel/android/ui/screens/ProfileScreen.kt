@@ -57,7 +57,7 @@ fun ProfileScreen(
   onOpenSecurity: () -> Unit,
   onOpenTheme: () -> Unit,
   onOpenLanguage: () -> Unit,
-  onOpenSupport: (caseId: String, supportName: String) -> Unit,
+  onOpenSupport: (threadId: String, supportName: String) -> Unit,
   vm: ProfileViewModel = viewModel(),
 ) {
   // Collection pauses while the lifecycle is below STARTED and resumes with the latest state.
@@ -68,9 +68,9 @@ fun ProfileScreen(
     // Keyed on the thread id, so the effect runs again only when the id changes.
     // vm.supportOpened() is called before navigating, and supportName is read from the state this
     // effect started with.
-    state.supportThreadId?.let { caseId ->
+    state.supportThreadId?.let { threadId ->
       vm.supportOpened()
-      onOpenSupport(caseId, state.labels.supportName)
+      onOpenSupport(threadId, state.labels.supportName)
     }
   }
   
