@@ -407,7 +407,7 @@ private fun MaterialGroup(group: ContactMaterialGroup, state: ContactUiState, la
 
 /** Bytes and display name of a picked file, or null when the provider gives no stream. */
 private suspend fun readPicked(resolver: ContentResolver, uri: Uri): Pair<ByteArray, String>? {
-    val bytes = ReadAndUploadBytes(resolver, uri)() ?: return null
+    val bytes = ReadPickedBytes(resolver, uri)() ?: return null
     return bytes to (uploadDisplayName(resolver, uri) ?: "file")
 }
 

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.io.InputStream
 
 /** Lee los bytes del adjunto a subir (I/O). Devuelve el contenido de [ContentResolver.openInputStream] o null si no hay flujo. */
-internal class ReadAndUploadBytes(
+internal class ReadPickedBytes(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {

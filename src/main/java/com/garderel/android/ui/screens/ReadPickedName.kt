@@ -5,7 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 
 /** Lee el nombre del adjunto a subir (I/O). Devuelve la columna DISPLAY_NAME de la primera fila o null si no la hay. */
-internal class ReadAndUploadName(
+internal class ReadPickedName(
     private val resolver: ContentResolver,
     private val uri: Uri,
 ) {
