@@ -46,6 +46,7 @@ import com.garderel.shared.designsystem.GarderelIcon
 import com.garderel.shared.designsystem.resId
 import com.garderel.shared.team.AddMemberUiState
 import com.garderel.shared.team.AddMemberViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 /**
  * Create-Member screen: two onboarding paths (email an invite, manual account
@@ -138,7 +139,7 @@ private fun AddMemberContent(
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
                 .imePadding()
-                .padding(horizontal = 16.dp),
+                .padding(horizontal = SpacingScreenHorizontal),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // Together with the column's 12dp spacing, this gives a small gap below the top bar.

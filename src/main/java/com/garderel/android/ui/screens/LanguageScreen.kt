@@ -18,6 +18,7 @@ import com.garderel.android.ui.components.SettingsDivider
 import com.garderel.android.ui.components.GarderelCard
 import com.garderel.android.ui.components.GarderelScaffold
 import com.garderel.shared.localization.LanguageViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 /** Single-select screen for the app language. */
 @Composable
@@ -29,7 +30,7 @@ fun LanguageScreen(
     val selected by vm.current.collectAsStateWithLifecycle()
     GarderelScaffold(vm.title, onBack) { padding ->
         Column(
-            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp),
+            modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = SpacingScreenHorizontal),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

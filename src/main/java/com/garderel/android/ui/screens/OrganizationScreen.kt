@@ -76,6 +76,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import com.garderel.android.ui.components.GarderelFlowRow
 import com.garderel.shared.profile.OrgCategoryChip
 import androidx.compose.foundation.background
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 /**
  * Organization profile screen: edits fields and lets the user pick, crop and upload a logo or
@@ -258,7 +259,7 @@ fun OrganizationBody(
                     Modifier.fillMaxSize()
                         .verticalScroll(rememberScrollState())
                         .imePadding()
-                        .padding(horizontal = 16.dp),
+                        .padding(horizontal = SpacingScreenHorizontal),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                     horizontalAlignment = Alignment.Start
                 ) {

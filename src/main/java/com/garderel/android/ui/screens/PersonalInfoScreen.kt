@@ -39,6 +39,7 @@ import com.garderel.android.ui.screens.common.OperationErrorBar
 import com.garderel.shared.images.ImageCropTarget
 import com.garderel.shared.profile.PersonalInfoUiState
 import com.garderel.shared.profile.PersonalInfoViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 @Composable
 fun PersonalInfoScreen(onBack: () -> Unit, model: PersonalInfoViewModel = viewModel()) {
@@ -108,7 +109,7 @@ private fun PersonalInfoContent(
                 .padding(padding)
                 .verticalScroll(rememberScrollState())
                 .imePadding()
-                .padding(horizontal = 16.dp),
+                .padding(horizontal = SpacingScreenHorizontal),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

@@ -46,6 +46,7 @@ import com.garderel.shared.designsystem.GarderelIcon
 import com.garderel.shared.designsystem.resId
 import com.garderel.shared.profile.ProfileUiState
 import com.garderel.shared.profile.ProfileViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 @Composable
 fun ProfileScreen(
@@ -146,7 +147,7 @@ private fun ProfileContent(
         .fillMaxSize()
         .padding(padding)
         .verticalScroll(rememberScrollState())
-        .padding(horizontal = 16.dp),
+        .padding(horizontal = SpacingScreenHorizontal),
       verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
       // This 4dp spacer is added on top of the 12dp item spacing, giving 16dp above the first

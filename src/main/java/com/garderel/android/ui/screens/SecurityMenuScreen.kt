@@ -15,6 +15,7 @@ import com.garderel.android.ui.components.GarderelScaffold
 import com.garderel.android.ui.components.SettingsRow
 import com.garderel.shared.designsystem.GarderelIcon
 import com.garderel.shared.profile.SecurityMenuViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 /** The security page of the profile: its one entry leads to the password change. */
 @Composable
@@ -24,7 +25,7 @@ fun SecurityMenuScreen(
     vm: SecurityMenuViewModel = viewModel(),
 ) {
     GarderelScaffold(title = vm.title, onBack = onBack) { inner ->
-        Column(Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp)) {
+        Column(Modifier.fillMaxSize().padding(inner).padding(horizontal = SpacingScreenHorizontal)) {
             Spacer(Modifier.height(8.dp))
             GarderelCard {
                 SettingsRow(vm.changePassword, GarderelIcon.Lock, GarderelAccent.Blue, onClick = onChangePassword)

@@ -29,6 +29,7 @@ import com.garderel.android.ui.screens.common.OperationErrorBar
 import com.garderel.android.ui.theme.LocalGarderelColors
 import com.garderel.shared.profile.ChangePasswordUiState
 import com.garderel.shared.profile.ChangePasswordViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 /**
  * SecurityScreen binds the view model to SecurityContent, which receives only state and callbacks.
@@ -91,7 +92,7 @@ private fun SecurityContent(
                 .padding(inner)
                 .verticalScroll(rememberScrollState())
                 .imePadding()
-                .padding(horizontal = 16.dp),
+                .padding(horizontal = SpacingScreenHorizontal),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
             // With the column's 16.dp spacing, this puts the card 24.dp below the top bar (8 +

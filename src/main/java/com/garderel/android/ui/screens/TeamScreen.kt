@@ -47,6 +47,7 @@ import com.garderel.shared.org.TeamMember
 import com.garderel.shared.team.TeamLabels
 import com.garderel.shared.team.TeamUiState
 import com.garderel.shared.team.TeamViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 @Composable
 fun TeamScreen(
@@ -142,7 +143,7 @@ private fun TeamList(
     LazyColumn(
         Modifier
             .fillMaxSize()
-            .padding(horizontal = 16.dp),
+            .padding(horizontal = SpacingScreenHorizontal),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         // Every key in this list must be unique. A member id equal to one of these fixed keys, or

@@ -18,6 +18,7 @@ import com.garderel.android.ui.components.SettingsDivider
 import com.garderel.android.ui.components.GarderelCard
 import com.garderel.android.ui.components.GarderelScaffold
 import com.garderel.shared.theme.ThemeViewModel
+import com.garderel.android.ui.theme.SpacingScreenHorizontal
 
 @Composable
 fun ThemeScreen(
@@ -28,7 +29,7 @@ fun ThemeScreen(
     val mode by vm.mode.collectAsStateWithLifecycle()
     GarderelScaffold(title = vm.title, onBack = onBack) { inner ->
         Column(
-            modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp),
+            modifier = Modifier.fillMaxSize().padding(inner).padding(horizontal = SpacingScreenHorizontal),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
