@@ -294,7 +294,7 @@ private fun PrivateBlock(state: ContactUiState, vm: ContactViewModel) {
                 color = if (active) c.primary else c.text_secondary,
                 fontWeight = if (active) FontWeight.SemiBold else null,
                 modifier = Modifier.clip(RoundedCornerShape(radiusFull)).clickable { setLead(status) }
-                    .padding(horizontal = spacingS, vertical = 8.dp),
+                    .padding(horizontal = spacingS, vertical = spacingXs),
             )
         }
     }

@@ -350,8 +350,7 @@ fun FolderRow(
     val c = LocalGarderelColors.current
     // The accent is chosen from the exhibitionId, and the strip and chevron colours come from its
     // pair.
-    val accent = accentForSeed(folder.exhibitionId)
-    val pair = accent.pair()
+    val pair = accentForSeed(folder.exhibitionId).pair()
     GarderelCard(Modifier.clickable(onClick = onClick)) {
         Column(Modifier.fillMaxWidth()) {
             Row(
@@ -483,7 +482,7 @@ fun ContactRow(
                 }
             }
             Column(
-                verticalArrangement = Arrangement.spacedBy(4.dp),
+                verticalArrangement = Arrangement.spacedBy(spacingXxs),
                 horizontalAlignment = Alignment.End,
             ) {
                 contact.scannedAtLabel?.let {

@@ -200,8 +200,7 @@ private fun DetailContent(
 @Composable
 private fun BoxScope.HeroPoster(detail: ExhibitionDetail, labels: ExhibitionDetailLabels) {
     val colors = LocalGarderelColors.current
-    val poster = detail.posterUrl
-    GarderelRemoteImage(url = poster, modifier = Modifier.fillMaxSize())
+    GarderelRemoteImage(url = detail.posterUrl, modifier = Modifier.fillMaxSize())
     // Top and bottom darkening gradient over the poster.
     Box(
         Modifier.fillMaxSize().background(
@@ -457,9 +456,9 @@ private fun InfoPane(detail: ExhibitionDetail, labels: ExhibitionDetailLabels, s
         }
         // The organizer card is added only when at least one contact field is present, so no card
         // appears with a title and nothing under it.
-        val org = detail.organizerName != null || detail.organizerPhone != null ||
+        val hasOrganizerInfo = detail.organizerName != null || detail.organizerPhone != null ||
             detail.organizerEmail != null || detail.organizerSite != null
-        if (org) {
+        if (hasOrganizerInfo) {
             item(key = "organizer") {
                 InfoCard(title = labels.organizerTitle) {
                     // Tappable contacts. A site may arrive scheme-less, so it
