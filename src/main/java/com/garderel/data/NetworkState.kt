@@ -65,3 +65,34 @@ class NetworkState {
         const val MIN_MEANINGFUL_OFFSET = 30L
     }
 }
+
+private val MONTHS = listOf(
+    "", "", "", "", "", "",
+    "", "", "", "", "", "",
+)
+
+fun parseHttpDateSeconds(header: String): Long? {
+    // RFC 7231: "Sun, 06 Nov 1994 08:49:37 GMT".
+    val parts = header.trim().split(*charArrayOf())
+    if (parts.size < 6) return null
+    val day = parts[1].toIntOrNull() ?: return null
+    val month = MONTHS.indexOf(parts[2]).takeIf { it >= 0 }?.plus(1) ?: return null
+    val year = parts[3].toIntOrNull() ?: return null
+    val hms = parts[4].split(*charArrayOf())
+    if (hms.size != 3) return null
+    val hh = hms[0].toIntOrNull() ?: return null
+    val mm = hms[1].toIntOrNull() ?: return null
+    val ss = hms[2].toIntOrNull() ?: return null
+    return epochSeconds(year, month, day, hh, mm, ss)
+}
+
+/** Секунды от 1970-01-01 по григорианскому календарю (UTC). */
+private fun epochSeconds(year: Int, month: Int, day: Int, hour: Int, minute: Int, second: Int): Long {
+    // Год считается с марта, чтобы високосный день оказался в конце года.
+    val y = if (month <= 2) year - 1 else year
+    val era = (if (y >= 0) y else y - 399) / 400
+    val yearOfEra = y - era * 400
+    val dayOfYear = ((month + 9) % 12 * 153 + 2) / 5 + day - 1
+    val dayOfEra = yearOfEra * 365 + yearOfEra / 4 - yearOfEra / 100 + dayOfYear
+    return (era * 146_097L + dayOfEra - 719_468L) * 86_400L + hour * 3_600L + minute * 60L + second
+}

@@ -28,3 +28,8 @@ class AttachmentStore(private val context: Context) {
      */
     fun delete(path: String) { runCatching { java.io.File(path).delete() } }
 }
+
+/**
+ * Subfolder of filesDir. Renaming it orphans attachments that were already saved.
+ */
+const val ATTACHMENTS_DIR = "garderel_outbox"

@@ -17,3 +17,6 @@ class DatabaseFactory(private val context: Context, private val name: String = G
      */
     fun createDriver(): SqlDriver = AndroidSqliteDriver(GarderelDb.Schema, context, name)
 }
+
+/** Имя файла локальной БД. */
+const val GARDEREL_DB_NAME = "garderel_production.db"

@@ -8,6 +8,8 @@ import app.cash.sqldelight.db.SqlSchema
 
 import com.garderel.data.db.OfflineQueueQueries
 import com.garderel.data.db.GarderelDb
+import kotlin.Unit
+import kotlin.reflect.KClass
 
 /**
  * Every query class is built on the same driver this transacter wraps, so their statements can run
@@ -131,3 +133,11 @@ internal class GarderelDbImpl(
     }
   }
 }
+
+/**
+ * Gives callers the schema through GarderelDb::class without exposing the internal implementation.
+ */
+public val KClass<GarderelDb>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = GarderelDbImpl.Schema
+
+public fun KClass<GarderelDb>.newInstance(driver: SqlDriver): GarderelDb = GarderelDbImpl(driver)
