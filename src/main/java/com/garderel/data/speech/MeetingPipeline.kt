@@ -80,7 +80,7 @@ class MeetingPipeline(
 
     init {
         scope.launch {
-            tokens.userId.collect(ActionCollector(this@MeetingPipeline))
+            tokens.userId.collect(UserIdCollector(this@MeetingPipeline))
         }
         scope.launch {
             network.quality.collect(NetworkQualityCollector(this@MeetingPipeline))
@@ -133,8 +133,7 @@ class MeetingPipeline(
         reconcileOwner(owner)
         if (active != null) return false
         // Уже есть незавершённая запись владельца — новую не начинаем.
-        val storedMeetings = queue.unfinishedMeetings(owner)
-        if (storedMeetings.any { it.stage == STAGE_RECORDING }) return false
+        if (queue.unfinishedMeetings(owner).any { it.stage == STAGE_RECORDING }) return false
         if (!recorder.hasPermission() && !recorder.requestPermission()) return false
         val meetingId = newId()
         val draft = meetings.startRecording(contactId, meetingId)

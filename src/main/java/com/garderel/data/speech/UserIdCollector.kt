@@ -3,7 +3,7 @@ package com.garderel.data.speech
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.withLock
 
-internal class ActionCollector(
+internal class UserIdCollector(
     private val pipeline: MeetingPipeline,
 ) : FlowCollector<String?> {
     override suspend fun emit(userId: String?) {
