@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Chats (issue 11) through MainActivity against the stub server. The signed-in user is A; B, of another
+ * Chats through MainActivity against the stub server. The signed-in user is A; B, of another
  * organisation, acts through the server's REST API as a second device would, so what B does reaches A
  * over the realtime socket.
  */

@@ -27,7 +27,7 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Company cards, bookmarks, reports and company search (issue 12), through MainActivity against the stub server. */
+/** Company cards, bookmarks, reports and company search, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp") // tall enough for the whole About tab, whose list composes only what shows
 class CompanyTest {

@@ -67,7 +67,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import kotlinx.serialization.json.put
 
-/** Contacts, the contact card and the QR exchange (issue 10), through MainActivity against the stub server. */
+/** Contacts, the contact card and the QR exchange, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     @get:Rule val app = AppHarness()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Exhibitions (issue 8): the tab, its filters and search, the detail with its participants, access and the stand. */
+/** Exhibitions: the tab, its filters and search, the detail with its participants, access and the stand. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1600dp")
 class ExhibitionsTest {

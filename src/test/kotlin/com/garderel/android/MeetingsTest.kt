@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Meetings and speech (issue 14), through MainActivity signed in against the stub server. The microphone is fed
+ * Meetings and speech, through MainActivity signed in against the stub server. The microphone is fed
  * through Robolectric's audio-record source: a 440 Hz tone, so the transcriber stand-in finds voiced stretches.
  * Every test that loads the native transcriber is in this class (one Robolectric sandbox). The model download
  * moves its files into place with `Os.rename`, which Robolectric gives through ShadowLinuxRename (robolectric.properties).

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The notifications feed and push (issue 13), through MainActivity against the stub server. */
+/** The notifications feed and push, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @get:Rule val app = AppHarness()

@@ -42,7 +42,7 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Profile, organisation, team, access and settings (issue 13), through MainActivity against the stub server. */
+/** Profile, organisation, team, access and settings, through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     @get:Rule val app = AppHarness()

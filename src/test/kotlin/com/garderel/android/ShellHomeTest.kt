@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The main shell and Home (issue 7), signed in through MainActivity against the stub server. */
+/** The main shell and Home, signed in through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class ShellHomeTest {
     @get:Rule val app = AppHarness()

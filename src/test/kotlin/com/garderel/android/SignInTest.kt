@@ -22,7 +22,7 @@ import org.koin.mp.KoinPlatform
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Start and sign-in (issue 6), as a new user goes through MainActivity against the stub server. */
+/** Start and sign-in, as a new user goes through MainActivity against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @get:Rule val app = AppHarness()

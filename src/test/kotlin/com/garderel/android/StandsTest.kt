@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Stands and the own material catalogue (issue 9, jobs §4 and §7), through MainActivity signed in against the stub server. */
+/** Stands and the own material catalogue, through MainActivity signed in against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StandsTest {
     @get:Rule val app = AppHarness()
