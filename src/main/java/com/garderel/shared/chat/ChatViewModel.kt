@@ -209,7 +209,7 @@ class ChatViewModel internal constructor(
         val id = threadId ?: return; val version = ++refreshVersion
         // Ids shown before the fetch. Rows that appear while it runs (realtime or just-sent
         // messages) are not in this set and are merged back into the server page below.
-        val pendingIds = _viewState.value.messages.map { it.id }.toSet()
+        val shownIds = _viewState.value.messages.map { it.id }.toSet()
         runCatching {
             val thread = messages.thread(id)
             // Mute state is applied only if the thread is still open.
@@ -218,7 +218,7 @@ class ChatViewModel internal constructor(
         }.fold(
             onSuccess = { serverDesc ->
                 if (threadId != id || version != refreshVersion) return@fold
-                val pendingAsc = ascToDto(descToAsc(_viewState.value.messages)).filterNot { it.id in pendingIds }
+                val pendingAsc = ascToDto(descToAsc(_viewState.value.messages)).filterNot { it.id in shownIds }
                 val ascFull: List<ChatMessageDto> = (serverDesc + pendingAsc).distinctBy { it.id }
                 oldestServerCursor = serverDesc.lastOrNull()?.id; acknowledge(serverDesc)
                 _viewState.value = _viewState.value.copy(content = Content.Ready(buildMessages(ascFull)), hasMore = serverDesc.size >= ChatViewModel.PAGE)

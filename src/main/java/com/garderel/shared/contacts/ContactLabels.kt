@@ -48,7 +48,7 @@ data class ContactLabels(
     val attachTitle: String,
     val attachHint: String,
     val attachCatalog: String,
-    val carPhoto: String,
+    val takePhoto: String,
     val shareGallery: String,
     val provideFile: String,
     val uploadingFile: String,

@@ -975,7 +975,7 @@ class ContactViewModel(
       )
     }
 
-    val contactHasPrivate = contact.hasLockedMaterials
+    val contactLocked = contact.hasLockedMaterials
     // Hidden materials are left out of stand and catalog and are listed only in the hidden group,
     // stand-only or not.
     val publicCatalog = contact.materials.filterNot(ContactMaterial::hidden)
@@ -985,7 +985,7 @@ class ContactViewModel(
         slot = ContactMaterialPlace.STAND,
         title = labels.standTitle,
         subtitle = contact.exhibitionName,
-        rows = stand.map { it.toRow(labels, contactHasPrivate) },
+        rows = stand.map { it.toRow(labels, contactLocked) },
       )
     }
 
@@ -995,8 +995,8 @@ class ContactViewModel(
       groups += ContactMaterialGroup(
         slot = ContactMaterialPlace.CATALOG,
         title = labels.catalogTitle,
-        subtitle = if (contactHasPrivate) labels.materialsLockedHint else labels.catalogHint,
-        rows = library.map { it.toRow(labels, contactHasPrivate) },
+        subtitle = if (contactLocked) labels.materialsLockedHint else labels.catalogHint,
+        rows = library.map { it.toRow(labels, contactLocked) },
       )
     }
     val hidden = contact.materials.filter(ContactMaterial::hidden)
@@ -1005,7 +1005,7 @@ class ContactViewModel(
         slot = ContactMaterialPlace.HIDDEN,
         title = labels.hiddenTitle,
         subtitle = labels.hiddenHint,
-        rows = hidden.map { it.toRow(labels, contactHasPrivate) },
+        rows = hidden.map { it.toRow(labels, contactLocked) },
       )
     }
     return groups
@@ -1087,7 +1087,7 @@ class ContactViewModel(
     attachTitle = str(AppString.ContactAttachAction),
     attachHint = str(AppString.ContactAttachHint),
     attachCatalog = str(AppString.ContactAttachFromCatalog),
-    carPhoto = str(AppString.MaterialsTakePhoto),
+    takePhoto = str(AppString.MaterialsTakePhoto),
     shareGallery = str(AppString.ChatAttachGallery),
     provideFile = str(AppString.MaterialsUpload),
     uploadingFile = str(AppString.MaterialsUploading),

@@ -49,7 +49,7 @@ class MaterialsArchiveViewModel(
     )
     val viewState: StateFlow<MaterialsArchiveUiState> = _viewState.asStateFlow()
 
-    private var searchJob = 0L
+    private var searchGeneration = 0L
 
     private var reloadGeneration = 0L
 
@@ -92,12 +92,12 @@ class MaterialsArchiveViewModel(
         _viewState.value = _viewState.value.copy(search = value)
         // Each keystroke takes a fresh token; the search text in state updates at once, and only
         // the fetch waits.
-        val token = ++searchJob
+        val token = ++searchGeneration
         viewModelScope.coroutineScope.launch {
             delay(SEARCH_DEBOUNCE_MS)
             // Only the newest call's token still matches after the delay, so a burst of keystrokes
             // triggers a single reload and earlier coroutines just exit.
-            if (token == searchJob) reload(showLoading = false)
+            if (token == searchGeneration) reload(showLoading = false)
         }
     }
 

@@ -38,10 +38,9 @@ internal fun MemberDto.toDomain(
 }
 
 internal fun ManagerDto.toDomain(baseUrl: String): ExhibitionManager {
-    val name = displayName(firstName, lastName, userId)
     return ExhibitionManager(
         userId = userId,
-        displayName = name,
+        displayName = displayName(firstName, lastName, userId),
         position = position?.takeIf { it.isNotBlank() },
         avatarUrl = absoluteUrl(baseUrl, avatarUrl),
     )

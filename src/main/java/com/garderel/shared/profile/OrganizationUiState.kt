@@ -33,7 +33,7 @@ data class OrganizationUiState(
     val canSubmit: Boolean
         get() = !isSaving &&
             form.name.value.isNotBlank() &&
-            selectedCategoryIds.size <= 5
+            selectedCategoryIds.size <= OrganizationViewModel.MAX_CATEGORIES
 
     /**
      * Ids resolve against loaded chips, then the saved organization's categories, so saved picks
@@ -57,5 +57,5 @@ data class OrganizationUiState(
     /**
      * Strictly below 5, so adding stops at five while canSubmit still accepts exactly five.
      */
-    val canAddCategory: Boolean get() = !isSaving && selectedCategoryIds.size < 5
+    val canAddCategory: Boolean get() = !isSaving && selectedCategoryIds.size < OrganizationViewModel.MAX_CATEGORIES
 }

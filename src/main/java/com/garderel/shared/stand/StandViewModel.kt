@@ -10,7 +10,6 @@ import com.garderel.shared.core.UiError
 import com.garderel.shared.core.absoluteUrl
 import com.garderel.shared.exhibitions.formatDateRange
 import com.garderel.shared.resources.AppString
-import com.garderel.shared.resources.Lang
 import com.garderel.shared.resources.ResourceProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -212,7 +211,7 @@ class StandViewModel(
         exhibitionDates = formatDateRange(
             exhibition.startDate,
             exhibition.endDate,
-            (resources.language.value as Lang).code,
+            resources.language.value.code,
         ),
         exhibitionCity = exhibition.city,
         coverUrl = absoluteUrl(stands.baseUrl, exhibition.coverUrl),
