@@ -89,7 +89,7 @@ fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
     var addLinkOpen by remember { mutableStateOf(false) }
     var addSheetOpen by remember { mutableStateOf(false) }
 
-    // Gallery picks go through uploadFrom. A null uri means the picker was cancelled.
+    // Gallery and file picks go through uploadFrom. A null uri means the picker was cancelled.
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         uri?.let { uploadFrom(it, context, scope = ui, vm = model) }
     }
@@ -104,28 +104,7 @@ fun MaterialsManagePane(model: MaterialsViewModel = viewModel()) {
         }
     }
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        uri?.let { src ->
-            ui.launch {
-                val cr = context.contentResolver
-                // Falls back to a generic binary type when the resolver does not report one.
-                val mime = cr.getType(src) ?: "application/octet-stream"
-                val name = withContext(Dispatchers.IO) {
-                    // The display-name query runs on IO. A null cursor or an empty result falls
-                    // back to "file".
-                    runCatching {
-                        cr.query(src, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                            if (cursor.moveToFirst()) cursor.getString(0) else null
-                        }
-                    }.getOrNull()
-                } ?: "file"
-                // The whole stream is read into memory before upload. If the resolver cannot open
-                // the stream, nothing is uploaded and nothing is reported.
-                val bytes = withContext(Dispatchers.IO) {
-                    runCatching { cr.openInputStream(src)?.use { it.readBytes() } }.getOrNull()
-                } ?: return@launch
-                model.upload(bytes, name, mime)
-            }
-        }
+        uri?.let { uploadFrom(it, context, scope = ui, vm = model) }
     }
 
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(spacingS)) {
@@ -334,8 +313,9 @@ private fun MaterialManageRow(
 }
 
 /**
- * Same read path as the file picker: mime type, then display name, then bytes, with the same
- * fallbacks. The upload is skipped when the stream cannot be opened.
+ * Reads a picked file and uploads it: the mime type (a generic binary type when the resolver
+ * reports none), the display name ("file" without one), then the whole stream into memory. The
+ * upload is skipped, and nothing reported, when the stream cannot be opened.
  */
 private fun uploadFrom(uri: Uri, context: Context, scope: CoroutineScope, vm: MaterialsViewModel) {
     scope.launch {
