@@ -77,10 +77,11 @@ class ExhibitionsViewModel(
             // Reloads without the loading state so the current list stays visible while items are
             // fetched again with the new language.
             reload(showLoading = false)
+            // The language flow also gives its current value at start, so this first loads the
+            // options too.
             loadFilterOptions()
         }
         reload(showLoading = true)
-        loadFilterOptions()
     }
 
     fun setFilter(filter: ExhibitionsFilter) {
