@@ -147,8 +147,7 @@ class ShellHomeTest {
         // A rotation recreates the activity with the intent that brought the link; the link is not followed again.
         app.recreate()
         see(app.text(AppString.HomeSearchHint))
-        val reopened = runCatching { app.waitFor(3_000) { shows("Equipment and digital services for clinics.") } }.isSuccess
-        assertFalse(reopened)
+        assertFalse(app.happensWithin(3_000) { shows("Equipment and digital services for clinics.") })
     }
 
     @Test fun homeGreetsInTheLanguageChosenInTheProfile() {

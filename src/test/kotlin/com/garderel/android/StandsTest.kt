@@ -7,7 +7,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -30,6 +29,7 @@ import java.io.FileNotFoundException
 import java.util.UUID
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -234,10 +234,7 @@ class StandsTest {
         app.tap(app.text(AppString.ChatAttachFile))
         // Deleted, or its access revoked: the resolver can't open it. Nothing is uploaded, and the app goes on.
         pick(PickedFiles.unreadable("gone.pdf"))
-        try {
-            app.waitFor(2_000) { app.server.store.materials.isNotEmpty() }
-        } catch (_: ComposeTimeoutException) {
-        }
+        assertFalse(app.happensWithin(2_000) { app.server.store.materials.isNotEmpty() })
         app.waitForText(app.text(AppString.CompanyMaterialsEmpty))
         assertTrue(app.server.store.materials.isEmpty())
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
@@ -108,6 +109,14 @@ class AppHarness : TestRule {
     fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMillis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
+    }
+
+    /** Whether [condition] comes to hold within [timeoutMillis], as [waitFor] waits; any other error still fails the test. */
+    fun happensWithin(timeoutMillis: Long, condition: () -> Boolean): Boolean = try {
+        waitFor(timeoutMillis, condition)
+        true
+    } catch (_: ComposeTimeoutException) {
+        false
     }
 
     /** A confirmed (or, with [confirmed] false, a pending) account made on the server; its e-mail. */
