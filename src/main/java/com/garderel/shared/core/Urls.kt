@@ -12,7 +12,7 @@ fun absoluteUrl(
     return if (path.startsWith("http://") || path.startsWith("https://")) {
         path
     } else {
-        "${base.trimEnd(*charArrayOf())}/${path.trimStart(*charArrayOf())}"
+        "${base.trimEnd('/')}/${path.trimStart('/')}"
     }
 }
 
