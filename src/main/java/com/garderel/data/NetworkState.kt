@@ -54,9 +54,11 @@ class NetworkState {
         val serverSeconds = parseHttpDateSeconds(header) ?: return
         val deviceSeconds = Clock.System.now().epochSeconds
         val rawOffset = serverSeconds - deviceSeconds
-        // Расхождение в пределах ±30 с считаем шумом и не применяем.
+        // Расхождение в пределах ±30 с считаем шумом: часы совпадают, поправка сбрасывается в ноль.
         if (rawOffset > MIN_MEANINGFUL_OFFSET || rawOffset < -MIN_MEANINGFUL_OFFSET) {
             _serverTimeOffsetSeconds.value = rawOffset
+        } else {
+            _serverTimeOffsetSeconds.value = 0L
         }
     }
 
@@ -67,18 +69,18 @@ class NetworkState {
 }
 
 private val MONTHS = listOf(
-    "", "", "", "", "", "",
-    "", "", "", "", "", "",
+    "Jan", "Feb", "Mar", "Apr", "May", "Jun",
+    "Jul", "Aug", "Sep", "Oct", "Nov", "Dec",
 )
 
 fun parseHttpDateSeconds(header: String): Long? {
     // RFC 7231: "Sun, 06 Nov 1994 08:49:37 GMT".
-    val parts = header.trim().split(*charArrayOf())
+    val parts = header.trim().split(' ')
     if (parts.size < 6) return null
     val day = parts[1].toIntOrNull() ?: return null
     val month = MONTHS.indexOf(parts[2]).takeIf { it >= 0 }?.plus(1) ?: return null
     val year = parts[3].toIntOrNull() ?: return null
-    val hms = parts[4].split(*charArrayOf())
+    val hms = parts[4].split(':')
     if (hms.size != 3) return null
     val hh = hms[0].toIntOrNull() ?: return null
     val mm = hms[1].toIntOrNull() ?: return null

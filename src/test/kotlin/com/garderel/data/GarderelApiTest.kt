@@ -3,10 +3,14 @@ package com.garderel.data
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.garderel.shared.core.absoluteUrl
 import com.russhwolf.settings.SharedPreferencesSettings
 import com.sun.net.httpserver.HttpServer
 import io.ktor.client.plugins.ResponseException
 import java.net.InetSocketAddress
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
@@ -132,5 +136,22 @@ class GarderelApiTest {
 
         server.stop(0)
         assertEquals("Acme", org.myOrganization(force = true).name)
+    }
+
+    @Test fun theServerTimeOffsetFollowsTheDateHeaderAndReturnsToZeroOnceTheClocksAgree() {
+        val network = NetworkState()
+        val now = Instant.now()
+        fun header(at: Instant) = DateTimeFormatter.RFC_1123_DATE_TIME.format(at.atOffset(ZoneOffset.UTC))
+        network.onSuccess(serverDateHeader = header(now.plusSeconds(3_600)))
+        assertEquals(3_600.0, network.serverTimeOffsetSeconds.value.toDouble(), 2.0)
+        // The device clock was set right: the server's Date now matches it.
+        network.onSuccess(serverDateHeader = header(now))
+        assertEquals(0L, network.serverTimeOffsetSeconds.value)
+    }
+
+    @Test fun aMediaPathJoinsTheBaseWithOneSlash() {
+        val expected = "${api.baseUrl}/files/a.png"
+        assertEquals(expected, absoluteUrl(api.baseUrl, "/files/a.png"))
+        assertEquals(expected, absoluteUrl("${api.baseUrl}/", "files/a.png"))
     }
 }
