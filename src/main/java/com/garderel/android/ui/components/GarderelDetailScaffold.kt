@@ -125,8 +125,9 @@ fun GarderelDetailScaffold(
     }
     // ONE nested-scroll owner for the whole collapse: pulling up collapses the
     // poster FIRST, then lets the pages scroll; pushing down restores the poster
-    // only with the scroll the pages left unconsumed.
-    val connection = remember {
+    // only with the scroll the pages left unconsumed. Keyed on the range and the predicate, so a new
+    // status bar inset or a new canScrollForward from the caller reaches it.
+    val connection = remember(collapseRange, canScrollForward) {
         object : NestedScrollConnection {
             // Pull up: slide the poster away BEFORE the pages scroll.
             override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {

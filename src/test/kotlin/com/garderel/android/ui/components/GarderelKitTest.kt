@@ -5,8 +5,10 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,11 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -27,8 +31,11 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import com.garderel.android.ui.theme.GarderelColors
 import com.garderel.android.ui.theme.GarderelTheme
@@ -106,5 +113,29 @@ class GarderelKitTest {
         assertEquals(0, submits)
         assertEquals(2, backs)
         assertNotEquals(palettes[0], palettes[1])
+    }
+
+    @Test fun theDetailPosterStaysWhenTheCallerNoLongerLetsItCollapse() {
+        var collapsible by mutableStateOf(true)
+        compose.setContent {
+            GarderelTheme(ThemeMode.Light) {
+                val allowed = collapsible
+                GarderelDetailScaffold(
+                    onBack = {}, compactTitle = "Expo", tabs = listOf("Info"), selectedIndex = 0, onSelected = {},
+                    canScrollForward = { allowed },
+                    poster = {},
+                    header = { Text("Expo header") },
+                    page = { LazyColumn(Modifier.testTag("page")) { items(60) { Text("Row $it") } } },
+                )
+            }
+        }
+        collapsible = false
+        compose.waitForIdle()
+        val headerTop = compose.onNodeWithText("Expo header").getUnclippedBoundsInRoot().top
+        compose.onNodeWithTag("page").performTouchInput { swipeUp() }
+        compose.waitForIdle()
+        // The pull goes to the page, which scrolled; the poster and the header under it did not move.
+        compose.onNodeWithText("Row 0").assertDoesNotExist()
+        assertEquals(headerTop, compose.onNodeWithText("Expo header").getUnclippedBoundsInRoot().top)
     }
 }
