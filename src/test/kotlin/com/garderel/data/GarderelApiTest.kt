@@ -28,7 +28,8 @@ import org.robolectric.annotation.Config
 
 /**
  * GarderelApi's client rules against a plain local HTTP endpoint that answers with chosen statuses
- * and bodies and records every request.
+ * and bodies and records every request; also the server-time offset kept from each response's Date
+ * header and the media URLs joined to the base.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
